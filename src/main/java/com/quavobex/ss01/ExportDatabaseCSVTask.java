@@ -22,6 +22,8 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import com.opencsv.CSVWriter;
+
 public class ExportDatabaseCSVTask extends AsyncTask<String, Void, Boolean> {
     private final ProgressDialog dialog;
     private Activity activityX;

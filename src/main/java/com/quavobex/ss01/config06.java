@@ -27,6 +27,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
+
 public class config06 extends AppCompatActivity {
     private static final String TAG = "config06";
     int netId = 0, count = 0;

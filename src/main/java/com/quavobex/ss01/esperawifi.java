@@ -16,6 +16,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
+
 public class esperawifi extends AppCompatActivity {
 
     int netId = 0;

@@ -1,0 +1,265 @@
+package com.quavobex.ss01;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the part of Android that Robolectric leaves out, for the start and for the tests alike:
+ * it starts the activities and services that the app asks for, keeps the running-service list,
+ * hands the bound service's binder, gives a new MQTTService the connectivity broadcast, prints
+ * each screen and (in NATIVE graphics) writes a PNG of it under target/screens. No app logic.
+ */
+public final class Host {
+    private static final List<ActivityController<? extends Activity>> abiertas = new ArrayList<>();
+    private static final Map<String, ServiceController<? extends Service>> servicios = new LinkedHashMap<>();
+    private static int arranques;
+    private static int pantallas;
+
+    private Host() {}
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The broker runs outside (mosquitto); the vendor's service and the device start once per JVM. */
+    public static void stubs() throws Exception {
+        synchronized (System.class) {
+            if (System.getProperties().containsKey("ss01.stubs")) return;
+            stubs.VendorService.start();
+            stubs.SwitchDevice.start();
+            System.getProperties().put("ss01.stubs", "1");
+        }
+    }
+
+    /** A fresh sandbox: forget what the previous test left; normal permissions are granted at install. */
+    public static void reset() {
+        abiertas.clear();
+        servicios.clear();
+        arranques = 0;
+        allow(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE);
+        red(false, true);
+    }
+
+    /** The phone's networks, named as Android names them. */
+    public static void red(boolean wifi, boolean movil) {
+        ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).clearAllNetworks();
+        NetworkInfo w = red(ConnectivityManager.TYPE_WIFI, "WIFI", wifi);
+        NetworkInfo m = red(ConnectivityManager.TYPE_MOBILE, "MOBILE", movil);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, w);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, m);
+        shadowOf(cm).setActiveNetworkInfo(wifi ? w : movil ? m : null);
+    }
+
+    private static NetworkInfo red(int tipo, String nombre, boolean conectada) {
+        NetworkInfo ni = ShadowNetworkInfo.newInstance(conectada ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                tipo, 0, true, conectada ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        ReflectionHelpers.setField(ni, "mTypeName", nombre);
+        return ni;
+    }
+
+    /** The user allows the permissions the app asks for. */
+    public static void allow(String... permisos) {
+        shadowOf(app()).grantPermissions(permisos);
+    }
+
+    /** The launcher starts the app's MAIN/LAUNCHER activity from the manifest. */
+    public static Activity launch() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
+        ResolveInfo ri = app().getPackageManager().queryIntentActivities(main, 0).get(0);
+        return open(main.setComponent(new ComponentName(app(), ri.activityInfo.name)));
+    }
+
+    /** Starts an activity as Android would, runs the services it asks for, and shows it. */
+    @SuppressWarnings("unchecked")
+    public static Activity open(Intent intent) {
+        Class<? extends Activity> cls;
+        try {
+            cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+        abiertas.add(c);
+        c.create();
+        servicios();
+        if (!c.get().isFinishing()) c.start().postCreate(null).resume().visible();
+        settle();
+        pantalla(c.get());
+        return c.get();
+    }
+
+    /** Waits for the app to start its next activity, and opens it. */
+    public static Activity next() {
+        ShadowApplication sa = shadowOf(app());
+        waitFor(() -> sa.peekNextStartedActivity() != null, 15000);
+        Intent i = sa.getNextStartedActivity();
+        if (i == null) throw new AssertionError("no activity was started");
+        return open(i);
+    }
+
+    /** A user's click on a view, then what follows on the main thread. */
+    public static void click(Activity a, int id) {
+        View v = a.findViewById(id);
+        if (v == null) throw new AssertionError("no view " + a.getResources().getResourceEntryName(id));
+        v.performClick();
+        settle();
+    }
+
+    /** Runs what is pending on the main looper, the services asked for, and closes finished screens. */
+    public static void settle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        servicios();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (ActivityController<? extends Activity> c : new ArrayList<>(abiertas)) {
+            if (c.get().isFinishing()) {
+                abiertas.remove(c);
+                c.pause().stop().destroy();
+            }
+        }
+    }
+
+    /** Waits (letting the main looper and the services run) until the condition holds. */
+    public static boolean waitFor(BooleanSupplier cond, long ms) {
+        long fin = System.currentTimeMillis() + ms;
+        while (true) {
+            // the app's clock goes on as the real one does
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            settle();
+            if (cond.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > fin) return false;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    /** Waits for a toast with this text. */
+    public static boolean toast(String texto) {
+        return waitFor(() -> texto.equals(ShadowToast.getTextOfLatestToast()), 10000);
+    }
+
+    /** The running instance of a service class, or null. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Service> T service(Class<T> cls) {
+        ServiceController<? extends Service> c = servicios.get(cls.getName());
+        return c == null ? null : (T) c.get();
+    }
+
+    /** Starts, stops and binds services as Android would. */
+    @SuppressWarnings("unchecked")
+    public static void servicios() {
+        ShadowApplication sa = shadowOf(app());
+        Intent i;
+        boolean cambio = false;
+        while ((i = sa.getNextStoppedService()) != null) {
+            cambio |= detener(i.getComponent().getClassName());
+        }
+        for (String cls : new ArrayList<>(servicios.keySet())) {
+            if (shadowOf(servicios.get(cls).get()).isStoppedBySelf()) cambio |= detener(cls);
+        }
+        while ((i = sa.getNextStartedService()) != null) {
+            String cls = i.getComponent().getClassName();
+            ServiceController<? extends Service> c = servicios.get(cls);
+            boolean nuevo = c == null;
+            if (nuevo) {
+                try {
+                    c = Robolectric.buildService((Class<? extends Service>) Class.forName(cls), i).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                servicios.put(cls, c);
+                shadowOf(app()).setComponentNameAndServiceForBindService(i.getComponent(), c.get().onBind(i));
+                cambio = true;
+            }
+            c.withIntent(i).startCommand(0, ++arranques);
+            if (nuevo) {
+                // Android hands a receiver of CONNECTIVITY_ACTION the current state as it registers.
+                app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            }
+        }
+        if (cambio) {
+            List<ActivityManager.RunningServiceInfo> lista = new ArrayList<>();
+            for (String cls : servicios.keySet()) {
+                ActivityManager.RunningServiceInfo r = new ActivityManager.RunningServiceInfo();
+                r.service = new ComponentName(app().getPackageName(), cls);
+                r.started = true;
+                lista.add(r);
+            }
+            shadowOf((ActivityManager) app().getSystemService(ActivityManager.class)).setServices(lista);
+        }
+    }
+
+    private static boolean detener(String cls) {
+        ServiceController<? extends Service> c = servicios.remove(cls);
+        if (c == null) return false;
+        c.destroy();
+        return true;
+    }
+
+    /** Prints the screen's name and texts, and writes its picture in NATIVE graphics. */
+    public static void pantalla(Activity a) {
+        if (a.isFinishing()) return;
+        StringBuilder sb = new StringBuilder();
+        textos(a.getWindow().getDecorView(), sb);
+        System.out.println("[pantalla] " + a.getClass().getSimpleName() + ":" + sb);
+        if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) return;
+        View v = a.getWindow().getDecorView();
+        if (v.getWidth() == 0 || v.getHeight() == 0) return;
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        File f = new File("target/screens/" + String.format("%02d", ++pantallas) + "_" + a.getClass().getSimpleName() + ".png");
+        f.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void textos(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append(" [").append(((TextView) v).getText()).append(']');
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) textos(((ViewGroup) v).getChildAt(i), sb);
+        }
+    }
+}
