@@ -47,6 +47,7 @@ import java.util.function.BooleanSupplier;
 public final class Host {
     private static final List<ActivityController<? extends Activity>> abiertas = new ArrayList<>();
     private static final Map<String, ServiceController<? extends Service>> servicios = new LinkedHashMap<>();
+    private static ServiceController<MQTTService> enlazable;
     private static int arranques;
     private static int pantallas;
 
@@ -71,6 +72,7 @@ public final class Host {
         abiertas.clear();
         servicios.clear();
         arranques = 0;
+        enlazable();
         allow(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE);
         red(false, true);
@@ -201,13 +203,17 @@ public final class Host {
             ServiceController<? extends Service> c = servicios.get(cls);
             boolean nuevo = c == null;
             if (nuevo) {
-                try {
-                    c = Robolectric.buildService((Class<? extends Service>) Class.forName(cls), i).create();
-                } catch (ClassNotFoundException e) {
-                    throw new IllegalStateException(e);
+                if (cls.equals(MQTTService.class.getName())) {
+                    c = enlazable;
+                } else {
+                    try {
+                        c = Robolectric.buildService((Class<? extends Service>) Class.forName(cls), i);
+                    } catch (ClassNotFoundException e) {
+                        throw new IllegalStateException(e);
+                    }
                 }
                 servicios.put(cls, c);
-                shadowOf(app()).setComponentNameAndServiceForBindService(i.getComponent(), c.get().onBind(i));
+                c.withIntent(i).create();
                 cambio = true;
             }
             c.withIntent(i).startCommand(0, ++arranques);
@@ -232,7 +238,18 @@ public final class Host {
         ServiceController<? extends Service> c = servicios.remove(cls);
         if (c == null) return false;
         c.destroy();
+        if (c == enlazable) enlazable();
         return true;
+    }
+
+    /**
+     * The app binds only MQTTService, right after starting it. Android hands a bind the binder of
+     * the instance that runs; Robolectric takes it when bindService is called, so the next
+     * instance is made (not created) ahead and its binder registered.
+     */
+    private static void enlazable() {
+        enlazable = Robolectric.buildService(MQTTService.class);
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), MQTTService.class), enlazable.get().onBind(null));
     }
 
     /** Prints the screen's name and texts, and writes its picture in NATIVE graphics. */
