@@ -213,13 +213,19 @@ public final class Host {
                     }
                 }
                 servicios.put(cls, c);
-                c.withIntent(i).create();
                 cambio = true;
-            }
-            c.withIntent(i).startCommand(0, ++arranques);
-            if (nuevo) {
-                // Android hands a receiver of CONNECTIVITY_ACTION the current state as it registers.
-                app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+                List<ShadowApplication.Wrapper> antes = new ArrayList<>(sa.getRegisteredReceivers());
+                // Android creates and starts the service before a pending bind connects; the
+                // controller's create() and startCommand() would run the main looper first.
+                c.get().onCreate();
+                c.get().onStartCommand(i, 0, ++arranques);
+                // Android hands a new receiver of CONNECTIVITY_ACTION the current (sticky) state.
+                Intent red = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+                for (ShadowApplication.Wrapper w : sa.getRegisteredReceivers()) {
+                    if (!antes.contains(w) && w.intentFilter.hasAction(red.getAction())) w.broadcastReceiver.onReceive(w.context, red);
+                }
+            } else {
+                c.withIntent(i).startCommand(0, ++arranques);
             }
         }
         if (cambio) {
