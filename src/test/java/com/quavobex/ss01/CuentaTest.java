@@ -8,18 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
-import android.content.ComponentName;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.Collections;
 
 /** J2 create account, J3 log in, J4 log out, J5 the update job. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,13 +117,12 @@ public class CuentaTest {
         leeini.saveset("devID", "ABC123", Host.app());
         UpdateJob job = Robolectric.buildService(UpdateJob.class).create().get();
         assertTrue(job.onStartJob(null));
-        android.content.Intent i = shadowOf(Host.app()).getNextStartedService();
+        android.content.Intent i = shadowOf(Host.app()).peekNextStartedService();
         assertEquals(MQTTService.class.getName(), i.getComponent().getClassName());
         assertEquals("ABC123", i.getStringExtra("ID"));
+        Host.servicios();
+        assertNotNull(Host.service(MQTTService.class));
 
-        ActivityManager.RunningServiceInfo r = new ActivityManager.RunningServiceInfo();
-        r.service = new ComponentName(Host.app(), MQTTService.class);
-        shadowOf(Host.app().getSystemService(ActivityManager.class)).setServices(Collections.singletonList(r));
         job.onStartJob(null);
         assertNull(shadowOf(Host.app()).getNextStartedService());
     }

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -32,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -47,6 +49,8 @@ import java.util.function.BooleanSupplier;
 public final class Host {
     private static final List<ActivityController<? extends Activity>> abiertas = new ArrayList<>();
     private static final Map<String, ServiceController<? extends Service>> servicios = new LinkedHashMap<>();
+    private static final List<String> parados = new ArrayList<>();
+    private static final List<Service> terminados = new ArrayList<>();
     private static ServiceController<MQTTService> enlazable;
     private static int arranques;
     private static int pantallas;
@@ -71,6 +75,8 @@ public final class Host {
     public static void reset() {
         abiertas.clear();
         servicios.clear();
+        parados.clear();
+        terminados.clear();
         arranques = 0;
         enlazable();
         allow(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
@@ -153,6 +159,7 @@ public final class Host {
             if (c.get().isFinishing()) {
                 abiertas.remove(c);
                 c.pause().stop().destroy();
+                desenlazar(c.get());
             }
         }
     }
@@ -190,19 +197,19 @@ public final class Host {
     @SuppressWarnings("unchecked")
     public static void servicios() {
         ShadowApplication sa = shadowOf(app());
+        parar();
+        for (String cls : new ArrayList<>(parados)) {
+            if (!enlazado(cls)) {
+                parados.remove(cls);
+                detener(cls);
+            }
+        }
         Intent i;
-        boolean cambio = false;
-        while ((i = sa.getNextStoppedService()) != null) {
-            cambio |= detener(i.getComponent().getClassName());
-        }
-        for (String cls : new ArrayList<>(servicios.keySet())) {
-            if (shadowOf(servicios.get(cls).get()).isStoppedBySelf()) cambio |= detener(cls);
-        }
         while ((i = sa.getNextStartedService()) != null) {
             String cls = i.getComponent().getClassName();
+            parados.remove(cls);
             ServiceController<? extends Service> c = servicios.get(cls);
-            boolean nuevo = c == null;
-            if (nuevo) {
+            if (c == null) {
                 if (cls.equals(MQTTService.class.getName())) {
                     c = enlazable;
                 } else {
@@ -213,7 +220,6 @@ public final class Host {
                     }
                 }
                 servicios.put(cls, c);
-                cambio = true;
                 List<ShadowApplication.Wrapper> antes = new ArrayList<>(sa.getRegisteredReceivers());
                 // Android creates and starts the service before a pending bind connects; the
                 // controller's create() and startCommand() would run the main looper first.
@@ -228,15 +234,49 @@ public final class Host {
                 c.withIntent(i).startCommand(0, ++arranques);
             }
         }
-        if (cambio) {
-            List<ActivityManager.RunningServiceInfo> lista = new ArrayList<>();
-            for (String cls : servicios.keySet()) {
-                ActivityManager.RunningServiceInfo r = new ActivityManager.RunningServiceInfo();
-                r.service = new ComponentName(app().getPackageName(), cls);
-                r.started = true;
-                lista.add(r);
+    }
+
+    /** stopService and stopSelf take the service off the running list at once; it ends when no bind holds it. */
+    private static void parar() {
+        Intent i;
+        while ((i = shadowOf(app()).getNextStoppedService()) != null) parados.add(i.getComponent().getClassName());
+        for (String cls : servicios.keySet()) {
+            if (shadowOf(servicios.get(cls).get()).isStoppedBySelf() && !terminados.contains(servicios.get(cls).get())) {
+                terminados.add(servicios.get(cls).get());
+                parados.add(cls);
             }
-            shadowOf((ActivityManager) app().getSystemService(ActivityManager.class)).setServices(lista);
+        }
+    }
+
+    private static boolean enlazado(String cls) {
+        return cls.equals(MQTTService.class.getName()) && !shadowOf(app()).getBoundServiceConnections().isEmpty();
+    }
+
+    /** ActivityManager.getRunningServices, as HostActivityManager hands it to the app. */
+    static List<ActivityManager.RunningServiceInfo> corriendo() {
+        parar();
+        List<ActivityManager.RunningServiceInfo> lista = new ArrayList<>();
+        for (String cls : servicios.keySet()) {
+            if (parados.contains(cls) && !enlazado(cls)) continue;
+            ActivityManager.RunningServiceInfo r = new ActivityManager.RunningServiceInfo();
+            r.service = new ComponentName(app().getPackageName(), cls);
+            r.started = !parados.contains(cls);
+            lista.add(r);
+        }
+        return lista;
+    }
+
+    /** Android unbinds what a destroyed activity left bound. */
+    private static void desenlazar(Activity a) {
+        for (ServiceConnection sc : new ArrayList<>(shadowOf(app()).getBoundServiceConnections())) {
+            for (Field f : sc.getClass().getDeclaredFields()) {
+                try {
+                    f.setAccessible(true);
+                    if (f.getName().startsWith("this$") && f.get(sc) == a) app().unbindService(sc);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
         }
     }
 
