@@ -7,13 +7,14 @@
  * - W<nn>          answers W<nn> + the record in slot nn, or W<nn> alone when it is empty
  * - X<nn><record>  stores the record in slot nn; A<nn> removes slot nn; N<nn><s><k> sets its first two characters
  * - Z<cmd>         keeps the configuration
- * Its HTTP side (POST /cfh with p1..p7, as the device's setup page) answers on its own address.
+ * Its HTTP side (POST /cfh with p1..p7, as the device's setup page) answers on its own address;
+ * it keeps the last form it got in the system property ss01.cfh, for the tests.
  */
 package stubs;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 import java.io.OutputStream;
@@ -31,20 +32,21 @@ public class SwitchDevice {
     /** The address of its HTTP side, given to the app as the Wi-Fi gateway. */
     public static final String DIRECCION = "127.0.0.2";
 
-    static class Dispositivo {
-        String estado = "0";
-        String cambio = new SimpleDateFormat("yyyyMMddHHmmss").format(Calendar.getInstance().getTime());
-        String config = "";
-        final List<String> timers = new ArrayList<>();
+    public static class Dispositivo {
+        public String estado = "0";
+        public String cambio = new SimpleDateFormat("yyyyMMddHHmmss").format(Calendar.getInstance().getTime());
+        public String config = "";
+        public final List<String> timers = new ArrayList<>();
     }
 
     private static final Map<String, Dispositivo> dispositivos = new HashMap<>();
-    private static MqttClient mqtt;
+    private static MqttAsyncClient mqtt;
 
     public static void start() throws Exception {
-        mqtt = new MqttClient("tcp://127.0.0.1:1883", "cvDevice", new MemoryPersistence());
-        mqtt.connect();
-        mqtt.subscribe("cvONOFF/+/+/cmd", (t, m) -> atender(t, new String(m.getPayload(), StandardCharsets.ISO_8859_1)));
+        // asynchronous: it publishes from its own message callback, where a blocking client would wait on itself
+        mqtt = new MqttAsyncClient("tcp://127.0.0.1:1883", "cvDevice", new MemoryPersistence());
+        mqtt.connect().waitForCompletion();
+        mqtt.subscribe("cvONOFF/+/+/cmd", 0, (t, m) -> atender(t, new String(m.getPayload(), StandardCharsets.ISO_8859_1))).waitForCompletion();
         HttpServer http = HttpServer.create(new InetSocketAddress(DIRECCION, 80), 0);
         http.createContext("/cfh", ex -> {
             Map<String, String> p = new HashMap<>();
@@ -53,6 +55,7 @@ public class SwitchDevice {
                 int i = par.indexOf('=');
                 if (i > 0) p.put(par.substring(0, i), URLDecoder.decode(par.substring(i + 1), "UTF-8"));
             }
+            System.getProperties().put("ss01.cfh", cuerpo); // a property: every sandbox sees it
             boolean ok = !p.getOrDefault("p1", "").isEmpty() && !p.getOrDefault("p7", "").isEmpty();
             byte[] r = (ok ? "OK" : "NO").getBytes(StandardCharsets.ISO_8859_1);
             ex.sendResponseHeaders(200, r.length);

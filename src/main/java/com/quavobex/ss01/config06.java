@@ -230,9 +230,12 @@ public class config06 extends AppCompatActivity {
                     String llego = leeini.retrieveset("tP", getApplicationContext());
                     if (llego.contains("0")) {
                         Intent navIntent = new Intent(getApplicationContext(), config05.class);
+                        startActivity(navIntent);
                     } else {
                         Intent navIntent = new Intent(getApplicationContext(), config07.class);
+                        startActivity(navIntent);
                     }
+                    finish();
                 }
 
             }

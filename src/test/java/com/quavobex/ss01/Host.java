@@ -285,4 +285,56 @@ public final class Host {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) textos(((ViewGroup) v).getChildAt(i), sb);
         }
     }
+
+    // ---- Wi-Fi (J13): the phone's network, its scans and the DHCP gateway, as Android gives them ----
+
+    /** The phone is on this Wi-Fi network (null: on none), with this DHCP gateway, and says so. */
+    public static void wifi(String ssid, String gateway) {
+        android.net.wifi.WifiManager wm = app().getSystemService(android.net.wifi.WifiManager.class);
+        android.net.wifi.WifiInfo wi = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+        if (ssid != null) shadowOf(wi).setSSID(ssid);
+        shadowOf(wm).setConnectionInfo(wi);
+        android.net.DhcpInfo d = new android.net.DhcpInfo();
+        if (gateway != null) {
+            byte[] b = new java.net.InetSocketAddress(gateway, 0).getAddress().getAddress();
+            d.gateway = (b[0] & 0xff) | (b[1] & 0xff) << 8 | (b[2] & 0xff) << 16 | (b[3] & 0xff) << 24;
+        }
+        shadowOf(wm).setDhcpInfo(d);
+        red(ssid != null, true);
+        if (ssid != null) {
+            NetworkInfo ni = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+            shadowOf(ni).setExtraInfo("\"" + ssid + "\"");
+            app().sendBroadcast(new Intent(android.net.wifi.WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(android.net.wifi.WifiManager.EXTRA_NETWORK_INFO, ni));
+        }
+        settle();
+    }
+
+    /**
+     * The scan the app started finds these networks. They are then cleared, or Robolectric's own
+     * startScan would hand them again to the next scan.
+     */
+    public static void escaneo(String... ssids) {
+        List<android.net.wifi.ScanResult> l = new ArrayList<>();
+        for (String s : ssids) l.add(org.robolectric.shadows.ShadowScanResult.newInstance(s, "02:00:00:00:00:0" + l.size(), "[WPA2-PSK]", -50, 2412));
+        org.robolectric.shadows.ShadowWifiManager w = shadowOf(app().getSystemService(android.net.wifi.WifiManager.class));
+        w.setScanResults(l);
+        app().sendBroadcast(new Intent(android.net.wifi.WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        settle();
+        w.setScanResults(new ArrayList<>());
+    }
+
+    /**
+     * Once the app has asked to join a network and listens for the network's state, the phone joins
+     * it (ssid null) or ends up on another one; returns the SSID the app asked for.
+     */
+    public static String unirse(String ssid, String gateway) {
+        android.net.wifi.WifiManager wm = app().getSystemService(android.net.wifi.WifiManager.class);
+        Intent estado = new Intent(android.net.wifi.WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        if (!waitFor(() -> shadowOf(wm).getLastEnabledNetwork() != null && shadowOf(app()).hasReceiverForIntent(estado), 15000)) {
+            throw new AssertionError("the app joins no network");
+        }
+        String pedida = shadowOf(wm).getWifiConfiguration(shadowOf(wm).getLastEnabledNetwork().first).SSID.replace("\"", "");
+        wifi(ssid == null ? pedida : ssid, gateway);
+        return pedida;
+    }
 }
