@@ -7,7 +7,8 @@
  * - W<nn>          answers W<nn> + the record in slot nn, or W<nn> alone when it is empty
  * - X<nn><record>  stores the record in slot nn; A<nn> removes slot nn; N<nn><s><k> sets its first two characters
  * - Z<cmd>         keeps the configuration
- * Its HTTP side (POST /cfh with p1..p7, as the device's setup page) answers on its own address.
+ * Its HTTP side (POST /cfh with p1..p7, as the device's setup page) answers on its own address;
+ * it keeps the last form it got in the system property ss01.cfh, for the tests.
  */
 package stubs;
 
@@ -54,6 +55,7 @@ public class SwitchDevice {
                 int i = par.indexOf('=');
                 if (i > 0) p.put(par.substring(0, i), URLDecoder.decode(par.substring(i + 1), "UTF-8"));
             }
+            System.getProperties().put("ss01.cfh", cuerpo); // a property: every sandbox sees it
             boolean ok = !p.getOrDefault("p1", "").isEmpty() && !p.getOrDefault("p7", "").isEmpty();
             byte[] r = (ok ? "OK" : "NO").getBytes(StandardCharsets.ISO_8859_1);
             ex.sendResponseHeaders(200, r.length);
