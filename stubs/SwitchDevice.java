@@ -13,7 +13,7 @@ package stubs;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 import java.io.OutputStream;
@@ -31,20 +31,21 @@ public class SwitchDevice {
     /** The address of its HTTP side, given to the app as the Wi-Fi gateway. */
     public static final String DIRECCION = "127.0.0.2";
 
-    static class Dispositivo {
-        String estado = "0";
-        String cambio = new SimpleDateFormat("yyyyMMddHHmmss").format(Calendar.getInstance().getTime());
-        String config = "";
-        final List<String> timers = new ArrayList<>();
+    public static class Dispositivo {
+        public String estado = "0";
+        public String cambio = new SimpleDateFormat("yyyyMMddHHmmss").format(Calendar.getInstance().getTime());
+        public String config = "";
+        public final List<String> timers = new ArrayList<>();
     }
 
     private static final Map<String, Dispositivo> dispositivos = new HashMap<>();
-    private static MqttClient mqtt;
+    private static MqttAsyncClient mqtt;
 
     public static void start() throws Exception {
-        mqtt = new MqttClient("tcp://127.0.0.1:1883", "cvDevice", new MemoryPersistence());
-        mqtt.connect();
-        mqtt.subscribe("cvONOFF/+/+/cmd", (t, m) -> atender(t, new String(m.getPayload(), StandardCharsets.ISO_8859_1)));
+        // asynchronous: it publishes from its own message callback, where a blocking client would wait on itself
+        mqtt = new MqttAsyncClient("tcp://127.0.0.1:1883", "cvDevice", new MemoryPersistence());
+        mqtt.connect().waitForCompletion();
+        mqtt.subscribe("cvONOFF/+/+/cmd", 0, (t, m) -> atender(t, new String(m.getPayload(), StandardCharsets.ISO_8859_1))).waitForCompletion();
         HttpServer http = HttpServer.create(new InetSocketAddress(DIRECCION, 80), 0);
         http.createContext("/cfh", ex -> {
             Map<String, String> p = new HashMap<>();
@@ -69,6 +70,7 @@ public class SwitchDevice {
     private static void atender(String topic, String cmd) throws Exception {
         if (cmd.isEmpty()) return;
         String clave = topic.substring("cvONOFF/".length(), topic.length() - "/cmd".length());
+        if (clave.contains("|@")) return; // a scene row asks under its whole record: no device has that id
         String est = topic.substring(0, topic.length() - 3) + "est";
         Dispositivo d = dispositivo(clave);
         String respuesta = null;

@@ -16,7 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 import java.io.FileInputStream;
@@ -38,7 +38,7 @@ public class VendorService {
     private static final Map<String, String[]> usuarios = new HashMap<>(); // email -> {clave, devID}
     private static final Map<String, String> compartidos = new HashMap<>(); // n -> topic
     private static final SecureRandom azar = new SecureRandom();
-    private static MqttClient mqtt;
+    private static MqttAsyncClient mqtt;
     private static int cuenta;
 
     public static void start() throws Exception {
@@ -55,13 +55,14 @@ public class VendorService {
             s.createContext("/utils/", VendorService::atender);
             s.start();
         }
-        mqtt = new MqttClient("tcp://127.0.0.1:1883", "srvLOGUIN", new MemoryPersistence());
-        mqtt.connect();
-        mqtt.subscribe("cvONOFF/srvLOGUIN/del", (t, m) -> {
+        // asynchronous: it publishes from its own message callback, where a blocking client would wait on itself
+        mqtt = new MqttAsyncClient("tcp://127.0.0.1:1883", "srvLOGUIN", new MemoryPersistence());
+        mqtt.connect().waitForCompletion();
+        mqtt.subscribe("cvONOFF/srvLOGUIN/del", 0, (t, m) -> {
             String topic;
             synchronized (compartidos) { topic = compartidos.remove(new String(m.getPayload()).trim()); }
             if (topic != null) mqtt.publish(topic, new byte[0], 0, true);
-        });
+        }).waitForCompletion();
     }
 
     private static void atender(HttpExchange ex) throws IOException {

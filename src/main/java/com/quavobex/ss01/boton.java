@@ -89,7 +89,8 @@ public class boton extends AppWidgetProvider {
                 if (linkLine.length() == 0) {
                     break;
                 }
-                int iStart = linkLine.indexOf(botonConfigureActivity.loadDevId(context, appWidgetId));
+                // Only the slot holding this widget's topic: a widget left without one frees none
+                int iStart = linkLine.equals(botonConfigureActivity.loadDevId(context, appWidgetId)) ? 0 : -1;
                 if (iStart > -1) {
                     leeini.saveset(dKeyDel, "", context);
                 }

@@ -55,6 +55,17 @@ public class customListAdapter extends BaseAdapter {
     public int getCount() {
         return _perInfoList.size();
     }
+
+    // Each tipo has its own row layout, so a row is recycled only for a row of the same tipo
+    @Override
+    public int getViewTypeCount() {
+        return 5;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return _perInfoList.get(position).tipo;
+    }
     
     // Clears the scene slot and moves the following "X" entries down one position
     private void borrarEsc( String intDev )   { 

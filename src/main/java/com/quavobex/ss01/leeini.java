@@ -48,6 +48,7 @@ protected static void borrardispo (Context context, String devicename)
 				temp = tmp.substring(0,1);
 				if(temp.equals("X")){
 					leeini.saveset("dev"+String.format("%02d", i-1),tmp,context);
+					leeini.saveset("dev"+String.format("%02d", i),"",context);
 				}
 			}
 		}

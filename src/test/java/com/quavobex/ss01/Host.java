@@ -7,9 +7,14 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -213,13 +218,19 @@ public final class Host {
                     }
                 }
                 servicios.put(cls, c);
-                c.withIntent(i).create();
                 cambio = true;
-            }
-            c.withIntent(i).startCommand(0, ++arranques);
-            if (nuevo) {
-                // Android hands a receiver of CONNECTIVITY_ACTION the current state as it registers.
-                app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+                List<ShadowApplication.Wrapper> antes = new ArrayList<>(sa.getRegisteredReceivers());
+                // Android creates and starts the service before a pending bind connects; the
+                // controller's create() and startCommand() would run the main looper first.
+                c.get().onCreate();
+                c.get().onStartCommand(i, 0, ++arranques);
+                // Android hands a new receiver of CONNECTIVITY_ACTION the current (sticky) state.
+                Intent red = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+                for (ShadowApplication.Wrapper w : sa.getRegisteredReceivers()) {
+                    if (!antes.contains(w) && w.intentFilter.hasAction(red.getAction())) w.broadcastReceiver.onReceive(w.context, red);
+                }
+            } else {
+                c.withIntent(i).startCommand(0, ++arranques);
             }
         }
         if (cambio) {
@@ -278,5 +289,65 @@ public final class Host {
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) textos(((ViewGroup) v).getChildAt(i), sb);
         }
+    }
+
+    // --- Widgets (J19): the launcher's part ---
+
+    private static int widgetIds;
+
+    /** The launcher adds a widget of this provider: a new id bound to it, and the configure activity its info names, with that id. */
+    public static Activity widget(Class<? extends AppWidgetProvider> cls) {
+        ComponentName prov = new ComponentName(app(), cls);
+        int id = ++widgetIds;
+        shadowOf(AppWidgetManager.getInstance(app())).bindAppWidgetId(id, prov);
+        String conf;
+        try {
+            ActivityInfo ri = app().getPackageManager().getReceiverInfo(prov, PackageManager.GET_META_DATA);
+            XmlResourceParser x = app().getResources().getXml(ri.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER));
+            while (x.next() != XmlResourceParser.START_TAG) { }
+            conf = x.getAttributeValue("http://schemas.android.com/apk/res/android", "configure");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return open(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setComponent(new ComponentName(app().getPackageName(), conf))
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+    }
+
+    /** The launcher reads the closed configure activity's result: RESULT_OK keeps and updates the widget, else it is removed. */
+    public static boolean widgetConfigurado(Activity configura, Class<? extends AppWidgetProvider> cls) {
+        int id = configura.getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+        boolean ok = shadowOf(configura).getResultCode() == Activity.RESULT_OK;
+        if (ok) widgetEnvia(cls, AppWidgetManager.ACTION_APPWIDGET_UPDATE, id);
+        else widgetBorrar(cls, id);
+        return ok;
+    }
+
+    /** What the launcher shows for the widget (the last RemoteViews applied). */
+    public static View widgetVista(int id) {
+        return shadowOf(AppWidgetManager.getInstance(app())).getViewFor(id);
+    }
+
+    /** The user removes the widget: its id is deleted, the provider gets APPWIDGET_DELETED (and DISABLED after the last one). */
+    public static void widgetBorrar(Class<? extends AppWidgetProvider> cls, int id) {
+        Map<Integer, ?> infos = ReflectionHelpers.getField(shadowOf(AppWidgetManager.getInstance(app())), "widgetInfos");
+        infos.remove(id);
+        widgetEnvia(cls, AppWidgetManager.ACTION_APPWIDGET_DELETED, id);
+        if (AppWidgetManager.getInstance(app()).getAppWidgetIds(new ComponentName(app(), cls)).length == 0) {
+            widgetEnvia(cls, AppWidgetManager.ACTION_APPWIDGET_DISABLED, -1);
+        }
+    }
+
+    private static void widgetEnvia(Class<? extends AppWidgetProvider> cls, String accion, int id) {
+        Intent i = new Intent(accion).setComponent(new ComponentName(app(), cls));
+        if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(accion)) i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id});
+        else if (id >= 0) i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        app().sendBroadcast(i);
+        settle();
+    }
+
+    /** The user touches a view of the widget: the launcher sends its click PendingIntent. */
+    public static void widgetToque(int id, int vista) {
+        widgetVista(id).findViewById(vista).performClick();
+        settle();
     }
 }
