@@ -7,10 +7,15 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -376,5 +381,65 @@ public final class Host {
         String pedida = shadowOf(wm).getWifiConfiguration(shadowOf(wm).getLastEnabledNetwork().first).SSID.replace("\"", "");
         wifi(ssid == null ? pedida : ssid, gateway);
         return pedida;
+    }
+
+    // --- Widgets (J19): the launcher's part ---
+
+    private static int widgetIds;
+
+    /** The launcher adds a widget of this provider: a new id bound to it, and the configure activity its info names, with that id. */
+    public static Activity widget(Class<? extends AppWidgetProvider> cls) {
+        ComponentName prov = new ComponentName(app(), cls);
+        int id = ++widgetIds;
+        shadowOf(AppWidgetManager.getInstance(app())).bindAppWidgetId(id, prov);
+        String conf;
+        try {
+            ActivityInfo ri = app().getPackageManager().getReceiverInfo(prov, PackageManager.GET_META_DATA);
+            XmlResourceParser x = app().getResources().getXml(ri.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER));
+            while (x.next() != XmlResourceParser.START_TAG) { }
+            conf = x.getAttributeValue("http://schemas.android.com/apk/res/android", "configure");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return open(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setComponent(new ComponentName(app().getPackageName(), conf))
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+    }
+
+    /** The launcher reads the closed configure activity's result: RESULT_OK keeps and updates the widget, else it is removed. */
+    public static boolean widgetConfigurado(Activity configura, Class<? extends AppWidgetProvider> cls) {
+        int id = configura.getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+        boolean ok = shadowOf(configura).getResultCode() == Activity.RESULT_OK;
+        if (ok) widgetEnvia(cls, AppWidgetManager.ACTION_APPWIDGET_UPDATE, id);
+        else widgetBorrar(cls, id);
+        return ok;
+    }
+
+    /** What the launcher shows for the widget (the last RemoteViews applied). */
+    public static View widgetVista(int id) {
+        return shadowOf(AppWidgetManager.getInstance(app())).getViewFor(id);
+    }
+
+    /** The user removes the widget: its id is deleted, the provider gets APPWIDGET_DELETED (and DISABLED after the last one). */
+    public static void widgetBorrar(Class<? extends AppWidgetProvider> cls, int id) {
+        Map<Integer, ?> infos = ReflectionHelpers.getField(shadowOf(AppWidgetManager.getInstance(app())), "widgetInfos");
+        infos.remove(id);
+        widgetEnvia(cls, AppWidgetManager.ACTION_APPWIDGET_DELETED, id);
+        if (AppWidgetManager.getInstance(app()).getAppWidgetIds(new ComponentName(app(), cls)).length == 0) {
+            widgetEnvia(cls, AppWidgetManager.ACTION_APPWIDGET_DISABLED, -1);
+        }
+    }
+
+    private static void widgetEnvia(Class<? extends AppWidgetProvider> cls, String accion, int id) {
+        Intent i = new Intent(accion).setComponent(new ComponentName(app(), cls));
+        if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(accion)) i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id});
+        else if (id >= 0) i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        app().sendBroadcast(i);
+        settle();
+    }
+
+    /** The user touches a view of the widget: the launcher sends its click PendingIntent. */
+    public static void widgetToque(int id, int vista) {
+        widgetVista(id).findViewById(vista).performClick();
+        settle();
     }
 }
