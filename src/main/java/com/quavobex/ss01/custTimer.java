@@ -62,7 +62,7 @@ public class custTimer extends BaseAdapter {
                 public void onClick(View view) {
 
                         // Deletion is by position, so position 4 sends "A04". It goes to
-                        // cvONOFF/<xTmr>/cmd, which has no devID segment, unlike the switch topic.
+                        // cvONOFF/<xTmr>/cmd, as the list and the switch do.
                         String comando="A" +String.format("%02d", position);
 
                     _tmpMQTT.send("cvONOFF/"+id+"/cmd", comando);
@@ -87,16 +87,19 @@ public class custTimer extends BaseAdapter {
                             // The message is "N", the two-digit position, the new state, then the
                             // kind. Position 3, checked, kind "2" gives "N0312".
                             String xTURN = "N" +String.format("%02d", position)+"1" +item.gettipo().substring(1,2);
-                            _tmpMQTT.send("cvONOFF/"+devID+"/"+id+"/cmd", xTURN);
-
+                            _tmpMQTT.send("cvONOFF/"+id+"/cmd", xTURN);
+                            // The row keeps the state sent, so switching back sends again.
+                            item.settipo(xTURN.substring(3));
+                            item.sethabilitado(true);
                         }
                     }
                     else {
 
                         if ( item.gettipo().compareTo("0"+item.gettipo().substring(1,2)) != 0) {
                             String xTURN = "N" +String.format("%02d", position)+"0" +item.gettipo().substring(1,2);
-                            _tmpMQTT.send("cvONOFF/" + devID + "/" + id + "/cmd", xTURN);
-
+                            _tmpMQTT.send("cvONOFF/" + id + "/cmd", xTURN);
+                            item.settipo(xTURN.substring(3));
+                            item.sethabilitado(false);
                         }
                     }
                 }
@@ -116,15 +119,14 @@ public class custTimer extends BaseAdapter {
             String cmd = item.gettipo().substring(1,2);
             switch (cmd) {
                 case "1" : {
-                    Integer xD = Integer.parseInt(item.getcomando());
-                    // A comando above 1 is read as a weekday mask; 0 or 1 is an on/off action
-                    // shown with a date.
+                    Integer xD = Integer.parseInt(item.getcomando(), 16);
+                    // A comando above 1 is read as a weekday mask whose bit 0 is the on/off
+                    // action; 0 or 1 is an on/off action shown with a date.
                     if (xD>1)
                     {
 
                         fecha.setText(dias(item.getcomando()));
-                        xD = Integer.parseInt(item.getcomando());
-                        if (xD == 1)
+                        if ((xD & 1) == 1)
                             DEVB1.setText("Encender al cumplir");
                         else
                             DEVB1.setText( "Apagar al cumplir");
