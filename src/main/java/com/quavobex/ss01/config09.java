@@ -94,10 +94,9 @@ public class config09 extends AppCompatActivity {
                                 out = cmd;
                                 String strDevID = leeini.retrieveset("devID", getApplicationContext());
                                     int i;
-                                    // Only the first record starting with "X" is examined. The
-                                    // loop stops there whether or not that record contains out,
-                                    // and it is rewritten only when it does. Empty values become
-                                    // "L" so substring(0,1) cannot throw.
+                                    // The first record starting with "X" that contains out is
+                                    // rewritten. Empty values become "L" so substring(0,1)
+                                    // cannot throw.
                                     for (i = 0; i < 100; i++) {
                                         String clave = "dev" + String.format("%02d", i);
                                         String item = leeini.retrieveset(clave, this.getApplicationContext());
@@ -110,8 +109,8 @@ public class config09 extends AppCompatActivity {
                                                 // boton.
                                                 leeini.saveset(clave, item.substring(0, 2) + out + "|@" + iw + "|@" + txt + "|@" +
                                                             "|@" + "|@" + "3" + "|@" + element + "|@" + sw + "|@" + onl + "|@" + boton, this.getApplicationContext());
+                                                break;
                                             }
-                                            break;
                                         }
                                     }
                                 // CMD is read again because the split consumed cmd, and the

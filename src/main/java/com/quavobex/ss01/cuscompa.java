@@ -106,6 +106,7 @@ public class cuscompa extends BaseAdapter {
                         // Reopens basecompa and finishes this screen so the list is rebuilt from
                         // the updated slots.
                         Intent intent = new Intent(_Context.getBaseContext(), basecompa.class);
+                        intent.putExtras(_Context.getIntent());
                         _Context.startActivity(intent);
                         _Context.finish();
                     }

@@ -524,7 +524,7 @@ public class customListAdapter extends BaseAdapter {
                 public void onClick(View v) {
 	        		if ( ( x.getpermisos() & 1 ) == 1 ) {
 	                    Bundle bConfig = new Bundle();
-	                	Intent viewItem = new Intent(_Context.getBaseContext(), basescena.class );
+	                	Intent viewItem = new Intent(_Context.getBaseContext(), basescena2.class );
 	                    // Scenes pass intDev, not cvId, as dispID.
 	                    bConfig.putString("dispID", x.getintDev());
 	                	viewItem.putExtras(bConfig);

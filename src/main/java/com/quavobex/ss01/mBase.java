@@ -417,7 +417,7 @@ public class mBase extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
-                        Intent intent = new Intent(v.getContext(), basescena.class);
+                        Intent intent = new Intent(v.getContext(), basescena2.class);
                         startActivity(intent);
                         finish();
                     }

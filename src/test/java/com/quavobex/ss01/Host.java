@@ -56,6 +56,7 @@ public final class Host {
     private static final Map<String, ServiceController<? extends Service>> servicios = new LinkedHashMap<>();
     private static final List<String> parados = new ArrayList<>();
     private static final List<Service> terminados = new ArrayList<>();
+    private static final List<ServiceController<? extends Service>> muertos = new ArrayList<>();
     private static ServiceController<MQTTService> enlazable;
     private static int arranques;
     private static int pantallas;
@@ -82,6 +83,7 @@ public final class Host {
         servicios.clear();
         parados.clear();
         terminados.clear();
+        muertos.clear();
         arranques = 0;
         enlazable();
         allow(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
@@ -203,6 +205,9 @@ public final class Host {
     public static void servicios() {
         ShadowApplication sa = shadowOf(app());
         parar();
+        // onDestroy before a new instance's onCreate; the controller's destroy() would run the main looper first
+        for (ServiceController<? extends Service> c : muertos) c.get().onDestroy();
+        muertos.clear();
         for (String cls : new ArrayList<>(parados)) {
             if (!enlazado(cls)) {
                 parados.remove(cls);
@@ -244,7 +249,17 @@ public final class Host {
     /** stopService and stopSelf take the service off the running list at once; it ends when no bind holds it. */
     private static void parar() {
         Intent i;
-        while ((i = shadowOf(app()).getNextStoppedService()) != null) parados.add(i.getComponent().getClassName());
+        while ((i = shadowOf(app()).getNextStoppedService()) != null) {
+            String cls = i.getComponent().getClassName();
+            // with no bind holding it, it ends at once: a start and a bind that follow get a new instance
+            if (!enlazado(cls) && servicios.containsKey(cls)) {
+                ServiceController<? extends Service> c = servicios.remove(cls);
+                muertos.add(c);
+                if (c == enlazable) enlazable();
+            } else {
+                parados.add(cls);
+            }
+        }
         for (String cls : servicios.keySet()) {
             if (shadowOf(servicios.get(cls).get()).isStoppedBySelf() && !terminados.contains(servicios.get(cls).get())) {
                 terminados.add(servicios.get(cls).get());
@@ -271,18 +286,27 @@ public final class Host {
         return lista;
     }
 
-    /** Android unbinds what a destroyed activity left bound. */
+    /** Android unbinds what a destroyed activity left bound, and unregisters the receivers it left. */
     private static void desenlazar(Activity a) {
         for (ServiceConnection sc : new ArrayList<>(shadowOf(app()).getBoundServiceConnections())) {
-            for (Field f : sc.getClass().getDeclaredFields()) {
-                try {
-                    f.setAccessible(true);
-                    if (f.getName().startsWith("this$") && f.get(sc) == a) app().unbindService(sc);
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
-                }
+            if (de(sc, a)) app().unbindService(sc);
+        }
+        for (ShadowApplication.Wrapper w : new ArrayList<>(shadowOf(app()).getRegisteredReceivers())) {
+            if (de(w.broadcastReceiver, a)) app().unregisterReceiver(w.broadcastReceiver);
+        }
+    }
+
+    /** Whether o belongs to the activity (an inner class of it): Robolectric keeps one context for all. */
+    private static boolean de(Object o, Activity a) {
+        for (Field f : o.getClass().getDeclaredFields()) {
+            try {
+                f.setAccessible(true);
+                if (f.getName().startsWith("this$") && f.get(o) == a) return true;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
             }
         }
+        return false;
     }
 
     private static boolean detener(String cls) {
