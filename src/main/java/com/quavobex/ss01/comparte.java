@@ -239,8 +239,12 @@ public class comparte extends AppCompatActivity {
                     if (linea1.compareTo("SI") == 0) {
                         // the share goes into the first free c00..c99 as id|@fck|@name, as basecompa and cuscompa read it
                         for (int x = 0; x < 100; x++) {
-                            String cx = "c" + String.format("%02d", x), ll = leeini.retrieveset(cx, context);
-                            if (ll == null || ll.length() == 0) { leeini.saveset(cx, devIDf + "|@" + editText.getText() + "|@" + editText.getText(), context); break; }
+                            String cx = "c" + String.format("%02d", x);
+                            String ll = leeini.retrieveset(cx, context);
+                            if (ll == null || ll.length() == 0) {
+                                leeini.saveset(cx, devIDf + "|@" + editText.getText() + "|@" + editText.getText(), context);
+                                break;
+                            }
                         }
                         Bundle b = new Bundle();
                         b.putString("dispID", devIDf);
