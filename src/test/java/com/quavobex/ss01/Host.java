@@ -309,12 +309,11 @@ public final class Host {
         return false;
     }
 
-    private static boolean detener(String cls) {
+    private static void detener(String cls) {
         ServiceController<? extends Service> c = servicios.remove(cls);
-        if (c == null) return false;
+        if (c == null) return;
         c.destroy();
         if (c == enlazable) enlazable();
-        return true;
     }
 
     /**
