@@ -90,7 +90,7 @@ public class MQTTService extends Service  {
                     if (topic.contains("est")) {
                         val = topic.substring(0, topic.length() - 3) + "cmd";
                     }
-                    mensajeStatus = new String(message.getPayload());
+                    mensajeStatus = new String(message.getPayload(), Charset.forName("ISO-8859-1"));
                     sta=mensajeStatus.substring(0,1);
                     switch (sta) {
                         case "0":

@@ -141,7 +141,7 @@ public class botonConfigureActivity extends Activity {
             String xtxt = leeini.retrieveset("dev" + String.format("%02d", i), getApplicationContext());
             if (xtxt == null || xtxt.length() == 0) {i=100;}
             else {
-                if (xtxt.substring(0, 1).equals("X")) {
+                if (xtxt.substring(0, 1).equals("X") && xtxt.substring(1, 2).compareTo("3") < 0) {
                     // Fields are separated by "|@": param, picture, title, then optionally an own device id
                     String xmyID = "";
                     // Drops the first two characters. With them gone, "p1|@5|@Lamp|@q|@d7|@" gives

@@ -58,13 +58,13 @@ public class TimerTest {
     public void agregarEventoYEventoRepetido() {
         Activity base = Usuario.nuevo(Usuario.email(), DISPO);
         Activity cu = agregar(timers(base, "Velador", 0));
-        escribir(cu, "Riego");
+        escribir(cu, "Mañana");
         fecha(cu, AÑO, 3, 15);
         clicks(cu, R.id.imgUpH, 2);
         clicks(cu, R.id.imgDwM, 1);
         Host.click(cu, R.id.rdApagado);
         Activity bt = timers(grabar(cu), "Velador", 1);
-        assertEquals("Riego|08:59|" + AÑO + "/03/15|Apagar al cumplir", fila(bt, 0));
+        assertEquals("Mañana|08:59|" + AÑO + "/03/15|Apagar al cumplir", fila(bt, 0));
 
         cu = agregar(bt);
         escribir(cu, "Persiana");

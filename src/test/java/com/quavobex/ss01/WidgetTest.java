@@ -154,7 +154,8 @@ public class WidgetTest {
 
     @Test
     public void borrarLiberaSuLugar() {
-        String devID = usuario(CuentaTest.DISPO, DISPO2);
+        // a scene stored beside the devices is not offered
+        String devID = usuario(CuentaTest.DISPO, DISPO2, "X3|@Noche|@cv-0001|@1|@cv-0002|@0");
         int id1 = agregar(0);
         int id2 = agregar(0);
         assertEquals("Lampara", texto(id2));
