@@ -1,10 +1,10 @@
 /*
  * Stand-in for the vendor's web service (accounts, sign-in and sharing), which can't be had here.
  * Users are kept in memory. It answers on this machine for the names the app dials
- * (stubs/hosts points them here): http://app.example and https://www.app-vendor.example,
+ * (stubs/hosts points them here): https://app.example, https://www.app-vendor.example and
  * https://www.share-service.example, with the certificate in stubs/tls.jks.
- * - /utils/ssAddUser.aspx?email=E&clave=C   "OK" and a new user with a new devID; "NO" when E is empty or taken
- * - /utils/ssLoguin.aspx?email=E&clave=C    the user's devID, or "NO"
+ * - POST /utils/ssAddUser.aspx, body email=E&clave=C   "OK" and a new user with a new devID; "NO" when E is empty or taken
+ * - POST /utils/ssLoguin.aspx, body email=E&clave=C    the user's devID, or "NO"
  * - /utils/ssAddShare.aspx?datos=D          "SI" when D's email is a user, else "NO"; on SI it
  *   publishes, retained, on cvONOFF/<recipient devID>/sh<n>/est the frame T<n>|@ + D without its
  *   email + |@, and a payload n on cvONOFF/srvLOGUIN/del clears that frame.
@@ -12,7 +12,6 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -42,7 +41,6 @@ public class VendorService {
     private static int cuenta;
 
     public static void start() throws Exception {
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         KeyStore ks = KeyStore.getInstance("JKS");
         try (FileInputStream in = new FileInputStream("stubs/tls.jks")) { ks.load(in, CLAVE_TLS); }
@@ -51,10 +49,8 @@ public class VendorService {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        for (HttpServer s : new HttpServer[] {http, https}) {
-            s.createContext("/utils/", VendorService::atender);
-            s.start();
-        }
+        https.createContext("/utils/", VendorService::atender);
+        https.start();
         // asynchronous: it publishes from its own message callback, where a blocking client would wait on itself
         mqtt = new MqttAsyncClient("tcp://127.0.0.1:1883", "srvLOGUIN", new MemoryPersistence());
         mqtt.connect().waitForCompletion();
@@ -67,7 +63,9 @@ public class VendorService {
 
     private static void atender(HttpExchange ex) throws IOException {
         Map<String, String> p = new HashMap<>();
-        String q = ex.getRequestURI().getRawQuery();
+        // an account's email and password come in a POST's body, never in the URL
+        boolean post = "POST".equals(ex.getRequestMethod());
+        String q = post ? new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1) : ex.getRequestURI().getRawQuery();
         if (q != null) {
             for (String par : q.split("&")) {
                 int i = par.indexOf('=');
@@ -78,8 +76,8 @@ public class VendorService {
         String respuesta;
         try {
             synchronized (usuarios) {
-                if (path.endsWith("/ssAddUser.aspx")) respuesta = alta(p.getOrDefault("email", ""), p.getOrDefault("clave", ""));
-                else if (path.endsWith("/ssLoguin.aspx")) respuesta = ingreso(p.getOrDefault("email", ""), p.getOrDefault("clave", ""));
+                if (post && path.endsWith("/ssAddUser.aspx")) respuesta = alta(p.getOrDefault("email", ""), p.getOrDefault("clave", ""));
+                else if (post && path.endsWith("/ssLoguin.aspx")) respuesta = ingreso(p.getOrDefault("email", ""), p.getOrDefault("clave", ""));
                 else if (path.endsWith("/ssAddShare.aspx")) respuesta = compartir(p.getOrDefault("datos", ""));
                 else respuesta = "NO";
             }

@@ -75,10 +75,12 @@ public class ccuenta extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... param) {
             try {
-                // Enviar el HTTP GET
+                // Enviar el HTTP POST
                 URL url = null;
-                url = new URL("http://app.example/utils/ssAddUser.aspx?email="+URLEncoder.encode(txtEmail.getText().toString(), "UTF-8")+"&clave="+URLEncoder.encode(txtClave.getText().toString(), "UTF-8"));
+                url = new URL("https://app.example/utils/ssAddUser.aspx");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn.setDoOutput(true);
+                conn.getOutputStream().write(("email="+URLEncoder.encode(txtEmail.getText().toString(), "UTF-8")+"&clave="+URLEncoder.encode(txtClave.getText().toString(), "UTF-8")).getBytes("UTF-8"));
                 // Leer la respuesta
                 BufferedReader rd = null;
                 rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));

@@ -175,7 +175,7 @@ public class comparte extends AppCompatActivity {
 
     /**
      * Builds the share record and sends it as a GET request. On "SI" it opens basecompa. Any other
-     * reply shows an error toast. When offline, or when an exception occurs, it ends silently.
+     * reply, or an exception, shows an error toast. When offline it ends silently.
      */
     public class procesarAsync extends AsyncTask<Void,Void,Void> {
 
@@ -266,6 +266,11 @@ public class comparte extends AppCompatActivity {
 
                     }
                 } catch (Exception e) {
+                    runOnUiThread(new  Runnable() {
+                        public void run() {
+                            Toast.makeText(getApplicationContext(), "Error al intentar compartir.", Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             }
 

@@ -222,8 +222,10 @@ public class ingreso extends AppCompatActivity {
         byte[] data1 = perrox.getBytes(Charset.forName("ISO-8859-1"));
 
 
-            URL website = new URL("https://www.app-vendor.example/utils/ssLoguin.aspx?email=" + URLEncoder.encode(txtEmail.getText().toString(), "UTF-8")+ "&clave=" + URLEncoder.encode(pswL.getText().toString(), "UTF-8") );
+            URL website = new URL("https://www.app-vendor.example/utils/ssLoguin.aspx");
             HttpURLConnection connection = (HttpURLConnection) website.openConnection();
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(("email=" + URLEncoder.encode(txtEmail.getText().toString(), "UTF-8")+ "&clave=" + URLEncoder.encode(pswL.getText().toString(), "UTF-8")).getBytes("UTF-8"));
             BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
         String inputLine = in.readLine();

@@ -123,10 +123,21 @@ public class CompartirTest {
     @Test
     public void compartirErrores() {
         Activity c = comparte(Usuario.nuevo(Usuario.email(), DispositivoTest.VELADOR));
-        compartir(c, "sin-arroba", false);
-        assertTrue(Host.toast("Email inválido."));
         compartir(c, Usuario.email(), false);
         assertTrue(Host.toast("Error al intentar compartir."));
+        compartir(c, "sin-arroba", false);
+        assertTrue(Host.toast("Email inválido."));
+        // the share service can't be reached (through a proxy that isn't there): the same toast
+        String otro = cuenta();
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "9");
+        try {
+            compartir(c, otro, false);
+            assertTrue(Host.toast("Error al intentar compartir."));
+        } finally {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+        }
         assertNull(leeini.retrieveset("c00", Host.app()));
     }
 
