@@ -76,7 +76,7 @@ public class basescena extends AppCompatActivity{
                         return;
                     }
                     String clustAll = "X3|@" + namet.getText();
-                    int cantidad = listViewObj.getAdapter().getCount();
+                    int cantidad = listViewObj.getChildCount();
                     boolean encontrados = false;
                     for (int i=0; i<cantidad; i++) {
                         ViewGroup vg = (ViewGroup) listViewObj.getChildAt(i);

@@ -42,12 +42,15 @@ public class basescena2 extends AppCompatActivity{
             dispIDtmp = extras.getString("dispID");
         }
         dispID = leeini.retrieveset(dispIDtmp, getApplicationContext());
+        // An edited scene keeps its slot and its X3/X4 prefix; a new one takes the first free slot.
+        final String dispIDF = dispIDtmp;
+        final String xPre = (dispID != null) ? dispID.substring(0, 2) : "X3";
         Button btn = (Button)findViewById(R.id.btnGrabar);
         Button btn2 = (Button)findViewById(R.id.btnCancelar);
         final ImageView iconl = (ImageView) findViewById(R.id.aLeft);
         final TextView namet = (TextView)findViewById(R.id.pss1);
         final ListView listViewObj = (ListView) findViewById(R.id.lstV1);
-        namet.setText(dispID);
+        if (dispID != null) namet.setText(dispID.substring(4, dispID.indexOf("|@", 4)));
         btn.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -55,8 +58,8 @@ public class basescena2 extends AppCompatActivity{
                     Toast.makeText(basescena2.this.getBaseContext(), "Tenes que ingresar un nombre.", Toast.LENGTH_LONG).show();
                     return;
                 }
-                String clustAll = "X3|@" + namet.getText();
-                int cantidad = listViewObj.getAdapter().getCount();
+                String clustAll = xPre + "|@" + namet.getText();
+                int cantidad = listViewObj.getChildCount();
                 boolean encontrados = false;
                 for (int i=0; i<cantidad; i++) {
                     ViewGroup vg = (ViewGroup) listViewObj.getChildAt(i);
@@ -87,7 +90,7 @@ public class basescena2 extends AppCompatActivity{
                         linkLine = "L";
                     }
                     String linkType = linkLine.substring(0, 1);
-                    if (!linkType.equals("X")) {
+                    if (!linkType.equals("X") && dispIDF.length() == 0 || dKeyDel.equals(dispIDF)) {
                         leeini.saveset(dKeyDel, clustAll, basescena2.this.getApplicationContext());
                         break;
                     }

@@ -8,8 +8,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,6 +64,29 @@ public class EscenaTest {
     }
 
     @Test
+    public void escenaConMasDispositivosQueLaPantalla() {
+        String[] dispositivos = new String[20];
+        for (int i = 0; i < dispositivos.length; i++) {
+            dispositivos[i] = String.format("X0cv-%04d|@2|@Equipo %d|@|@|@3|@0|@-3.0|@1.0|@0", i + 1, i + 1);
+        }
+        dispositivos[0] = DispositivoTest.VELADOR;
+        Activity esc = escena(Usuario.nuevo(Usuario.email(), dispositivos));
+        ListView lista = esc.findViewById(R.id.lstV1);
+        assertTrue(lista.getChildCount() < dispositivos.length);
+        Usuario.escribir(esc, R.id.pss1, "Todo");
+        tocar(dispositivo(esc, 0), R.id.checkBox);
+        Host.click(esc, R.id.btnGrabar);
+        assertEquals("X3|@Todo|@cv-0001|@0", leeini.retrieveset("dev20", Host.app()));
+
+        // the first scene screen, started with no scene to edit
+        esc = Host.open(new Intent(Host.app(), basescena.class));
+        Usuario.escribir(esc, R.id.pss1, "Otra");
+        tocar(dispositivo(esc, 1), R.id.checkBox);
+        Host.click(esc, R.id.btnGrabar);
+        assertEquals("X3|@Otra|@cv-0002|@0", leeini.retrieveset("dev21", Host.app()));
+    }
+
+    @Test
     public void escenaSinNombreOSinDispositivos() {
         Activity esc = escena(Usuario.nuevo(Usuario.email(), DispositivoTest.VELADOR));
         Host.click(esc, R.id.btnGrabar);
@@ -83,5 +108,18 @@ public class EscenaTest {
         assertEquals(basescena2.class, esc.getClass());
         assertEquals("dev01", esc.getIntent().getStringExtra("dispID"));
         assertEquals(1, ((ListView) esc.findViewById(R.id.lstV1)).getChildCount());
+    }
+
+    @Test
+    public void editarEscenaFavoritaLaReescribeEnSuRanura() {
+        Activity base = Usuario.nuevo(Usuario.email(), DispositivoTest.VELADOR, "X4|@Noche|@cv-0001|@1");
+        assertTrue(Host.waitFor(() -> fila(base, "Noche") != null, 5000));
+        tocar(fila(base, "Noche"), R.id.configBtn);
+        Activity esc = Host.next();
+        assertEquals("Noche", ((TextView) esc.findViewById(R.id.pss1)).getText().toString());
+        tocar(dispositivo(esc, 0), R.id.checkBox);
+        Host.click(esc, R.id.btnGrabar);
+        assertEquals("X4|@Noche|@cv-0001|@0", leeini.retrieveset("dev01", Host.app()));
+        assertNull(leeini.retrieveset("dev02", Host.app()));
     }
 }
