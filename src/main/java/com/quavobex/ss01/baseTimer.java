@@ -239,7 +239,7 @@ public class baseTimer extends AppCompatActivity {
                                 }
 
                                 // ask for the next timer entry
-                                if (Integer.parseInt(xP) < 98) {
+                                if (Integer.parseInt(xP) < 99) {
                                     final String devID = leeini.retrieveset("xTmr", getApplicationContext());
                                     String ll2 = leeini.retrieveset("devID", getApplicationContext());
                                     // Zero-pads the next index. After xP "03" it sends "W04";
@@ -251,6 +251,8 @@ public class baseTimer extends AppCompatActivity {
                                     break silo;
 
                                 }
+                                // slot 99 is the last one: the list is complete
+                                xAdapter.updateResults(_perTmrList);
                             }
                         } else {
                             // empty entry: list is complete

@@ -230,7 +230,7 @@ public class cargaciclo extends AppCompatActivity {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (chkDopo.isChecked()){
                     switch(checkedId) {
-                        case R.id.notification_main_column_container:
+                        case R.id.rdEncendio:
                             txtFechda.setText("Apagar");
                             break;
                         default:

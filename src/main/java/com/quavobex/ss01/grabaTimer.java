@@ -72,6 +72,7 @@ public class grabaTimer extends AppCompatActivity {
 
         String xsend="X"+prendido;
         mBService.send("cvONOFF/"+devID+"/cmd", xsend);
+        unbindService(mSConnection);
 
         Intent intentZ = new Intent(getApplicationContext(), mBase.class);
         startActivity(intentZ);

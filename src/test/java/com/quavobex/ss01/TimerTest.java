@@ -107,6 +107,12 @@ public class TimerTest {
         fecha(cc, AÑO, 3, 15);
         clicks(cc, R.id.imgUpHc, 1);
         Host.click(cc, R.id.chkDopo);
+        // after switching on it switches off, and the other way round
+        assertEquals("Apagar", texto(cc, R.id.txtFechda));
+        Host.click(cc, R.id.notification_main_column_container);
+        assertEquals("Encender", texto(cc, R.id.txtFechda));
+        Host.click(cc, R.id.rdEncendio);
+        assertEquals("Apagar", texto(cc, R.id.txtFechda));
         clicks(cc, R.id.imgDwMd, 1);
         base = grabar(cc);
         // start AÑO/03/15 06:00, every 01:00 switching on (bit 7), after 00:59
@@ -248,6 +254,10 @@ public class TimerTest {
 
     static void escribir(Activity a, String nombre) {
         ((TextView) a.findViewById(R.id.txtNombre)).setText(nombre);
+    }
+
+    static String texto(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     static void clicks(Activity a, int id, int n) {
