@@ -109,7 +109,10 @@ public class config06 extends AppCompatActivity {
             NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
             String disp = leeini.retrieveset("DISP",getApplicationContext());
             if (info.isConnected()) {
-                if (info.getExtraInfo().contains(disp)) {
+                // desde Android 10 la difusión no trae el nombre de la red: lo da la conexión Wi-Fi
+                String red = info.getExtraInfo();
+                if (red == null) red = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getSSID();
+                if (red.contains(disp)) {
                     unregisterReceiver(wfreceiver);
                     // esta conectado al SSID esperado...
                     // preparo los argumentos para la salida e inicio configuración
@@ -161,62 +164,73 @@ public class config06 extends AppCompatActivity {
                         data += "&p6=" + URLEncoder.encode( aHOSE, "UTF-8");
                         data += "&p7=" + URLEncoder.encode(  aDEVI, "UTF-8");
 
-                        String resp = "NO";
-                        String response = "";
-                        while (true) {
-                            response = excutePost("http://" + ipa + "/cfh", data);
-                            // si se obtiene la respuesta del esp sigo, sino vuelvo a intentar...
-                            if (response != null && response.length() != 0) {
-                                resp = response;
-                                break;
-                            } else {
-                                if (count < 3) {
-                                    count++;
-                                    try {
-                                        Thread.sleep(1000);
-                                    } catch (Exception e) {
+                        // cada intento espera la respuesta del dispositivo hasta 100 s: fuera del hilo principal
+                        final String datos = data;
+                        new Thread(new Runnable() {
+                            public void run() {
+                                String resp = "NO";
+                                String response = "";
+                                while (true) {
+                                    response = excutePost("http://" + ipa + "/cfh", datos);
+                                    // si se obtiene la respuesta del esp sigo, sino vuelvo a intentar...
+                                    if (response != null && response.length() != 0) {
+                                        resp = response;
+                                        break;
+                                    } else {
+                                        if (count < 3) {
+                                            count++;
+                                            try {
+                                                Thread.sleep(1000);
+                                            } catch (Exception e) {
+                                            }
+                                        } else {
+                                            resp = "NO";
+                                            break;
+                                        }
                                     }
+                                }
+                                if (resp.contains("OK")) {
+                                    leeini.saveset("tP", "1", getApplicationContext());
+                                    wifi.disconnect();
+                                    wifi.removeNetwork(aNetId);
+                                    wifi.saveConfiguration();
+
+                                    String subs = aDISP.replace("ESP_", "cv-");
+                                    leeini.saveset("DISP", subs, getApplicationContext());
+
+                                    String fname = "X0" + subs + "|@" + aICON + "|@" + aNOMB + "|@|@|@" + DevClass + "|@" + "0" + "|@" + aHOSE + "|@" + "1.0" + "|@" + "0";
+                                    /* guardo según número dentro de la lista*/
+                                    for (int ix = 0; ix < 100; ix++) {
+                                        String id = String.format("%02d", ix);
+                                        String txt = leeini.retrieveset("dev" + id, getApplicationContext());
+                                        if (txt == null || txt.length() == 0)
+                                            txt = "L";
+                                        if (!txt.substring(0, 1).equals("X")) {
+                                            // si no es X lo sobreescribo...
+                                            leeini.saveset("dev" + id, fname, getApplicationContext());
+                                            break;
+                                        }
+                                    }
+
+                                    Intent navIntent = new Intent(getApplicationContext(), esperawifi.class);
+                                    startActivity(navIntent);
+                                    finish();
                                 } else {
-                                    resp = "NO";
-                                    break;
+                                    wifi.removeNetwork(aNetId);
+                                    wifi.saveConfiguration();
+                                    //no pudo conectarse con parametros debe recomenzar
+                                    final String error = "Error:" + resp;
+                                    runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            Toast.makeText(getApplicationContext(), error, Toast.LENGTH_LONG).show();
+                                        }
+                                    });
+                                    Intent navIntent = new Intent(getApplicationContext(), config05.class);
+                                    startActivity(navIntent);
+                                    finish();
                                 }
                             }
-                        }
-                        if (resp.contains("OK")) {
-                            leeini.saveset("tP", "1", getApplicationContext());
-                            wifi.disconnect();
-                            wifi.removeNetwork(aNetId);
-                            wifi.saveConfiguration();
-
-                            String subs = aDISP.replace("ESP_", "cv-");
-                            leeini.saveset("DISP", subs, getApplicationContext());
-
-                            String fname = "X0" + subs + "|@" + aICON + "|@" + aNOMB + "|@|@|@" + DevClass + "|@" + "0" + "|@" + aHOSE + "|@" + "1.0" + "|@" + "0";
-                            /* guardo según número dentro de la lista*/
-                            for (int ix = 0; ix < 100; ix++) {
-                                String id = String.format("%02d", ix);
-                                String txt = leeini.retrieveset("dev" + id, getApplicationContext());
-                                if (txt == null || txt.length() == 0)
-                                    txt = "L";
-                                if (!txt.substring(0, 1).equals("X")) {
-                                    // si no es X lo sobreescribo...
-                                    leeini.saveset("dev" + id, fname, getApplicationContext());
-                                    break;
-                                }
-                            }
-
-                            Intent navIntent = new Intent(getApplicationContext(), esperawifi.class);
-                            startActivity(navIntent);
-                            finish();
-                        } else {
-                            wifi.removeNetwork(aNetId);
-                            wifi.saveConfiguration();
-                            //no pudo conectarse con parametros debe recomenzar
-                            Toast.makeText(getApplicationContext(),"Error:" + resp, Toast.LENGTH_LONG).show();
-                            Intent navIntent = new Intent(getApplicationContext(), config05.class);
-                            startActivity(navIntent);
-                            finish();
-                        }
+                        }).start();
                     } catch (IOException e) {
                         wifi.removeNetwork(aNetId);
                         wifi.saveConfiguration();
@@ -251,7 +265,8 @@ public class config06 extends AppCompatActivity {
                     response.append(line);
                 }
             } catch (Exception e) {
-
+                // una respuesta a medias no vale: vacía se vuelve a intentar
+                return "";
             } finally {
                 try {
                     stream.close();
@@ -307,6 +322,9 @@ public class config06 extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if(connection != null) {
+                    connection.disconnect();
+                }
                 return "";
             }
         }

@@ -82,9 +82,11 @@ public class esperawifi extends AppCompatActivity {
             String prefijo=leeini.retrieveset("DISP", getApplicationContext());
 
             if (networkInfo.isConnected()) {
+                // desde Android 10 la difusión no trae el nombre de la red: lo da la conexión Wi-Fi
+                String red = networkInfo.getExtraInfo();
+                if (red == null) red = ((WifiManager) c.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getSSID();
 
-
-                if (!networkInfo.getExtraInfo().contains(prefijo)) {
+                if (!red.contains(prefijo)) {
 
                     unregisterReceiver(wfreceiverZ);
                     Intent intentZ = new Intent(getApplicationContext(), config07.class);

@@ -60,6 +60,8 @@ public final class Host {
     private static ServiceController<MQTTService> enlazable;
     private static int arranques;
     private static int pantallas;
+    /** Whether the network state broadcast names the network; from Android 10 on only the Wi-Fi connection does. */
+    public static boolean nombreEnDifusion = true;
 
     private Host() {}
 
@@ -85,6 +87,7 @@ public final class Host {
         terminados.clear();
         muertos.clear();
         arranques = 0;
+        nombreEnDifusion = true;
         enlazable();
         allow(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE);
@@ -143,7 +146,8 @@ public final class Host {
     /** Waits for the app to start its next activity, and opens it. */
     public static Activity next() {
         ShadowApplication sa = shadowOf(app());
-        waitFor(() -> sa.peekNextStartedActivity() != null, 15000);
+        // the system's permission dialog (an intent with no component, answered through allow) is no screen of the app
+        waitFor(() -> sa.peekNextStartedActivity() != null && sa.peekNextStartedActivity().getComponent() != null, 15000);
         Intent i = sa.getNextStartedActivity();
         if (i == null) throw new AssertionError("no activity was started");
         return open(i);
@@ -371,7 +375,7 @@ public final class Host {
         red(ssid != null, true);
         if (ssid != null) {
             NetworkInfo ni = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-            shadowOf(ni).setExtraInfo("\"" + ssid + "\"");
+            if (nombreEnDifusion) shadowOf(ni).setExtraInfo("\"" + ssid + "\"");
             app().sendBroadcast(new Intent(android.net.wifi.WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(android.net.wifi.WifiManager.EXTRA_NETWORK_INFO, ni));
         }
         settle();

@@ -2,6 +2,7 @@ package com.quavobex.ss01;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,8 @@ public class WizardTest {
         Host.click(nom, R.id.i3);
         Host.click(nom, R.id.btnContinuar);
         assertEquals(config06.class, Host.next().getClass());
+        // as from Android 10 on, the network state broadcasts do not name the network (config06, esperawifi)
+        Host.nombreEnDifusion = false;
         assertEquals("ESP_1234", Host.unirse(null, stubs.SwitchDevice.DIRECCION));
         assertEquals(esperawifi.class, Host.next().getClass());
         String tz = leeini.retrieveset("USOH", Host.app());
@@ -90,10 +93,11 @@ public class WizardTest {
 
         // the device does not answer: excutePost gives "" (it catches every exception), so after
         // its retries it is the same "Error:NO" and config05; the IOException branch (noInternet)
-        // is never reached
+        // is never reached. The retries run off the main thread, which the broadcast leaves at once.
         ShadowToast.reset();
         config06(c01, "Lampara");
         Host.unirse(null, "127.0.0.3");
+        assertNull(ShadowToast.getTextOfLatestToast());
         assertTrue(Host.toast("Error:NO"));
         c01 = config05(Host.next());
 
