@@ -22,7 +22,7 @@ import android.widget.Toast;
 import java.lang.reflect.Field;
 
 /**
- * Edits one stored record, the first value under dev00 to dev99 that contains the dispID extra. On
+ * Edits one stored record, the first value under dev00 to dev99 whose id is the dispID extra. On
  * save it hands the settings to config09 as a "|:"-separated command under the preference key CMD.
  */
 public class config08 extends AppCompatActivity {
@@ -52,12 +52,12 @@ public class config08 extends AppCompatActivity {
         Integer xrPoint = -1;
         String Item2 = "";
         // At most 100 keys are scanned, dev00 to dev99, stopping at the first match. xrPoint stays
-        // -1 when nothing matches, which leads to noInternet below. The match is a substring test,
-        // so a dispID found inside another record's text selects that record.
+        // -1 when nothing matches, which leads to noInternet below. The id is the first field, after
+        // the two-character prefix, so a scene or a name holding the dispID does not match.
         for (int i = 0; i < 100; i++) {
             final String clave = "dev" + String.format("%02d", i);
             final String Item = leeini.retrieveset(clave, this.getApplicationContext());
-            if (Item.contains(dispID)) {
+            if (Item.startsWith(dispID + "|@", 2)) {
                 sic = Item;
                 xrPoint = i;
                 Item2 = clave;

@@ -94,7 +94,8 @@ public class config09 extends AppCompatActivity {
                                 out = cmd;
                                 String strDevID = leeini.retrieveset("devID", getApplicationContext());
                                     int i;
-                                    // The first record starting with "X" that contains out is
+                                    // The first record starting with "X" whose id (the first
+                                    // field, after the two-character prefix) is out is
                                     // rewritten. Empty values become "L" so substring(0,1)
                                     // cannot throw.
                                     for (i = 0; i < 100; i++) {
@@ -102,7 +103,7 @@ public class config09 extends AppCompatActivity {
                                         String item = leeini.retrieveset(clave, this.getApplicationContext());
                                         if (item == null || item.length() == 0) item = "L";
                                         if (item.substring(0, 1).equals("X")) {
-                                            if (item.contains(out)) {
+                                            if (item.startsWith(out + "|@", 2)) {
                                                 // Keeps the two leading characters and writes the
                                                 // fields in the order config08 reads them: out, iw,
                                                 // txt, two empty fields, "3", element, sw, onl,

@@ -45,7 +45,9 @@ public class CompartirTest {
 
     @Test
     public void configurarCambiaNombreEIconoYLoEnviaAlDispositivo() {
-        Activity base = Usuario.nuevo(Usuario.email(), DispositivoTest.VELADOR, DispositivoTest.LAMPARA);
+        // a scene with Lampara stored ahead of it (Lampara removed and added again): its record is the one edited
+        String noche = "X3|@Noche|@cv-0002|@1|@";
+        Activity base = Usuario.nuevo(Usuario.email(), DispositivoTest.VELADOR, noche, DispositivoTest.LAMPARA);
         tocar(conectada(base, "Lampara", R.drawable.b0), R.id.configBtn);
         Activity c08 = Host.next();
         assertEquals(config08.class, c08.getClass());
@@ -66,7 +68,8 @@ public class CompartirTest {
         Activity base2 = Host.next();
         assertEquals(mBase.class, base2.getClass());
         assertEquals(DispositivoTest.VELADOR, leeini.retrieveset("dev00", Host.app()));
-        assertEquals("X0cv-0002|@1|@Sala|@|@|@3|@0|@-3|@0|@0", leeini.retrieveset("dev01", Host.app()));
+        assertEquals(noche, leeini.retrieveset("dev01", Host.app()));
+        assertEquals("X0cv-0002|@1|@Sala|@|@|@3|@0|@-3|@0|@0", leeini.retrieveset("dev02", Host.app()));
         assertEquals(R.drawable.i1, imagen(conectada(base2, "Sala", R.drawable.b0), R.id.IMG1));
     }
 
