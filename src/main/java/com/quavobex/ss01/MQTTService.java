@@ -15,7 +15,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Binder;
 import android.os.Build;
-import android.os.Debug;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
@@ -220,7 +219,6 @@ public class MQTTService extends Service  {
     }
 
     public void onConfigurationChanged(Configuration newConfig) {
-        Debug.waitForDebugger();
         super.onConfigurationChanged(newConfig);
     }
 

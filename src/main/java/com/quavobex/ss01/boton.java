@@ -48,8 +48,8 @@ public class boton extends AppWidgetProvider {
 
     }
 
-    private PendingIntent getPendingSelfIntent(Context contextt, String action,int appWidgetId) {
-        Intent intent = new Intent(contextt, getClass());
+    private static PendingIntent getPendingSelfIntent(Context contextt, String action,int appWidgetId) {
+        Intent intent = new Intent(contextt, boton.class);
         intent.setAction(action);
         String crs = Integer.toString(appWidgetId);
         intent.putExtra(EXTRA_APPWIDGET_IDS, crs );
@@ -70,6 +70,7 @@ public class boton extends AppWidgetProvider {
             views.setOnClickPendingIntent(R.id.wBoton, getPendingSelfIntent(context, BTN_PRESS, appWidgetId));
             if (celDev != null && celDev.length() != 0 && !(celDev.equals("TEMP"))) {
                 views.setTextViewText(R.id.txtDesc, botonConfigureActivity.loadTitlePref(context, appWidgetId));
+                views.setImageViewResource(R.id.wBoton, context.getResources().getIdentifier("b" + botonConfigureActivity.loadSTATE(context, appWidgetId), "drawable", context.getPackageName()));
             }
             appWidgetManager.updateAppWidget(appWidgetId, views);
         }
@@ -87,7 +88,7 @@ public class boton extends AppWidgetProvider {
                     linkLine = "";
                 }
                 if (linkLine.length() == 0) {
-                    break;
+                    continue;
                 }
                 // Only the slot holding this widget's topic: a widget left without one frees none
                 int iStart = linkLine.equals(botonConfigureActivity.loadDevId(context, appWidgetId)) ? 0 : -1;
@@ -106,8 +107,15 @@ public class boton extends AppWidgetProvider {
                 linkLine = "";
             }
             if (linkLine.length() < 1) {
-                leeini.saveset(DetKey, leeini.retrieveset("devW" + String.format("%02d", i + 1), context), context);
-                leeini.saveset("devW" + String.format("%02d", i + 1), "", context);
+                // The next slot in use, past a run of free ones, moves up into this one
+                int j = i + 1;
+                String nextLine = leeini.retrieveset("devW" + String.format("%02d", j), context);
+                while (j < 99 && (nextLine == null || nextLine.length() < 1)) {
+                    j++;
+                    nextLine = leeini.retrieveset("devW" + String.format("%02d", j), context);
+                }
+                leeini.saveset(DetKey, nextLine, context);
+                leeini.saveset("devW" + String.format("%02d", j), "", context);
             }
         }
         super.onDeleted(context, appWidgetIds);
@@ -215,6 +223,7 @@ public class boton extends AppWidgetProvider {
     static void updateAppWidget(Context context, AppWidgetManager appWidgetManager,
                                 int appWidgetId) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.boton);
+        views.setOnClickPendingIntent(R.id.wBoton, getPendingSelfIntent(context, BTN_PRESS, appWidgetId));
         views.setTextViewText(R.id.txtDesc, botonConfigureActivity.loadTitlePref(context, appWidgetId));
         switch (botonConfigureActivity.loadSTATE(context, appWidgetId)) {
             case "0":

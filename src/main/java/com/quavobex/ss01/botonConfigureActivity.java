@@ -218,6 +218,7 @@ public class botonConfigureActivity extends Activity {
                     // A new widget starts in state "0".
                     saveSTATE(context, mAppWidgetId, "0");
                     appWidgetManager = AppWidgetManager.getInstance(context);
+                    boton.updateAppWidget(context, appWidgetManager, mAppWidgetId);
                     Intent ix = new Intent();
                     ix.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
                     // RESULT_OK with the widget id is what lets the host keep the widget.

@@ -109,6 +109,8 @@ public class wdgService extends Service {
             tok.waitForCompletion(3500);
 
             mqttClient.setCallback(new MqttEventCallback());
+            // The device answers on the topic it is sent to, ending in est instead of cmd
+            mqttClient.subscribe(destino.substring(0, destino.length() - 3) + "est", 0);
             send(destino, mensaje);
         } catch (MqttSecurityException e) {
 
@@ -155,7 +157,14 @@ public static void updateWidgets(Context context, String devID, String mensaje) 
                         mensaje = intent.getStringExtra("VALOR");
                         destino = intent.getStringExtra("DESTINO");
 
-                        doConnect();
+                        new Thread(new Runnable() {
+                            public void run() {
+                                try {
+                                    doConnect();
+                                } catch (Exception e) {
+                                }
+                            }
+                        }).start();
 
                     break;
                 default:

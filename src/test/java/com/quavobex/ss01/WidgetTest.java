@@ -33,6 +33,7 @@ import stubs.SwitchDevice;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
     static final String DISPO2 = "X0cv-0002|@1|@Lampara|@|@|@3|@0|@-3.0|@1.0|@0";
+    static final String DISPO3 = "X0cv-0003|@0|@Ventilador|@|@|@3|@0|@-3.0|@1.0|@0";
 
     @Before
     public void setUp() throws Exception {
@@ -60,10 +61,14 @@ public class WidgetTest {
     static int agregar(int fila) {
         Activity cfg = Host.widget(boton.class);
         ListView l = cfg.findViewById(R.id.lstV1);
+        String nombre = ofrecidos(cfg).get(fila);
         l.performItemClick(l.getAdapter().getView(fila, null, l), fila, fila);
         Host.settle();
+        int id = cfg.getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+        // the picker itself shows the device on the widget, before the launcher takes its result
+        assertEquals(nombre, texto(id));
         assertTrue(Host.widgetConfigurado(cfg, boton.class));
-        return cfg.getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+        return id;
     }
 
     static String texto(int id) {
@@ -88,6 +93,16 @@ public class WidgetTest {
         Host.widgetToque(id, R.id.wBoton);
         assertTrue(Host.waitFor(() -> estado.equals(SwitchDevice.dispositivo(dev).estado), 10000));
         assertEquals(estado, botonConfigureActivity.loadSTATE(Host.app(), id));
+        assertEquals(estado.equals("1") ? R.drawable.b1 : R.drawable.b0, imagen(id));
+    }
+
+    /** Another phone switches the device: the widget follows its state message. */
+    static void otroTelefono(String devID, int id, String estado) throws Exception {
+        MqttClient otro = new MqttClient("tcp://broker.hivemq.com:1883", "otroTelefono", new MemoryPersistence());
+        otro.connect();
+        otro.publish("cvONOFF/" + devID + "/cv-0001/cmd", (estado + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date())).getBytes(), 0, false);
+        otro.disconnect();
+        assertTrue(Host.waitFor(() -> estado.equals(botonConfigureActivity.loadSTATE(Host.app(), id)), 10000));
         assertEquals(estado.equals("1") ? R.drawable.b1 : R.drawable.b0, imagen(id));
     }
 
@@ -118,7 +133,7 @@ public class WidgetTest {
     }
 
     @Test
-    public void pulsarSinMQTTServiceUsaWdgService() {
+    public void pulsarSinMQTTServiceUsaWdgService() throws Exception {
         Activity base = Usuario.nuevo(Usuario.email(), CuentaTest.DISPO);
         String devID = leeini.retrieveset("devID", Host.app());
         int id = agregar(0);
@@ -132,10 +147,14 @@ public class WidgetTest {
         pulsar(id, devID + "/cv-0001", "1");
         assertTrue(Host.waitFor(() -> Host.service(wdgService.class) == null, 5000));
         pulsar(id, devID + "/cv-0001", "0");
+        // the device's state messages reach the widget through wdgService too
+        otroTelefono(devID, id, "1");
     }
 
     @Test
     public void pulsarConMQTTServiceYEstadoDesdeMQTT() throws Exception {
+        // the launcher builds the widget anew from the views of each update, as after a rotation
+        shadowOf(AppWidgetManager.getInstance(Host.app())).setAlwaysRecreateViewsDuringUpdate(true);
         String devID = usuario(CuentaTest.DISPO);
         int id = agregar(0);
         assertNotNull(Host.service(MQTTService.class));
@@ -144,11 +163,12 @@ public class WidgetTest {
         pulsar(id, devID + "/cv-0001", "0");
 
         // another phone switches the device on: its state message reaches the widget
-        MqttClient otro = new MqttClient("tcp://broker.hivemq.com:1883", "otroTelefono", new MemoryPersistence());
-        otro.connect();
-        otro.publish("cvONOFF/" + devID + "/cv-0001/cmd", ("1" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date())).getBytes(), 0, false);
-        otro.disconnect();
-        assertTrue(Host.waitFor(() -> "1".equals(botonConfigureActivity.loadSTATE(Host.app(), id)), 10000));
+        otroTelefono(devID, id, "1");
+
+        // an update from the system (after a restart) keeps the device's state on the widget
+        Host.app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(new ComponentName(Host.app(), boton.class))
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+        Host.settle();
         assertEquals(R.drawable.b1, imagen(id));
     }
 
@@ -168,5 +188,18 @@ public class WidgetTest {
             assertNotNull(pref(clave + id2));
         }
         assertEquals(List.of("Velador"), ofrecidos(Host.widget(boton.class)));
+    }
+
+    @Test
+    public void borrarVariosALaVezLiberaSusLugares() {
+        String devID = usuario(CuentaTest.DISPO, DISPO2, DISPO3);
+        int id1 = agregar(0);
+        int id2 = agregar(0);
+        agregar(0);
+        // the provider is told of two removed widgets at once: both slots are freed and closed up
+        new boton().onDeleted(Host.app(), new int[] {id1, id2});
+        assertEquals("cvONOFF/" + devID + "/cv-0003/cmd", leeini.retrieveset("devW00", Host.app()));
+        assertLibre("devW01");
+        assertLibre("devW02");
     }
 }
