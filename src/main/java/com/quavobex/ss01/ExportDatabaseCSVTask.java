@@ -60,25 +60,26 @@ public class ExportDatabaseCSVTask extends AsyncTask<String, Void, Boolean> {
             File file = new File(exportDir, fila);
             file.createNewFile();
             CSVWriter csvWrite = new CSVWriter(new FileWriter(file));
+            try {
+                String arrStr1[]=null;
+                arrStr1=new String[3];
 
-            String arrStr1[]=null;
-            arrStr1=new String[3];
-
-            arrStr1[0]="DISPO";
-            arrStr1[1]="FECHA";
-            arrStr1[2]="EVENTO";
-
-            csvWrite.writeNext(arrStr1);
-            for (int i=0;i<listAdapterX.getCount();i++) {
-                arrStr1 = new String[3];
-                arrStr1[0] = dispoX;
-                arrStr1[1] = "20"+listAdapterX.getItem(i).toString().substring(0,14)+":00";
-                arrStr1[2] = listAdapterX.getItem(i).toString().substring(15);
+                arrStr1[0]="DISPO";
+                arrStr1[1]="FECHA";
+                arrStr1[2]="EVENTO";
 
                 csvWrite.writeNext(arrStr1);
-            }
+                for (int i=0;i<listAdapterX.getCount();i++) {
+                    arrStr1 = new String[3];
+                    arrStr1[0] = dispoX;
+                    arrStr1[1] = "20"+listAdapterX.getItem(i).toString().substring(0,14)+":00";
+                    arrStr1[2] = listAdapterX.getItem(i).toString().substring(15);
 
-            csvWrite.close();
+                    csvWrite.writeNext(arrStr1);
+                }
+            } finally {
+                csvWrite.close();
+            }
             return true;
         }
         catch (IOException e){

@@ -53,10 +53,9 @@ public class aceptar extends AppCompatActivity {
                         leeini.saveset(vdev, tmpADis, getBaseContext());
                         break;
                     } else {
-                        // This is a substring test, so any stored entry containing _did counts as
-                        // the same device. If all 100 slots are taken and none match, nothing is
-                        // saved.
-                        if (ll.indexOf(_did) > -1) {
+                        // The entry whose id, right after its prefix, is _did is the same device.
+                        // If all 100 slots are taken and none match, nothing is saved.
+                        if (ll.indexOf(_did + "|@") == 2) {
                             leeini.saveset(vdev, tmpADis, getBaseContext());
                             break;
                         }

@@ -67,7 +67,7 @@ public class customListAdapter extends BaseAdapter {
         return _perInfoList.get(position).tipo;
     }
     
-    // Clears the scene slot and moves the following "X" entries down one position
+    // Clears the scene slot and moves the following "X" entries down into the free slot
     private void borrarEsc( String intDev )   { 
     	
     	int k = 0, dev = -1;
@@ -82,9 +82,10 @@ public class customListAdapter extends BaseAdapter {
 	    	if (dev > -1) {
 	    		
 	    		leeini.saveset("dev" + String.format("%02d", dev), "", _Context );
+	    		int libre = dev;
 	    			        			    		
-	    		// After the slot is cleared, each later entry that starts with "X" moves down one
-	    		// slot and its old slot is emptied, so the gap travels upward. For example,
+	    		// After the slot is cleared, each later entry that starts with "X" moves down into
+	    		// the free slot and its old slot is emptied, so the gap travels upward. For example,
 	    		// clearing dev05 moves dev06 to dev05, then dev07 to dev06. The scan stops at the
 	    		// first null or empty slot, or after dev99.
 	    		for ( int i = dev + 1; i < 100; i++ ) {
@@ -95,9 +96,10 @@ public class customListAdapter extends BaseAdapter {
 					// Entries that do not start with "X" stay where they are.
 					if ( info.substring(0, 1).equals("X") ) {
 						
-					       leeini.saveset("dev" + String.format("%02d", i - 1), info, _Context );
+					       leeini.saveset("dev" + String.format("%02d", libre), info, _Context );
 					       
 					       leeini.saveset("dev" + String.format("%02d", i), "", _Context );
+					       libre = i;
 					}
 	    		}
 	    	}
@@ -631,18 +633,18 @@ public class customListAdapter extends BaseAdapter {
 
 		String chkDev = null, info = null;
 		
-		// Slots dev00 to dev99 are scanned in order. Only the first "X" slot whose text contains
-		// chkID anywhere is toggled; later matches are left alone.
+		// Slots dev00 to dev99 are scanned in order. Only the first "X" slot whose id, right after
+		// the prefix, is chkID is toggled; later matches are left alone.
 		for ( int i = 0; i < 100; i++ ) {
 			
 			chkDev = "dev" + String.format("%02d", i);
 			info = leeini.retrieveset(chkDev, _Context);
 			
-			// A missing slot becomes "111", which cannot start with "X". The substring calls below
-			// stay in range and the slot is skipped.
-			if ( info == null  || !( info instanceof String ))
+			// A missing or empty slot becomes "111", which cannot start with "X". The substring
+			// calls below stay in range and the slot is skipped.
+			if ( info == null  || !( info instanceof String ) || info.length() == 0 )
 				info = "111";
-			if ( info.substring(0, 1).equals("X") && ( info.indexOf(chkID) > -1 )) {
+			if ( info.substring(0, 1).equals("X") && ( info.indexOf(chkID + "|@") == 2 )) {
 				
 				// "X1" marks a favourite and becomes "X0" with the plain star. Any other "X"
 				// prefix becomes "X1" with the filled star, so "X0abc" becomes "X1abc".

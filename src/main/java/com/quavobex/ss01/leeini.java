@@ -20,15 +20,15 @@ protected static void borrardispo (Context context, String devicename)
 		int i = 0;
 		int desde = 100;
 		
-		// busco la posicion del dispositivo
+		// busco la posicion del dispositivo (su id va tras el prefijo, no dentro de una escena)
 		for(i = 0; i < 100;i++){
 			String tmp;
 			tmp = leeini.retrieveset("dev"+String.format("%02d", i),context);
 			if( tmp == null || tmp.length() == 0)
 				break;
 			
-			int j = tmp.indexOf(devicename);
-			if(j > -1) {
+			int j = tmp.indexOf(devicename + "|@");
+			if(j == 2) {
 				desde = i;
 				break;
 			}
@@ -37,8 +37,9 @@ protected static void borrardispo (Context context, String devicename)
 		
 		
 		if(desde < 100) {
-			// borro la entrada y corro una posicion las que empiezan con "X"
+			// borro la entrada y corro al lugar libre las que empiezan con "X"
 			leeini.saveset("dev"+String.format("%02d", desde),"",context);
+			int libre = desde;
 			
 			for(i = desde+1; i < 100;i++){
 				String tmp, temp;
@@ -47,8 +48,9 @@ protected static void borrardispo (Context context, String devicename)
 					break;
 				temp = tmp.substring(0,1);
 				if(temp.equals("X")){
-					leeini.saveset("dev"+String.format("%02d", i-1),tmp,context);
+					leeini.saveset("dev"+String.format("%02d", libre),tmp,context);
 					leeini.saveset("dev"+String.format("%02d", i),"",context);
+					libre = i;
 				}
 			}
 		}

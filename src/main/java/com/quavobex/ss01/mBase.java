@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -319,12 +320,13 @@ public class mBase extends AppCompatActivity {
         Intent mIntent = new Intent(getApplicationContext(),mqttService.getClass());
         mIntent.setAction("com.quavobex.ss01.ACTION_START");
         mIntent.putExtra("ID", devId);
-        // The service is started only when it is not already running. The bind with
-        // BIND_AUTO_CREATE then connects, and onServiceConnected fills the list and sends the
-        // status requests.
+        // The service is started only when it is not already running (nodisp, too, waits on it).
+        // Unless inicio already left, the bind with BIND_AUTO_CREATE then connects, and
+        // onServiceConnected fills the list and sends the status requests.
         if (!isMyServiceRunning(mqttService.getClass())) {
             startService(mIntent);}
-        bindService(mIntent, mSConnection, Context.BIND_AUTO_CREATE);
+        if (!isFinishing())
+            bindService(mIntent, mSConnection, Context.BIND_AUTO_CREATE);
         // From here on ACTION_CONN_LOST broadcasts are acted on. Before this point, including
         // while inicio stops the service, they are ignored.
         forced=false;
@@ -389,8 +391,8 @@ public class mBase extends AppCompatActivity {
         reBtn2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The binding and the receiver are dropped before the dialog shows, so every
-                // dialog button leaves this activity. Cancel starts mBase again so that it
-                // registers and binds anew.
+                // dialog button leaves this activity. Cancel, and back or a tap outside the
+                // dialog, start mBase again so that it registers and binds anew.
                 if (mSBound) { unbindService(mSConnection); }
                 unregisterReceiver(rcv); //por las dudas nos desregistramos para no tener errores
 
@@ -430,6 +432,13 @@ public class mBase extends AppCompatActivity {
                         Intent intent = new Intent(v.getContext(), mBase.class);
                         startActivity(intent);
                         finish();
+                    }
+                });
+
+                dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface d) {
+                        btnCancel.performClick();
                     }
                 });
 
@@ -610,7 +619,7 @@ public class mBase extends AppCompatActivity {
         switch (xFT){
             case "TODOS":
                 //Favoritos  1
-                if (getFavX("1",conte)>0) {
+                if (getFavX("1",conte)>0 || getFavX("4",conte)>0) {
                     PersInfo paFavoritos = new PersInfo("\u2730 Favoritos", "", 0, "+",0,0,false,false,"FAVORITOS","","",1);
                     _perInfoList.add(paFavoritos);
                 }else {
@@ -707,7 +716,7 @@ public class mBase extends AppCompatActivity {
 
             case "FAVORITOS":
                 //Favoritos
-                if (getFavX("1",conte)>0) {
+                if (getFavX("1",conte)>0 || getFavX("4",conte)>0) {
                     PersInfo paFavoritos = new PersInfo("\u2730 Favoritos","", 0, "-",0,0,false,false,"FAVORITOS","","",1);
                     _perInfoList.add(paFavoritos);
                 }else {
@@ -716,7 +725,7 @@ public class mBase extends AppCompatActivity {
                 }
 
                 //Dispositivos
-                if (getFavX("1",conte)>0) {
+                if (getFavX("1",conte)>0 || getFavX("4",conte)>0) {
                     for (int g = 0; g < 100; g++) {
                         xq = "dev" + String.format("%02d", g);
                         dhead = leeini.retrieveset(xq, conte);
@@ -817,7 +826,7 @@ public class mBase extends AppCompatActivity {
 
             case "ESCENAS":
                 //Favoritos
-                if (getFavX("1",conte)>0) {
+                if (getFavX("1",conte)>0 || getFavX("4",conte)>0) {
                     PersInfo paFavoritos = new PersInfo("\u2730 Favoritos","", 0, "+",0,0,false,false,"FAVORITOS","","",1);
                     _perInfoList.add(paFavoritos);
                 }else {
@@ -948,9 +957,10 @@ public class mBase extends AppCompatActivity {
                         // The whole frame is stored as tmpADis before leaving for aceptar. The
                         // first field after "T" is sent to cvONOFF/srvLOGUIN/del when it is 0 or
                         // more: "T5|@…" sends "5", while "T-1|@…" sends nothing. A frame without
-                        // "|@", or with a non-numeric first field, throws.
+                        // "|@" is no shared device and is left; a non-numeric first field throws.
                         leeini.saveset("tmpADis",mensaje, getApplicationContext());
                         mensaje=mensaje.substring(1);
+                        if (mensaje.indexOf("|@") < 0) break;
                         String lstXsc = mensaje.substring(0, mensaje.indexOf("|@"));
                         if (Integer.parseInt(lstXsc)>-1){mBService.send("cvONOFF/srvLOGUIN/del", lstXsc); }
 
@@ -974,14 +984,14 @@ public class mBase extends AppCompatActivity {
                                     if (_perInfoList.get(j).getbtn() != GlobalVariables.imgOff || _perInfoList.get(j).gettipo()!=0) {
                                         _perInfoList.get(j).settipo(0);
                                         // A message longer than 14 characters carries 14
-                                        // characters after the state digit for age and one more
-                                        // for timers, so it must be at least 16 characters long.
+                                        // characters after the state digit for age and, when it
+                                        // is 16 characters or longer, one more for timers.
                                         // Example: "1" plus 14 characters plus "2" sets age to
-                                        // those 14 characters and timers to "2". Shorter messages
-                                        // only reset timers to "0".
+                                        // those 14 characters and timers to "2". Messages without
+                                        // the timers character reset timers to "0".
                                         if (mensaje.length()>14){
                                             _perInfoList.get(j).setage(mensaje.substring(1,15));
-                                            _perInfoList.get(j).settimers(mensaje.substring(15,16));
+                                            _perInfoList.get(j).settimers(mensaje.length()>15 ? mensaje.substring(15,16) : "0");
                                         }else {
                                             _perInfoList.get(j).settimers("0");
                                         }
@@ -1002,7 +1012,7 @@ public class mBase extends AppCompatActivity {
                                         _perInfoList.get(j).settipo(0);
                                         if (mensaje.length()>14){
                                             _perInfoList.get(j).setage(mensaje.substring(1,15));
-                                            _perInfoList.get(j).settimers(mensaje.substring(15,16));
+                                            _perInfoList.get(j).settimers(mensaje.length()>15 ? mensaje.substring(15,16) : "0");
                                         }else {
                                             _perInfoList.get(j).settimers("0");
                                         }

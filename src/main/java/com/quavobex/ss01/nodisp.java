@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -28,6 +29,8 @@ public class nodisp extends AppCompatActivity {
         btnSalir.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if(rcv != null)
+                    unregisterReceiver(rcv);
                 leeini.saveset("ingGuarda","" ,getApplicationContext());
                 leeini.saveset("devID", "", getApplicationContext());
                 Intent intent = new Intent(view.getContext(), inicio.class);
@@ -64,7 +67,13 @@ public class nodisp extends AppCompatActivity {
             filter.addAction("com.quavobex.ss01.MESSAGE");
             filter.addAction("com.quavobex.ss01.ACTION_CONN_LOST");
             rcv = new MSGReciver();
-            registerReceiver(rcv, filter);
+            // RECEIVER_NOT_EXPORTED exists from API 33 and keeps broadcasts from other apps away
+            // from this receiver; the app's own (MQTTService) still reach it.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(rcv, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(rcv, filter);
+            }
 
             String id = leeini.retrieveset("devID",getApplicationContext());
 
@@ -91,6 +100,7 @@ public class nodisp extends AppCompatActivity {
                         leeini.saveset("tmpADis", mensctrl, getApplicationContext());
                         mensctrl = mensctrl.substring(1);
                         int aux1 = mensctrl.indexOf("|@");
+                        if (aux1 < 0) break; // sin campos no es un dispositivo compartido
                         msgRes = mensctrl.substring(0,aux1);
                         try {
                             if (Integer.parseInt(msgRes) > -1) {
@@ -105,6 +115,7 @@ public class nodisp extends AppCompatActivity {
                         }
 
                         try {
+                            nodisp.this.unregisterReceiver(rcv);
                             Intent i=new Intent(nodisp.this,aceptar.class);
 
                             startActivity(i);

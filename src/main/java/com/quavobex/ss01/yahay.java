@@ -15,10 +15,6 @@ public class yahay extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.yahay);
 
-
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.alta);
-
         Button btnContinuar = (Button) findViewById(R.id.btnContinuar);
         ImageView btnLeft = (ImageView) findViewById(R.id.aLeft);
 

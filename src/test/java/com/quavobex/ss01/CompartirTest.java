@@ -152,9 +152,13 @@ public class CompartirTest {
         Usuario.ingresar(Usuario.ingreso(), sinDispo, "clave1", false);
         Host.next();
         assertEquals(nodisp.class, Host.next().getClass());
+        // a "T" frame with no fields is no share: nodisp stays for the one that follows
+        String sinCampos = "cvONOFF/" + leeini.retrieveset("devID", Host.app()) + "/sh0/est";
+        DispositivoTest.publicar(sinCampos, "T5", true);
         assertEquals("SI", compartirDesdeOtroTelefono(sinDispo, duenio));
         Activity ac = Host.next();
         assertEquals(aceptar.class, ac.getClass());
+        DispositivoTest.publicar(sinCampos, "", true);
         Host.click(ac, R.id.btnCancelar);
         assertEquals("", leeini.retrieveset("dev00", Host.app()));
         Host.next();
@@ -173,7 +177,9 @@ public class CompartirTest {
         assertEquals("X0cv-0001|@2|@Velador|@|@" + duenio + "|@2|@", leeini.retrieveset("dev01", Host.app()));
         Activity base = Host.next();
         assertEquals(mBase.class, base.getClass());
-        tocar(conectada(base, "Velador", R.drawable.b0), R.id.myButton);
+        View v = conectada(base, "Velador", R.drawable.b0);
+        DispositivoTest.publicar("cvONOFF/" + leeini.retrieveset("devID", Host.app()) + "/sh0/est", "T5", false);
+        tocar(v, R.id.myButton);
         conectada(base, "Velador", R.drawable.b1);
         assertEquals("1", SwitchDevice.dispositivo(duenio + "/cv-0001").estado);
         assertNull(shadowOf(Host.app()).peekNextStartedActivity()); // "del" cleared the frame: no second aceptar

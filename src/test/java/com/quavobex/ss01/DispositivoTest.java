@@ -25,10 +25,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 import stubs.SwitchDevice;
 
@@ -82,6 +89,18 @@ public class DispositivoTest {
         return leeini.retrieveset("devID", Host.app()) + "/" + cvId;
     }
 
+    /** Another client on the broker (a device, the share service) publishes this. */
+    static void publicar(String topic, String mensaje, boolean retenido) throws Exception {
+        MqttClient otro = new MqttClient("tcp://broker.hivemq.com:1883", "otro" + System.nanoTime(), new MemoryPersistence());
+        otro.connect();
+        otro.publish(topic, mensaje.getBytes(StandardCharsets.ISO_8859_1), 0, retenido);
+        otro.disconnect();
+    }
+
+    static String edad(View fila) {
+        return ((TextView) fila.findViewById(R.id.textAge)).getText().toString();
+    }
+
     @Test
     public void listaPideElEstadoDeCadaDispositivo() throws Exception {
         Activity base = Usuario.nuevo(Usuario.email(), VELADOR, LAMPARA);
@@ -90,6 +109,10 @@ public class DispositivoTest {
         conectada(base, "Lampara", R.drawable.b0);
         assertTrue(fila(base, "Favoritos") != null && fila(base, "Escenas") != null && fila(base, "Todos") != null);
         assertEquals("file:///android_asset/help.htm#operacion", InicioTest.ayuda(base, R.id.btnAyuda));
+
+        // a reply of state and time alone, without the timers digit
+        publicar("cvONOFF/" + clave("cv-0001") + "/est", "1" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()), false);
+        assertEquals(R.drawable.tmr1, imagen(conectada(base, "Velador", R.drawable.b1), R.id.tmrBtn));
     }
 
     @Test
@@ -150,6 +173,38 @@ public class DispositivoTest {
     }
 
     @Test
+    public void favoritosConSoloUnaEscena() {
+        Activity base = Usuario.nuevo(Usuario.email(), VELADOR, "X4|@Noche|@cv-0001|@1|@");
+        assertTrue(Host.waitFor(() -> fila(base, "Noche") != null, 5000));
+        for (String seccion : new String[] {"Escenas", "Todos"}) {
+            tocar(fila(base, seccion), R.id.cusSep1);
+            assertEquals("+", edad(fila(base, "Favoritos")));
+            tocar(fila(base, "Favoritos"), R.id.cusSep1);
+            assertTrue(Host.waitFor(() -> fila(base, "Noche") != null, 5000));
+        }
+    }
+
+    @Test
+    public void favoritoYBorrarConUnaEscenaAntes() {
+        // the scene holding the device is stored before it, as when the device was added again
+        Activity base = Usuario.nuevo(Usuario.email(), "X3|@Noche|@cv-0002|@1|@", LAMPARA);
+        tocar(conectada(base, "Lampara", R.drawable.b0), R.id.favoBtn);
+        responder(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(List.of("X3|@Noche|@cv-0002|@1|@", "X1" + LAMPARA.substring(2)), registros(2));
+        tocar(conectada(base, "Lampara", R.drawable.b0), R.id.eraseBtn);
+        responder(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(List.of("X3|@Noche|@cv-0002|@1|@", ""), registros(2));
+    }
+
+    @Test
+    public void favoritoConUnaRanuraVaciaAntes() {
+        Activity base = Usuario.nuevo(Usuario.email(), VELADOR, "", LAMPARA);
+        tocar(conectada(base, "Lampara", R.drawable.b0), R.id.favoBtn);
+        responder(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("X1" + LAMPARA.substring(2), leeini.retrieveset("dev02", Host.app()));
+    }
+
+    @Test
     public void borrarDispositivoYEscena() {
         Activity base = Usuario.nuevo(Usuario.email(), VELADOR, LAMPARA, "X3|@Noche|@cv-0002|@1|@");
         leeini.saveset("Hcv-0001", "C9A36B4F", Host.app());
@@ -172,8 +227,35 @@ public class DispositivoTest {
     }
 
     @Test
+    public void borrarDejaEnSuLugarLoQueNoEsRegistro() {
+        Activity base = Usuario.nuevo(Usuario.email(), VELADOR, "LL", "X3|@Noche|@cv-0001|@1|@", "LL", LAMPARA);
+        conectada(base, "Velador", R.drawable.b0);
+        tocar(fila(base, "Escenas"), R.id.cusSep1);
+        assertTrue(Host.waitFor(() -> fila(base, "Noche") != null, 5000));
+        tocar(fila(base, "Noche"), R.id.eraseBtn);
+        responder(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(List.of(VELADOR, "LL", LAMPARA, "LL", ""), registros(5));
+        Activity base2 = Host.next();
+        tocar(conectada(base2, "Velador", R.drawable.b0), R.id.eraseBtn);
+        responder(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(List.of(LAMPARA, "LL", "", "LL", ""), registros(5));
+        conectada(Host.next(), "Lampara", R.drawable.b0);
+    }
+
+    static List<String> registros(int n) {
+        List<String> l = new java.util.ArrayList<>();
+        for (int i = 0; i < n; i++) l.add(leeini.retrieveset("dev" + String.format("%02d", i), Host.app()));
+        return l;
+    }
+
+    @Test
     public void configuracionGrabaYCancelarNo() {
-        Activity base = Usuario.nuevo(Usuario.email(), VELADOR);
+        // the add dialog closed with back leaves as its Cancelar does, for a new mBase
+        Host.click(Usuario.nuevo(Usuario.email(), VELADOR), R.id.btnConfig);
+        ShadowDialog.getLatestDialog().cancel();
+        Host.settle();
+        Activity base = Host.next();
+        assertEquals(mBase.class, base.getClass());
         Host.click(base, R.id.btnEsce);
         Activity cfg = Host.next();
         assertEquals(configd.class, cfg.getClass());
