@@ -98,9 +98,10 @@ public class wdgService extends Service {
         conOpt.setCleanSession(true);
 
         try {
+            // An id apart from MQTTService's (deviceId): the broker drops the older connection of an id
             mqttClient = new MqttAsyncClient(
                     "tcp://" + "broker.hivemq.com" + ":" + "1883",
-                    deviceId,
+                    deviceId + "wdg",
                     new MemoryPersistence());
 
 

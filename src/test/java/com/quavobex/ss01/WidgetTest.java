@@ -134,7 +134,8 @@ public class WidgetTest {
 
     @Test
     public void pulsarSinMQTTServiceUsaWdgService() throws Exception {
-        Activity base = Usuario.nuevo(Usuario.email(), CuentaTest.DISPO);
+        String email = Usuario.email();
+        Activity base = Usuario.nuevo(email, CuentaTest.DISPO);
         String devID = leeini.retrieveset("devID", Host.app());
         int id = agregar(0);
         // the user leaves the list (it unbinds), and Android stops the app's background service
@@ -149,6 +150,13 @@ public class WidgetTest {
         pulsar(id, devID + "/cv-0001", "0");
         // the device's state messages reach the widget through wdgService too
         otroTelefono(devID, id, "1");
+
+        // the user opens the app and logs in: MQTTService's connection leaves wdgService's alone, and the list stays
+        Usuario.ingresar(Usuario.ingreso(), email, "clave1", false);
+        Activity lista = Host.next();
+        assertEquals(mBase.class, lista.getClass());
+        assertFalse(Host.waitFor(lista::isFinishing, 3000));
+        DispositivoTest.conectada(lista, "Velador", R.drawable.b1);
     }
 
     @Test
