@@ -284,10 +284,11 @@ public class DispositivoTest {
         Activity base = Usuario.nuevo(Usuario.email(), VELADOR);
         tocar(conectada(base, "Velador", R.drawable.b0), R.id.myButton);
         conectada(base, "Velador", R.drawable.b1);
-        assertTrue(Host.waitFor(() -> leeini.retrieveset("Hcv-0001", Host.app()) != null, 5000));
+        NotificationManager nm = Host.app().getSystemService(NotificationManager.class);
+        // the event is stored, then notified, on the MQTT thread
+        assertTrue(Host.waitFor(() -> leeini.retrieveset("Hcv-0001", Host.app()) != null && !shadowOf(nm).getAllNotifications().isEmpty(), 5000));
         String h = leeini.retrieveset("Hcv-0001", Host.app());
         assertEquals(8, h.length());
-        NotificationManager nm = Host.app().getSystemService(NotificationManager.class);
         List<Notification> n = shadowOf(nm).getAllNotifications();
         assertEquals("Velador", n.get(0).extras.getString(Notification.EXTRA_TITLE));
         assertTrue(n.get(0).extras.getString(Notification.EXTRA_TEXT).endsWith("Encendido por App"));
