@@ -57,7 +57,7 @@ public class config08 extends AppCompatActivity {
         for (int i = 0; i < 100; i++) {
             final String clave = "dev" + String.format("%02d", i);
             final String Item = leeini.retrieveset(clave, this.getApplicationContext());
-            if (Item.startsWith(dispID + "|@", 2)) {
+            if (Item.indexOf(dispID + "|@") == 2) {
                 sic = Item;
                 xrPoint = i;
                 Item2 = clave;

@@ -103,7 +103,7 @@ public class config09 extends AppCompatActivity {
                                         String item = leeini.retrieveset(clave, this.getApplicationContext());
                                         if (item == null || item.length() == 0) item = "L";
                                         if (item.substring(0, 1).equals("X")) {
-                                            if (item.startsWith(out + "|@", 2)) {
+                                            if (item.indexOf(out + "|@") == 2) {
                                                 // Keeps the two leading characters and writes the
                                                 // fields in the order config08 reads them: out, iw,
                                                 // txt, two empty fields, "3", element, sw, onl,
