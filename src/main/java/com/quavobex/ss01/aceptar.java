@@ -14,7 +14,7 @@ public class aceptar extends AppCompatActivity {
         setContentView( R.layout.aceptar );
 
         mBase mb = new mBase();
-        Button btncan = (Button) findViewById (R.id.btnCancelar);
+        Button btncan = findViewById (R.id.btnCancelar);
         btncan.setOnClickListener( new View.OnClickListener() {
             public void onClick ( View v ) {
 
@@ -24,7 +24,7 @@ public class aceptar extends AppCompatActivity {
             }
         });
 
-        Button btnm = (Button) findViewById (R.id.btnAceptar);
+        Button btnm = findViewById (R.id.btnAceptar);
 
         btnm.setOnClickListener( new View.OnClickListener() {
             public void onClick ( View v ) {

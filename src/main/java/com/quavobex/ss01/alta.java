@@ -25,8 +25,8 @@ public class alta extends AppCompatActivity {
         super.onCreate( savedInstanceState );
         setContentView( R.layout.alta );
 
-        Button btnC = (Button) findViewById (R.id.btnContinuar);
-        ImageView aLeft = (ImageView) findViewById (R.id.aLeft);
+        Button btnC = findViewById (R.id.btnContinuar);
+        ImageView aLeft = findViewById (R.id.aLeft);
 
         btnC.setOnClickListener( new View.OnClickListener() {
             public void onClick ( View v ) {

@@ -81,7 +81,7 @@ public class baseTimer extends AppCompatActivity {
         startService(intent);
         bindService(intent,mSConnection, Context.BIND_AUTO_CREATE);
 
-        ImageButton btnm = (ImageButton) findViewById (R.id.btnAdd);
+        ImageButton btnm = findViewById (R.id.btnAdd);
         btnm.setOnClickListener( new View.OnClickListener() {
             public void onClick ( View v ) {
 
@@ -95,7 +95,7 @@ public class baseTimer extends AppCompatActivity {
             } // onClick
         });
 
-        ImageView aLeft = (ImageView) findViewById (R.id.aLeft);
+        ImageView aLeft = findViewById (R.id.aLeft);
         aLeft.setOnClickListener( new View.OnClickListener() {
             public void onClick ( View v ) {
 

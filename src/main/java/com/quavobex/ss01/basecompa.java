@@ -44,7 +44,7 @@ public class basecompa extends AppCompatActivity {
         final ListView listView1 = findViewById( R.id.lstV1 );
 
 
-        ImageView aLeft = (ImageView) findViewById (R.id.aLeft);
+        ImageView aLeft = findViewById (R.id.aLeft);
         aLeft.setOnClickListener( new View.OnClickListener() {
             public void onClick ( View v ) {
 
@@ -86,7 +86,7 @@ public class basecompa extends AppCompatActivity {
             }
             xAdapter = new cuscompa(this, _perCmpList);
             listView1.setAdapter(xAdapter);
-            final ImageButton btnm = (ImageButton) findViewById(R.id.btnAdd);
+            final ImageButton btnm = findViewById(R.id.btnAdd);
             btnm.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // Writes both values back into the incoming extras and forwards the whole

@@ -40,11 +40,11 @@ public class basescena extends AppCompatActivity{
         if (extras != null) {
             dispID = extras.getString("dispID");
         }
-        Button btn = (Button)findViewById(R.id.btnGrabar);
-        Button btn2 = (Button)findViewById(R.id.btnCancelar);
-        final ImageView iconl = (ImageView) findViewById(R.id.aLeft);
-        final TextView namet = (TextView)findViewById(R.id.pss1);
-        final ListView listViewObj = (ListView) findViewById(R.id.lstV1);
+        Button btn = findViewById(R.id.btnGrabar);
+        Button btn2 = findViewById(R.id.btnCancelar);
+        final ImageView iconl = findViewById(R.id.aLeft);
+        final TextView namet = findViewById(R.id.pss1);
+        final ListView listViewObj = findViewById(R.id.lstV1);
 
         iconl.setOnClickListener(new View.OnClickListener() {
 
@@ -80,10 +80,10 @@ public class basescena extends AppCompatActivity{
                     boolean encontrados = false;
                     for (int i=0; i<cantidad; i++) {
                         ViewGroup vg = (ViewGroup) listViewObj.getChildAt(i);
-                        CheckBox ck =  (CheckBox) vg.findViewById(R.id.checkBox);
+                        CheckBox ck =  vg.findViewById(R.id.checkBox);
                         if (ck.isChecked()) {
-                            Switch sw =  (Switch) vg.findViewById(R.id.swON);
-                            ImageView img =  (ImageView) vg.findViewById(R.id.IMG1);
+                            Switch sw =  vg.findViewById(R.id.swON);
+                            ImageView img =  vg.findViewById(R.id.IMG1);
                             clustAll = clustAll + "|@" + img.getTag().toString();
                             if (sw.isChecked()) {
                                 clustAll = clustAll + "|@1";

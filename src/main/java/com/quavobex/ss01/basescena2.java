@@ -45,11 +45,11 @@ public class basescena2 extends AppCompatActivity{
         // An edited scene keeps its slot and its X3/X4 prefix; a new one takes the first free slot.
         final String dispIDF = dispIDtmp;
         final String xPre = (dispID != null) ? dispID.substring(0, 2) : "X3";
-        Button btn = (Button)findViewById(R.id.btnGrabar);
-        Button btn2 = (Button)findViewById(R.id.btnCancelar);
-        final ImageView iconl = (ImageView) findViewById(R.id.aLeft);
-        final TextView namet = (TextView)findViewById(R.id.pss1);
-        final ListView listViewObj = (ListView) findViewById(R.id.lstV1);
+        Button btn = findViewById(R.id.btnGrabar);
+        Button btn2 = findViewById(R.id.btnCancelar);
+        final ImageView iconl = findViewById(R.id.aLeft);
+        final TextView namet = findViewById(R.id.pss1);
+        final ListView listViewObj = findViewById(R.id.lstV1);
         if (dispID != null) namet.setText(dispID.substring(4, dispID.indexOf("|@", 4)));
         btn.setOnClickListener(new View.OnClickListener() {
 
@@ -63,10 +63,10 @@ public class basescena2 extends AppCompatActivity{
                 boolean encontrados = false;
                 for (int i=0; i<cantidad; i++) {
                     ViewGroup vg = (ViewGroup) listViewObj.getChildAt(i);
-                    CheckBox ck =  (CheckBox) vg.findViewById(R.id.checkBox);
+                    CheckBox ck =  vg.findViewById(R.id.checkBox);
                     if (ck.isChecked()) {
-                        Switch sw =  (Switch) vg.findViewById(R.id.swON);
-                        ImageView img =  (ImageView) vg.findViewById(R.id.IMG1);
+                        Switch sw =  vg.findViewById(R.id.swON);
+                        ImageView img =  vg.findViewById(R.id.IMG1);
                         clustAll = clustAll + "|@" + img.getTag().toString();
                         if (sw.isChecked()) {
                             clustAll = clustAll + "|@1";

@@ -191,7 +191,7 @@ public class botonConfigureActivity extends Activity {
                 }
             }
         }
-        ListView lstF = (ListView) findViewById(R.id.lstV1);
+        ListView lstF = findViewById(R.id.lstV1);
         xAdapter = new cusboton(this, _perTmrList, mAppWidgetId);
         lstF.setAdapter(xAdapter);
         lstF.setOnItemClickListener(new AdapterView.OnItemClickListener() {

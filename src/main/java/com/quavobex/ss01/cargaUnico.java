@@ -43,14 +43,14 @@ public class cargaUnico extends AppCompatActivity {
 
         setContentView(R.layout.cargaunico);
 
-        final ImageButton btnCalendar=(ImageButton)findViewById(R.id.btnCalendar);
-        final ImageButton btnDwH=(ImageButton)findViewById(R.id.imgDwH);
-        final ImageButton btnDwM=(ImageButton)findViewById(R.id.imgDwM);
-        final ImageButton btnUpH=(ImageButton)findViewById(R.id.imgUpH);
-        final ImageButton btnUpM=(ImageButton)findViewById(R.id.imgUpM);
-        final Button btnGrabar=(Button)findViewById(R.id.btnGrabar);
-        Button btnCancelar=(Button)findViewById(R.id.btnCancelar);
-        LinearLayout btnTimer=(LinearLayout) findViewById((R.id.tabTimer));
+        final ImageButton btnCalendar=findViewById(R.id.btnCalendar);
+        final ImageButton btnDwH=findViewById(R.id.imgDwH);
+        final ImageButton btnDwM=findViewById(R.id.imgDwM);
+        final ImageButton btnUpH=findViewById(R.id.imgUpH);
+        final ImageButton btnUpM=findViewById(R.id.imgUpM);
+        final Button btnGrabar=findViewById(R.id.btnGrabar);
+        Button btnCancelar=findViewById(R.id.btnCancelar);
+        LinearLayout btnTimer=findViewById((R.id.tabTimer));
         // Switching tabs opens the other loading screen and finishes this one, so they replace
         // each other.
         btnTimer.setOnClickListener(new View.OnClickListener()
@@ -65,7 +65,7 @@ public class cargaUnico extends AppCompatActivity {
             }
         });
 
-        LinearLayout btnCiclico=(LinearLayout) findViewById((R.id.tabCiclo));
+        LinearLayout btnCiclico=findViewById((R.id.tabCiclo));
         btnCiclico.setOnClickListener(new View.OnClickListener()
         {
 
@@ -80,11 +80,11 @@ public class cargaUnico extends AppCompatActivity {
 
 
 
-        final TextView txtHora=(TextView)findViewById(R.id.textView);
-        final TextView txtFecha=(TextView)findViewById(R.id.txtFecha);
-        final CheckBox chkRepetir=(CheckBox) findViewById(R.id.chkRepetir);
+        final TextView txtHora=findViewById(R.id.textView);
+        final TextView txtFecha=findViewById(R.id.txtFecha);
+        final CheckBox chkRepetir=findViewById(R.id.chkRepetir);
 
-        LinearLayout llUnico=(LinearLayout)findViewById(R.id.llUnico);
+        LinearLayout llUnico=findViewById(R.id.llUnico);
         // The checkbox listener fires only on changes, so the day panel is matched to the
         // checkbox's initial state here.
         if (chkRepetir.isChecked()) {
@@ -106,7 +106,7 @@ public class cargaUnico extends AppCompatActivity {
         // Each weekday button keeps its state in its tag: 1 is on and shows circulo1, 0 is off and
         // shows circulo2. parseInt requires the tag set in the layout to be numeric before the
         // first click. The same pattern repeats for all seven days.
-        final Button btnDom=(Button) findViewById(R.id.btnDom);
+        final Button btnDom=findViewById(R.id.btnDom);
         btnDom.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -121,7 +121,7 @@ public class cargaUnico extends AppCompatActivity {
                 }
             }
         });
-        final Button btnLun=(Button) findViewById(R.id.btnLun);
+        final Button btnLun=findViewById(R.id.btnLun);
         btnLun.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -136,7 +136,7 @@ public class cargaUnico extends AppCompatActivity {
                 }
             }
         });
-        final Button btnMar=(Button) findViewById(R.id.btnMar);
+        final Button btnMar=findViewById(R.id.btnMar);
         btnMar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -151,7 +151,7 @@ public class cargaUnico extends AppCompatActivity {
                 }
             }
         });
-        final Button btnMie=(Button) findViewById(R.id.btnMie);
+        final Button btnMie=findViewById(R.id.btnMie);
         btnMie.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -166,7 +166,7 @@ public class cargaUnico extends AppCompatActivity {
                 }
             }
         });
-        final Button btnJue=(Button) findViewById(R.id.btnJue);
+        final Button btnJue=findViewById(R.id.btnJue);
         btnJue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -181,7 +181,7 @@ public class cargaUnico extends AppCompatActivity {
                 }
             }
         });
-        final Button btnVie=(Button) findViewById(R.id.btnVie);
+        final Button btnVie=findViewById(R.id.btnVie);
         btnVie.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -196,7 +196,7 @@ public class cargaUnico extends AppCompatActivity {
                 }
             }
         });
-        final Button btnSab=(Button) findViewById(R.id.btnSab);
+        final Button btnSab=findViewById(R.id.btnSab);
         btnSab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -221,7 +221,7 @@ public class cargaUnico extends AppCompatActivity {
                 // Turning repeat on clears all seven days, so saving is refused until one is
                 // picked again. The date is hidden with INVISIBLE, which keeps its space in the
                 // layout. txtFecha still supplies the date fields of a repeating record.
-                LinearLayout llUnico=(LinearLayout)findViewById(R.id.llUnico);
+                LinearLayout llUnico=findViewById(R.id.llUnico);
                 if (isChecked) {
                     btnDom.setBackgroundResource(R.drawable.circulo2);
                     btnDom.setTag(0);
@@ -370,10 +370,10 @@ public class cargaUnico extends AppCompatActivity {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
                 fechaHoy = sdf.format(new Date());
                 String tt="";
-                RadioGroup rG1=(RadioGroup)findViewById(R.id.rG1);
-                RadioButton rdEncendio=(RadioButton) findViewById(R.id.rdEncendio);
+                RadioGroup rG1=findViewById(R.id.rG1);
+                RadioButton rdEncendio=findViewById(R.id.rdEncendio);
 
-                TextView txtNombre=(TextView)findViewById(R.id.txtNombre);
+                TextView txtNombre=findViewById(R.id.txtNombre);
 
                 // Rearranges dd/MM/yyyy and HH:mm into yyyyMMddHHmm and appends 00 seconds.
                 // fechaHoy carries the real seconds, so a time in the current minute already
@@ -499,7 +499,7 @@ public class cargaUnico extends AppCompatActivity {
         DatePickerDialog datePickerDialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                TextView txtFecha=(TextView)findViewById(R.id.txtFecha);
+                TextView txtFecha=findViewById(R.id.txtFecha);
                 txtFecha.setText(String.format("%02d/%02d/%04d",dayOfMonth,( monthOfYear + 1),year ));
             }
         }, año, mes, dia);

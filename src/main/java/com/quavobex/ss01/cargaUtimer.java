@@ -40,7 +40,7 @@ public class cargaUtimer extends AppCompatActivity {
 
 
         // Switching tabs opens the other loading screen and finishes this one.
-        LinearLayout btnCiclico=(LinearLayout) findViewById((R.id.tabCiclo));
+        LinearLayout btnCiclico=findViewById((R.id.tabCiclo));
         btnCiclico.setOnClickListener(new View.OnClickListener()
         {
 
@@ -53,7 +53,7 @@ public class cargaUtimer extends AppCompatActivity {
             }
         });
 
-        LinearLayout btnEvento=(LinearLayout)findViewById((R.id.tabEvento));
+        LinearLayout btnEvento=findViewById((R.id.tabEvento));
 
         btnEvento.setOnClickListener(new View.OnClickListener()
         {
@@ -67,8 +67,8 @@ public class cargaUtimer extends AppCompatActivity {
             }
         });
 
-        final Button btnGrabar=(Button)findViewById(R.id.btnGrabar);
-        Button btnCancelar=(Button)findViewById(R.id.btnCancelar);
+        final Button btnGrabar=findViewById(R.id.btnGrabar);
+        Button btnCancelar=findViewById(R.id.btnCancelar);
 
         btnCancelar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -79,13 +79,13 @@ public class cargaUtimer extends AppCompatActivity {
             }
         });
 
-        final ImageButton btnDwH=(ImageButton)findViewById(R.id.imgDwH);
-        final ImageButton btnDwM=(ImageButton)findViewById(R.id.imgDwM);
-        final ImageButton btnDwD=(ImageButton)findViewById(R.id.imgDwD);
-        final ImageButton btnUpH=(ImageButton)findViewById(R.id.imgUpH);
-        final ImageButton btnUpM=(ImageButton)findViewById(R.id.imgUpM);
-        final ImageButton btnUpD=(ImageButton)findViewById(R.id.imgUpD);
-        final TextView txtHora=(TextView)findViewById(R.id.textView);
+        final ImageButton btnDwH=findViewById(R.id.imgDwH);
+        final ImageButton btnDwM=findViewById(R.id.imgDwM);
+        final ImageButton btnDwD=findViewById(R.id.imgDwD);
+        final ImageButton btnUpH=findViewById(R.id.imgUpH);
+        final ImageButton btnUpM=findViewById(R.id.imgUpM);
+        final ImageButton btnUpD=findViewById(R.id.imgUpD);
+        final TextView txtHora=findViewById(R.id.textView);
 
 
         // Each arrow handler reads days at chars 0-1, hours at 3-4 and minutes at 6-7. It writes
@@ -198,10 +198,10 @@ public class cargaUtimer extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 String tt="";
-                RadioGroup rG1=(RadioGroup)findViewById(R.id.rG1);
-                RadioButton rdEncendio=(RadioButton) findViewById(R.id.rdEncendio);
+                RadioGroup rG1=findViewById(R.id.rG1);
+                RadioButton rdEncendio=findViewById(R.id.rdEncendio);
 
-                TextView txtNombre=(TextView)findViewById(R.id.txtNombre);
+                TextView txtNombre=findViewById(R.id.txtNombre);
                 int dias  = Integer.parseInt(txtHora.getText().toString().substring(0,2));
                 int horas = Integer.parseInt(txtHora.getText().toString().substring(3,5));
                 int minutos = Integer.parseInt(txtHora.getText().toString().substring(6,8));

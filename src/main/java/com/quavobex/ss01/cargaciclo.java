@@ -35,7 +35,7 @@ public class cargaciclo extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.cargaciclo);
-        LinearLayout tabEvento = (LinearLayout)findViewById(R.id.tabEvento);
+        LinearLayout tabEvento = findViewById(R.id.tabEvento);
         tabEvento.setOnClickListener(new View.OnClickListener() {
                                          @Override
                                          public void onClick(View view) {
@@ -44,7 +44,7 @@ public class cargaciclo extends AppCompatActivity {
                                              finish();
                                          }
                                      });
-        LinearLayout tabTimer = (LinearLayout)findViewById(R.id.tabTimer);
+        LinearLayout tabTimer = findViewById(R.id.tabTimer);
         tabTimer.setOnClickListener(new View.OnClickListener() {
                                          @Override
                                          public void onClick(View view) {
@@ -54,17 +54,17 @@ public class cargaciclo extends AppCompatActivity {
                                          }
                                      });
 
-        final RadioButton rdEncendio = (RadioButton)findViewById(R.id.rdEncendio);
-        final CheckBox chkDopo = (CheckBox)findViewById(R.id.chkDopo);
-        final TextView txtFechda = (TextView)findViewById(R.id.txtFechda);
-        final TextView textView = (TextView)findViewById(R.id.textView);
-        final TextView textViewd = (TextView)findViewById(R.id.textViewd);
-        final TextView textViewc = (TextView)findViewById(R.id.textViewc);
-        final TextView txtFecha = (TextView)findViewById(R.id.txtFecha);
-        final TextView txtNombre = (TextView)findViewById(R.id.txtNombre);
-        final ImageButton btnCalendar = (ImageButton)findViewById(R.id.btnCalendar);
-        final Button btnGrabar = (Button)findViewById(R.id.btnGrabar);
-        final Button btnCancelar = (Button)findViewById(R.id.btnCancelar);
+        final RadioButton rdEncendio = findViewById(R.id.rdEncendio);
+        final CheckBox chkDopo = findViewById(R.id.chkDopo);
+        final TextView txtFechda = findViewById(R.id.txtFechda);
+        final TextView textView = findViewById(R.id.textView);
+        final TextView textViewd = findViewById(R.id.textViewd);
+        final TextView textViewc = findViewById(R.id.textViewc);
+        final TextView txtFecha = findViewById(R.id.txtFecha);
+        final TextView txtNombre = findViewById(R.id.txtNombre);
+        final ImageButton btnCalendar = findViewById(R.id.btnCalendar);
+        final Button btnGrabar = findViewById(R.id.btnGrabar);
+        final Button btnCancelar = findViewById(R.id.btnCancelar);
         // Perform action on click
         btnCancelar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -93,18 +93,18 @@ public class cargaciclo extends AppCompatActivity {
         txtFecha.setText(String.format("%02d/%02d/%04d",day,month,year));
         // *********pickers
         textView.setText(String.format("%02d:%02d",6,0));
-        ImageButton imgDwH = (ImageButton)findViewById(R.id.imgDwH);
-        ImageButton imgDwM = (ImageButton)findViewById(R.id.imgDwM);
-        ImageButton imgUpH = (ImageButton)findViewById(R.id.imgUpH);
-        ImageButton imgUpM = (ImageButton)findViewById(R.id.imgUpM);
-        ImageButton imgDwHc = (ImageButton)findViewById(R.id.imgDwHc);
-        ImageButton imgDwMc = (ImageButton)findViewById(R.id.imgDwMc);
-        ImageButton imgUpHc = (ImageButton)findViewById(R.id.imgUpHc);
-        ImageButton imgUpMc = (ImageButton)findViewById(R.id.imgUpMc);
-        ImageButton imgDwHd = (ImageButton)findViewById(R.id.imgDwHd);
-        ImageButton imgDwMd = (ImageButton)findViewById(R.id.imgDwMd);
-        ImageButton imgUpHd = (ImageButton)findViewById(R.id.imgUpHd);
-        ImageButton imgUpMd = (ImageButton)findViewById(R.id.imgUpMd);
+        ImageButton imgDwH = findViewById(R.id.imgDwH);
+        ImageButton imgDwM = findViewById(R.id.imgDwM);
+        ImageButton imgUpH = findViewById(R.id.imgUpH);
+        ImageButton imgUpM = findViewById(R.id.imgUpM);
+        ImageButton imgDwHc = findViewById(R.id.imgDwHc);
+        ImageButton imgDwMc = findViewById(R.id.imgDwMc);
+        ImageButton imgUpHc = findViewById(R.id.imgUpHc);
+        ImageButton imgUpMc = findViewById(R.id.imgUpMc);
+        ImageButton imgDwHd = findViewById(R.id.imgDwHd);
+        ImageButton imgDwMd = findViewById(R.id.imgDwMd);
+        ImageButton imgUpHd = findViewById(R.id.imgUpHd);
+        ImageButton imgUpMd = findViewById(R.id.imgUpMd);
         //************************ inicio (horas:minutos)
         imgDwH.setOnClickListener(new ImageButton.OnClickListener() {
             @Override
@@ -224,7 +224,7 @@ public class cargaciclo extends AppCompatActivity {
                 textViewc.setText(strH+":"+newM);
             }
         });
-        final RadioGroup rG2 = (RadioGroup)findViewById(R.id.rG2);
+        final RadioGroup rG2 = findViewById(R.id.rG2);
         rG2.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -333,7 +333,7 @@ public class cargaciclo extends AppCompatActivity {
         DatePickerDialog picker = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker datePicker, int year, int month, int day) {
-                TextView txtFecha = (TextView)findViewById(R.id.txtFecha);
+                TextView txtFecha = findViewById(R.id.txtFecha);
                 txtFecha.setText(String.format("%02d/%02d/%04d",day,month+1,year));
             }
         }, year, month, day);

@@ -32,12 +32,12 @@ public class ccuenta extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ccuenta);
-        Button btnGrabar = (Button)findViewById(R.id.btnGrabar);
-        Button btnCancelar = (Button)findViewById(R.id.btnCancelar);
-        ImageView aLeft = (ImageView)findViewById(R.id.aLeft);
-        txtClave = (EditText)findViewById(R.id.txtClave);
-        txtClave2 = (EditText)findViewById(R.id.txtClave2);
-        txtEmail = (EditText)findViewById(R.id.txtEmail);
+        Button btnGrabar = findViewById(R.id.btnGrabar);
+        Button btnCancelar = findViewById(R.id.btnCancelar);
+        ImageView aLeft = findViewById(R.id.aLeft);
+        txtClave = findViewById(R.id.txtClave);
+        txtClave2 = findViewById(R.id.txtClave2);
+        txtEmail = findViewById(R.id.txtEmail);
         // ok
         btnGrabar.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -49,7 +49,7 @@ public class cfgNombre extends AppCompatActivity {
 
 
 
-        final ImageView imgDumm = (ImageView) findViewById(getRes1("i0", R.id.class));
+        final ImageView imgDumm = findViewById(getRes1("i0", R.id.class));
         imgDumm.setTag(0);
 
         // Selects icon 0 before any tap, so IMG1 already holds a tag and an image when Continuar
@@ -67,7 +67,7 @@ public class cfgNombre extends AppCompatActivity {
      // Mirrors every edit of the name field into textName as it is typed.
      public void onTextChanged(CharSequence s, int start,
                                          int before, int count) {
-         TextView txt = (TextView) findViewById(R.id.textName);
+         TextView txt = findViewById(R.id.textName);
          txt.setText(s.toString() );
 
      }
@@ -88,8 +88,8 @@ public class cfgNombre extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                EditText pss1 = (EditText) findViewById(R.id.pss1);
-                ImageView IMG1 = (ImageView) findViewById(R.id.IMG1);
+                EditText pss1 = findViewById(R.id.pss1);
+                ImageView IMG1 = findViewById(R.id.IMG1);
 
 
                 leeini.saveset("NOMB", pss1.getText().toString(), getApplicationContext());
@@ -116,9 +116,9 @@ public class cfgNombre extends AppCompatActivity {
         });
 
 
-        ImageView imgAyu = (ImageView) findViewById(R.id.aLeft);
-        final ImageView imgAyu2 = (ImageView) findViewById(R.id.btnAyuda);
-        final ImageView btnHome = (ImageView) findViewById(R.id.btnHome);
+        ImageView imgAyu = findViewById(R.id.aLeft);
+        final ImageView imgAyu2 = findViewById(R.id.btnAyuda);
+        final ImageView btnHome = findViewById(R.id.btnHome);
 
 
         imgAyu.setOnClickListener(new View.OnClickListener() {
@@ -142,7 +142,7 @@ public class cfgNombre extends AppCompatActivity {
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.help);
 
-                Button btnsal = (Button) dialog.findViewById(R.id.btnHSal);
+                Button btnsal = dialog.findViewById(R.id.btnHSal);
 
                 btnsal.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -151,7 +151,7 @@ public class cfgNombre extends AppCompatActivity {
                     }
                 });
 
-                WebView txt = (WebView) dialog.findViewById(R.id.wvText);
+                WebView txt = dialog.findViewById(R.id.wvText);
                 txt.getSettings().setBuiltInZoomControls(false);
                 txt.getSettings().setLoadWithOverviewMode(false);
                 txt.getSettings().setUseWideViewPort(false);
@@ -182,7 +182,7 @@ public class cfgNombre extends AppCompatActivity {
         for (int jj=0;jj<=5;jj++) {
             int imgnj1 = getRes1("i" + Integer.toString(jj), R.id.class);
             if (imgnj1 > 0) {
-                final ImageView imgDumm0 = (ImageView) findViewById(imgnj1);
+                final ImageView imgDumm0 = findViewById(imgnj1);
                 imgDumm0.setTag(jj);
                 imgDumm0.setOnClickListener(new View.OnClickListener() {
 
@@ -217,7 +217,7 @@ public class cfgNombre extends AppCompatActivity {
         for (int jj=0;jj<=5;jj++) {
             int imgnj1 = getRes1("i" + Integer.toString(jj), R.id.class);
             if (imgnj1 > 0) {
-                ImageView imgDumm1 = (ImageView) findViewById(imgnj1);
+                ImageView imgDumm1 = findViewById(imgnj1);
                 imgDumm1.setBackgroundResource(R.drawable.imgbrdr0);
             }
         }
@@ -225,18 +225,18 @@ public class cfgNombre extends AppCompatActivity {
 
         int imgnDumm = getRes1("i"+Integer.toString(thisone),R.id.class);
         if (imgnDumm>0) {
-            ImageView imgDumm5 = (ImageView) findViewById(imgnDumm);
+            ImageView imgDumm5 = findViewById(imgnDumm);
             imgDumm5.setBackgroundResource(R.drawable.imgbrdr);
 
         }
 
-        ImageView imgDumm2 = (ImageView) findViewById(R.id.IMG1);
+        ImageView imgDumm2 = findViewById(R.id.IMG1);
         int opp = getRes1("i"+Integer.toString(thisone),R.drawable.class);
         imgDumm2.setImageResource(opp);
 
         imgDumm2.setTag(Integer.toString(thisone));
 
-        ImageButton imgDumm6 = (ImageButton) findViewById(R.id.myButton);
+        ImageButton imgDumm6 = findViewById(R.id.myButton);
         // myButton goes back to drawable b0 on every selection.
         imgDumm6.setImageResource(getRes1("b0",R.drawable.class));
 

@@ -77,7 +77,7 @@ public class comparte extends AppCompatActivity {
 
             }
         });
-        ImageView btnAyuda3 = (ImageView) findViewById(R.id.aLeft);
+        ImageView btnAyuda3 = findViewById(R.id.aLeft);
 
         btnAyuda3.setOnClickListener(new View.OnClickListener() {
 
@@ -96,8 +96,8 @@ public class comparte extends AppCompatActivity {
             }
         });
 
-        TextView txtMSG = (TextView) findViewById(R.id.txtMSG);
-        TextView editText = (TextView)findViewById(R.id.editText);
+        TextView txtMSG = findViewById(R.id.txtMSG);
+        TextView editText = findViewById(R.id.editText);
 
         editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
@@ -107,7 +107,7 @@ public class comparte extends AppCompatActivity {
         });
 
 
-        final Button btnGrabar = (Button) findViewById(R.id.btnGrabar);
+        final Button btnGrabar = findViewById(R.id.btnGrabar);
         btnGrabar.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -120,7 +120,7 @@ public class comparte extends AppCompatActivity {
                     // Moves focus off the email field after the keyboard is hidden.
                     btnGrabar.requestFocus();
 
-                    TextView editText = (TextView) findViewById(R.id.editText);
+                    TextView editText = findViewById(R.id.editText);
                     if (editText.getText().toString().indexOf("@") > -1) {
                         (new procesarAsync()).execute();
 
@@ -182,8 +182,8 @@ public class comparte extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... a) {
 
-            CheckBox chkTimer = (CheckBox) findViewById(R.id.chkTimer);
-            TextView editText = (TextView) findViewById(R.id.editText);
+            CheckBox chkTimer = findViewById(R.id.chkTimer);
+            TextView editText = findViewById(R.id.editText);
 
             String devID = leeini.retrieveset("devID", context);
             int vbaja1;

@@ -31,13 +31,13 @@ public class config01 extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.config01);
 
-        Button btnCont = (Button) findViewById(R.id.btnContinuar);
-        Button btnRefre = (Button) findViewById(R.id.btnRefre);
-        ImageView imgAyu = (ImageView) findViewById(R.id.aLeft);
-        final ImageView imgAyu2 = (ImageView) findViewById(R.id.btnAyuda);
-        final ImageView btnHome = (ImageView) findViewById(R.id.btnHome);
-        final ImageButton pS1 = (ImageButton) findViewById(R.id.pS1);
-        final EditText pss1 = (EditText) findViewById(R.id.pss1) ;
+        Button btnCont = findViewById(R.id.btnContinuar);
+        Button btnRefre = findViewById(R.id.btnRefre);
+        ImageView imgAyu = findViewById(R.id.aLeft);
+        final ImageView imgAyu2 = findViewById(R.id.btnAyuda);
+        final ImageView btnHome = findViewById(R.id.btnHome);
+        final ImageButton pS1 = findViewById(R.id.pS1);
+        final EditText pss1 = findViewById(R.id.pss1) ;
 
         // Alterna entre mostrar y ocultar la clave
         pS1.setOnClickListener(new View.OnClickListener() {
@@ -81,7 +81,7 @@ public class config01 extends AppCompatActivity {
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.help);
 
-                Button btnsal = (Button) dialog.findViewById(R.id.btnHSal);
+                Button btnsal = dialog.findViewById(R.id.btnHSal);
 
                 btnsal.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -90,7 +90,7 @@ public class config01 extends AppCompatActivity {
                     }
                 });
 
-                WebView txt = (WebView) dialog.findViewById(R.id.wvText);
+                WebView txt = dialog.findViewById(R.id.wvText);
                 txt.getSettings().setBuiltInZoomControls(false);
                 txt.getSettings().setLoadWithOverviewMode(false);
                 txt.getSettings().setUseWideViewPort(false);
@@ -145,8 +145,8 @@ public class config01 extends AppCompatActivity {
      * The parameter is used only to save SSID. WifiManager comes from the application context.
      */
     public void testWifi(Context applicationContext){
-        final TextView txt1 = (TextView) findViewById(R.id.txtWIFI);
-        Button btnContinuar = (Button) findViewById(R.id.btnContinuar);
+        final TextView txt1 = findViewById(R.id.txtWIFI);
+        Button btnContinuar = findViewById(R.id.btnContinuar);
 
         String ssid="Desconocido";
 

@@ -25,10 +25,10 @@ public class config02 extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.config02);
 
-        Button btnCont = (Button) findViewById(R.id.btnContinuar);
-        ImageView imgAyu = (ImageView) findViewById(R.id.aLeft);
-        final ImageView imgAyu2 = (ImageView) findViewById(R.id.btnAyuda);
-        final ImageView btnHome = (ImageView) findViewById(R.id.btnHome);
+        Button btnCont = findViewById(R.id.btnContinuar);
+        ImageView imgAyu = findViewById(R.id.aLeft);
+        final ImageView imgAyu2 = findViewById(R.id.btnAyuda);
+        final ImageView btnHome = findViewById(R.id.btnHome);
 
 
         btnCont.setOnClickListener(new View.OnClickListener() {
@@ -66,7 +66,7 @@ public class config02 extends AppCompatActivity {
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.help);
 
-                Button btnsal = (Button) dialog.findViewById(R.id.btnHSal);
+                Button btnsal = dialog.findViewById(R.id.btnHSal);
 
                 btnsal.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -75,7 +75,7 @@ public class config02 extends AppCompatActivity {
                     }
                 });
 
-                WebView txt = (WebView) dialog.findViewById(R.id.wvText);
+                WebView txt = dialog.findViewById(R.id.wvText);
                 txt.getSettings().setBuiltInZoomControls(false);
                 txt.getSettings().setLoadWithOverviewMode(false);
                 txt.getSettings().setUseWideViewPort(false);

@@ -35,7 +35,7 @@ public class config03 extends AppCompatActivity {
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         }
-        ImageView thinking =   (ImageView) findViewById(R.id.mCenter);
+        ImageView thinking =   findViewById(R.id.mCenter);
         final AnimationDrawable animation = (AnimationDrawable) thinking.getDrawable();
         animation.start();
 
@@ -44,9 +44,9 @@ public class config03 extends AppCompatActivity {
         WifiManager wifi = (WifiManager) this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         wifi.startScan();
 
-        ImageView mbtn = (ImageView) findViewById(R.id.aLeft);
-        ImageView btnA = (ImageView) findViewById(R.id.btnAyuda);
-        ImageView btnH = (ImageView) findViewById(R.id.btnHome);
+        ImageView mbtn = findViewById(R.id.aLeft);
+        ImageView btnA = findViewById(R.id.btnAyuda);
+        ImageView btnH = findViewById(R.id.btnHome);
 
         mbtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -72,13 +72,13 @@ public class config03 extends AppCompatActivity {
                 final Dialog d = new Dialog(v.getContext());
                 d.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 d.setContentView(R.layout.help);
-                Button btnHSal = (Button) d.findViewById(R.id.btnHSal);
+                Button btnHSal = d.findViewById(R.id.btnHSal);
                 btnHSal.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         d.cancel();
                     }
                 });
-                WebView wv = (WebView) d.findViewById(R.id.wvText);
+                WebView wv = d.findViewById(R.id.wvText);
                 wv.getSettings().setBuiltInZoomControls(false);
                 wv.getSettings().setLoadWithOverviewMode(false);
                 wv.getSettings().setUseWideViewPort(false);

@@ -18,7 +18,7 @@ public class config05 extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.config05);
 
-        Button myBtn = (Button) findViewById(R.id.btnContinuar5);
+        Button myBtn = findViewById(R.id.btnContinuar5);
         myBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -28,19 +28,19 @@ public class config05 extends AppCompatActivity {
             }
         });
 
-        ImageView btnAyuda = (ImageView) findViewById(R.id.btnAyuda5);
+        ImageView btnAyuda = findViewById(R.id.btnAyuda5);
         btnAyuda.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 final Dialog d = new Dialog(v.getContext());
                 d.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 d.setContentView(R.layout.help);
-                Button btnHSal = (Button) d.findViewById(R.id.btnHSal);
+                Button btnHSal = d.findViewById(R.id.btnHSal);
                 btnHSal.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         d.cancel();
                     }
                 });
-                WebView wv = (WebView) d.findViewById(R.id.wvText);
+                WebView wv = d.findViewById(R.id.wvText);
                 wv.getSettings().setBuiltInZoomControls(false);
                 wv.getSettings().setLoadWithOverviewMode(false);
                 wv.getSettings().setUseWideViewPort(false);
@@ -52,7 +52,7 @@ public class config05 extends AppCompatActivity {
             }
         });
 
-        ImageView btnHome = (ImageView) findViewById(R.id.btnHome5);
+        ImageView btnHome = findViewById(R.id.btnHome5);
         btnHome.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent navIntent = new Intent(v.getContext(), mBase.class);

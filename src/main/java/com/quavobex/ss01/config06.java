@@ -42,7 +42,7 @@ public class config06 extends AppCompatActivity {
         count = 0;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.config06);
-        ImageView thinking = (ImageView) findViewById(R.id.mCenter6);
+        ImageView thinking = findViewById(R.id.mCenter6);
         final AnimationDrawable animation = (AnimationDrawable) thinking.getDrawable();
         animation.start();
         new procesarAsync().execute();

@@ -17,10 +17,10 @@ public class config07 extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.config07);
-        Button btnOtro = (Button) findViewById(R.id.btnOtro7);
-        Button btnVolver = (Button) findViewById(R.id.btnVolver7);
-        ImageView btnAyuda = (ImageView) findViewById(R.id.btnAyuda7);
-        ImageView btnHome = (ImageView) findViewById(R.id.btnHome7);
+        Button btnOtro = findViewById(R.id.btnOtro7);
+        Button btnVolver = findViewById(R.id.btnVolver7);
+        ImageView btnAyuda = findViewById(R.id.btnAyuda7);
+        ImageView btnHome = findViewById(R.id.btnHome7);
 
         btnOtro.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -45,13 +45,13 @@ public class config07 extends AppCompatActivity {
                 final Dialog d = new Dialog(v.getContext());
                 d.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 d.setContentView(R.layout.help);
-                Button btnHSal = (Button) d.findViewById(R.id.btnHSal);
+                Button btnHSal = d.findViewById(R.id.btnHSal);
                 btnHSal.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         d.cancel();
                     }
                 });
-                WebView wv = (WebView) d.findViewById(R.id.wvText);
+                WebView wv = d.findViewById(R.id.wvText);
                 wv.getSettings().setBuiltInZoomControls(false);
                 wv.getSettings().setLoadWithOverviewMode(false);
                 wv.getSettings().setUseWideViewPort(false);

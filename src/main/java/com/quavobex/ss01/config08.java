@@ -67,10 +67,10 @@ public class config08 extends AppCompatActivity {
         final String linea = sic;
         final Integer xr = xrPoint;
 
-        ImageView aLeft = (ImageView) findViewById(R.id.aLeft);
-        ImageView btnAyuda = (ImageView) findViewById(R.id.btnAyuda);
-        ImageView btnHome = (ImageView) findViewById(R.id.btnHome);
-        ImageView btnShare = (ImageView) findViewById(R.id.btnShare);
+        ImageView aLeft = findViewById(R.id.aLeft);
+        ImageView btnAyuda = findViewById(R.id.btnAyuda);
+        ImageView btnHome = findViewById(R.id.btnHome);
+        ImageView btnShare = findViewById(R.id.btnShare);
 
         btnShare.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -98,14 +98,14 @@ public class config08 extends AppCompatActivity {
                 final Dialog dialog = new Dialog(v.getContext());
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.help);
-                Button btnHSal = (Button) dialog.findViewById(R.id.btnHSal);
+                Button btnHSal = dialog.findViewById(R.id.btnHSal);
                 btnHSal.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.cancel();
                     }
                 });
-                WebView wv = (WebView) dialog.findViewById(R.id.wvText);
+                WebView wv = dialog.findViewById(R.id.wvText);
                 wv.getSettings().setBuiltInZoomControls(false);
                 wv.getSettings().setLoadWithOverviewMode(false);
                 wv.getSettings().setUseWideViewPort(false);
@@ -168,7 +168,7 @@ public class config08 extends AppCompatActivity {
                 noInternet = noInternet.substring(noInternet.indexOf("|@") + 2);
                 final String seg = noInternet.substring(0, noInternet.indexOf("|@"));
                 final String tb = noInternet.substring(noInternet.indexOf("|@") + 2);
-                Button btnCancelar = (Button) findViewById(R.id.btnCancelar);
+                Button btnCancelar = findViewById(R.id.btnCancelar);
                 btnCancelar.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -178,9 +178,9 @@ public class config08 extends AppCompatActivity {
                         finish();
                     }
                 });
-                final TextView txtSeg = (TextView) findViewById(R.id.txtSeg);
-                Button btnMas = (Button) findViewById(R.id.btnMas);
-                Button btnMenos = (Button) findViewById(R.id.btnMenos);
+                final TextView txtSeg = findViewById(R.id.txtSeg);
+                Button btnMas = findViewById(R.id.btnMas);
+                Button btnMenos = findViewById(R.id.btnMenos);
                 btnMas.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -230,25 +230,25 @@ public class config08 extends AppCompatActivity {
                 // pairs with spInicio (codes 0 to 2) and icons i0 to i5. spTipo 1 pairs with
                 // spTipoF (codes 5 and 6 after the +5 offset) and icons i6 to i9. spBoton's
                 // position is stored unchanged in the last field.
-                final Spinner spTipo = (Spinner) findViewById(R.id.spTipo);
+                final Spinner spTipo = findViewById(R.id.spTipo);
                 String[] items = new String[]{"Interruptor", "Pulsador"};
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, items);
                 spTipo.setAdapter(adapter);
-                final Spinner spInicio = (Spinner) findViewById(R.id.spInicio);
+                final Spinner spInicio = findViewById(R.id.spInicio);
                 items = new String[]{"Apagado", "Encendido", "Último estado"};
                 adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, items);
                 spInicio.setAdapter(adapter);
-                final Spinner spTipoF = (Spinner) findViewById(R.id.spTipoF);
+                final Spinner spTipoF = findViewById(R.id.spTipoF);
                 items = new String[]{"Normal Abierto", "Normal Cerrado"};
                 adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, items);
                 spTipoF.setAdapter(adapter);
-                final Spinner spBoton = (Spinner) findViewById(R.id.spBoton);
+                final Spinner spBoton = findViewById(R.id.spBoton);
                 items = new String[]{"Sin Uso", "Pulsador", "Interruptor", "Termómetro"};
                 adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, items);
                 spBoton.setAdapter(adapter);
-                final EditText pss1 = (EditText) findViewById(R.id.pss1);
+                final EditText pss1 = findViewById(R.id.pss1);
                 pss1.setText(xpss1);
-                Button btnGrabar = (Button) findViewById(R.id.btnGrabar);
+                Button btnGrabar = findViewById(R.id.btnGrabar);
                 btnGrabar.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -293,14 +293,14 @@ public class config08 extends AppCompatActivity {
                 spTipo.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                        final LinearLayout ll1 = (LinearLayout) findViewById(R.id.ll1);
-                        final LinearLayout ll2 = (LinearLayout) findViewById(R.id.ll2);
+                        final LinearLayout ll1 = findViewById(R.id.ll1);
+                        final LinearLayout ll2 = findViewById(R.id.ll2);
                         for (int i = 0; i <= 9; i++) {
                             int imgResID = -1;
                             final String imgName = "i" + Integer.toString(i);
                             imgResID = getRes1(imgName, R.id.class);
                             if (imgResID > 0) {
-                                final ImageView img = (ImageView) findViewById(imgResID);
+                                final ImageView img = findViewById(imgResID);
                                 img.setBackgroundResource(R.drawable.imgbrdr0);
                             }
                         }
@@ -312,7 +312,7 @@ public class config08 extends AppCompatActivity {
                                 final String imgName = "i" + Integer.toString(iw);
                                 imgResID = getRes1(imgName, R.id.class);
                                 if (imgResID > 0) {
-                                    final ImageView img = (ImageView) findViewById(imgResID);
+                                    final ImageView img = findViewById(imgResID);
                                     img.setBackgroundResource(R.drawable.imgbrdr);
                                     leeini.saveset("ICON", Integer.toString(iw), getApplicationContext());
                                 }
@@ -320,7 +320,7 @@ public class config08 extends AppCompatActivity {
                                 int imgResID = -1;
                                 final String imgName = "i" + Integer.toString(0);
                                 imgResID = getRes1(imgName, R.id.class);
-                                final ImageView img = (ImageView) findViewById(imgResID);
+                                final ImageView img = findViewById(imgResID);
                                 img.setBackgroundResource(R.drawable.imgbrdr);
                                 leeini.saveset("ICON", "0", getApplicationContext());
                             }
@@ -332,7 +332,7 @@ public class config08 extends AppCompatActivity {
                                 final String imgName = "i" + Integer.toString(iw);
                                 imgResID = getRes1(imgName, R.id.class);
                                 if (imgResID > 0) {
-                                    final ImageView img = (ImageView) findViewById(imgResID);
+                                    final ImageView img = findViewById(imgResID);
                                     img.setBackgroundResource(R.drawable.imgbrdr);
                                     leeini.saveset("ICON", Integer.toString(iw), getApplicationContext());
                                 }
@@ -340,7 +340,7 @@ public class config08 extends AppCompatActivity {
                                 int imgResID = -1;
                                 final String imgName = "i" + Integer.toString(6);
                                 imgResID = getRes1(imgName, R.id.class);
-                                final ImageView img = (ImageView) findViewById(imgResID);
+                                final ImageView img = findViewById(imgResID);
                                 img.setBackgroundResource(R.drawable.imgbrdr);
                                 leeini.saveset("ICON", "6", getApplicationContext());
                             }
@@ -359,7 +359,7 @@ public class config08 extends AppCompatActivity {
                     final String imgName = "i" + Integer.toString(i);
                     imgResID = getRes1(imgName, R.id.class);
                     if (imgResID > 0) {
-                        final ImageView img = (ImageView) findViewById(imgResID);
+                        final ImageView img = findViewById(imgResID);
                         img.setTag(Integer.valueOf(i));
                         img.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -375,7 +375,7 @@ public class config08 extends AppCompatActivity {
                     final String imgName = "i" + Integer.toString(i);
                     imgResID = getRes1(imgName, R.id.class);
                     if (imgResID > 0) {
-                        final ImageView img = (ImageView) findViewById(imgResID);
+                        final ImageView img = findViewById(imgResID);
                         img.setTag(Integer.valueOf(i));
                         img.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -386,8 +386,8 @@ public class config08 extends AppCompatActivity {
                         });
                     }
                 }
-                final LinearLayout ll1 = (LinearLayout) findViewById(R.id.ll1);
-                final LinearLayout ll2 = (LinearLayout) findViewById(R.id.ll2);
+                final LinearLayout ll1 = findViewById(R.id.ll1);
+                final LinearLayout ll2 = findViewById(R.id.ll2);
                 // tipo below 5 is a spInicio position, and 5 and up is a spTipoF position plus 5,
                 // mirroring how btnGrabar builds the element code. parseInt throws
                 // NumberFormatException if tipo or tb is not a number.
@@ -440,7 +440,7 @@ public class config08 extends AppCompatActivity {
             final String imgName = "i" + Integer.toString(j);
             imgResID = getRes1(imgName, R.id.class);
             if (imgResID > 0) {
-                final ImageView imgSel = (ImageView) findViewById(imgResID);
+                final ImageView imgSel = findViewById(imgResID);
                 imgSel.setBackgroundResource(R.drawable.imgbrdr0);
             }
         }
@@ -448,7 +448,7 @@ public class config08 extends AppCompatActivity {
         final String imgName = "i" + Integer.toString(i);
         imgResID = getRes1(imgName, R.id.class);
         if (imgResID > 0) {
-            final ImageView img2 = (ImageView) findViewById(imgResID);
+            final ImageView img2 = findViewById(imgResID);
             img2.setBackgroundResource(R.drawable.imgbrdr);
             leeini.saveset("ICON", Integer.toString(i), getApplicationContext());
         }

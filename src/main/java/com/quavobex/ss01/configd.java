@@ -20,12 +20,12 @@ public class configd extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.configd);
-        final CheckBox chkNoti = (CheckBox) findViewById(R.id.chkNoti);
-        final CheckBox chkLocal = (CheckBox) findViewById(R.id.chkLocal);
-        TextView txtTipo = (TextView) findViewById(R.id.txtTIPO);
-        TextView txtVersion = (TextView) findViewById(R.id.txtVERSION);
-        TextView txtNuevo = (TextView) findViewById(R.id.txtNUEVO);
-        Button btnActualizar = (Button) findViewById(R.id.btnActualiza);
+        final CheckBox chkNoti = findViewById(R.id.chkNoti);
+        final CheckBox chkLocal = findViewById(R.id.chkLocal);
+        TextView txtTipo = findViewById(R.id.txtTIPO);
+        TextView txtVersion = findViewById(R.id.txtVERSION);
+        TextView txtNuevo = findViewById(R.id.txtNUEVO);
+        Button btnActualizar = findViewById(R.id.btnActualiza);
         // Only "1" checks a box. A missing value or any other text leaves it unchecked.
         String strNoti = leeini.retrieveset("ntf", getApplicationContext());
         if (strNoti == null) strNoti = "";
@@ -33,9 +33,9 @@ public class configd extends AppCompatActivity {
         strNoti = leeini.retrieveset("chkLocal", getApplicationContext());
         if (strNoti == null) strNoti = "";
         if (strNoti.equals("1")) chkLocal.setChecked(true);
-        Button btnGrabar = (Button) findViewById(R.id.btnGrabar);
-        Button btnCancelar = (Button) findViewById(R.id.btnCancelar);
-        ImageView aLeft = (ImageView) findViewById(R.id.aLeft);
+        Button btnGrabar = findViewById(R.id.btnGrabar);
+        Button btnCancelar = findViewById(R.id.btnCancelar);
+        ImageView aLeft = findViewById(R.id.aLeft);
         aLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

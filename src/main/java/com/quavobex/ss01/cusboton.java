@@ -65,9 +65,9 @@ public class cusboton extends BaseAdapter {
                 LayoutInflater mInflater = _Context.getLayoutInflater();
                 convertView = mInflater.inflate(R.layout.cusboton, parent, false);
             }
-            TextView lbName = (TextView) convertView.findViewById(R.id.txtFecha);
+            TextView lbName = convertView.findViewById(R.id.txtFecha);
             lbName.setText(Item.getname(), TextView.BufferType.NORMAL);
-            ImageView ev = (ImageView) convertView.findViewById(R.id.IMG);
+            ImageView ev = convertView.findViewById(R.id.IMG);
             String s = "i" + Item.img;
             // The drawable is looked up by the name "i" followed by Item.img. getIdentifier yields
             // 0 when no such drawable exists.

@@ -52,11 +52,11 @@ public class cuscompa extends BaseAdapter {
         if (view == null || !(view instanceof LinearLayout)) {
             view = _Context.getLayoutInflater().inflate(R.layout.cuscompa, viewGroup, false);
         }
-        TextView DEVB1 = (TextView) view.findViewById(R.id.textDEV);
+        TextView DEVB1 = view.findViewById(R.id.textDEV);
         leeini.retrieveset("xTmr", _Context);
         leeini.retrieveset("devID",_Context);
 
-        ImageButton btn_erase = (ImageButton) view.findViewById(R.id.eraseBtn);
+        ImageButton btn_erase = view.findViewById(R.id.eraseBtn);
         btn_erase.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {

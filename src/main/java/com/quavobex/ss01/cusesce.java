@@ -54,9 +54,9 @@ public class cusesce extends BaseAdapter {
                     view = _Context.getLayoutInflater().inflate(R.layout.cusesce, parent, false);
                 }
 
-                TextView timerName = (TextView) view.findViewById(R.id.textName);
-                ImageView imageView = (ImageView) view.findViewById(R.id.IMG1);
-                RelativeLayout rl = (RelativeLayout) view.findViewById(R.id.RL1);
+                TextView timerName = view.findViewById(R.id.textName);
+                ImageView imageView = view.findViewById(R.id.IMG1);
+                RelativeLayout rl = view.findViewById(R.id.RL1);
 
                 String color = item.bgC;
                 // bgC must be a string Color.parseColor accepts, such as "#RRGGBB"; otherwise it
@@ -82,8 +82,8 @@ public class cusesce extends BaseAdapter {
                 if (view == null || !(view instanceof LinearLayout)) {
                     view = _Context.getLayoutInflater().inflate(R.layout.cusesce, parent, false);
                 }
-                TextView timerName = (TextView) view.findViewById(R.id.textName);
-                ImageView imageView = (ImageView) view.findViewById(R.id.IMG1);
+                TextView timerName = view.findViewById(R.id.textName);
+                ImageView imageView = view.findViewById(R.id.IMG1);
 
                 imageView.setTag(item.getcvId());
 

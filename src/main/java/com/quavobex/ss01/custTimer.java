@@ -49,14 +49,14 @@ public class custTimer extends BaseAdapter {
             if (view == null || !(view instanceof LinearLayout)) {
                 view = _Context.getLayoutInflater().inflate(R.layout.custtimer, viewgroup, false);
             }
-            TextView hora = (TextView) view.findViewById(R.id.hora);
-            TextView fecha = (TextView) view.findViewById(R.id.txtFecha);
-            TextView DEVB1 = (TextView) view.findViewById(R.id.textDEV);
-            TextView NameTimer = (TextView) view.findViewById(R.id.textName);
+            TextView hora = view.findViewById(R.id.hora);
+            TextView fecha = view.findViewById(R.id.txtFecha);
+            TextView DEVB1 = view.findViewById(R.id.textDEV);
+            TextView NameTimer = view.findViewById(R.id.textName);
             final String id = leeini.retrieveset("xTmr", _Context);
             final String devID = leeini.retrieveset("devID",_Context);
 
-            ImageButton btn_erase = (ImageButton) view.findViewById(R.id.eraseBtn);
+            ImageButton btn_erase = view.findViewById(R.id.eraseBtn);
             btn_erase.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View view) {
@@ -72,7 +72,7 @@ public class custTimer extends BaseAdapter {
                     updateResults(_perTimer);
                 }});
 
-            Switch activado = (Switch) view.findViewById(R.id.swON);
+            Switch activado = view.findViewById(R.id.swON);
             activado.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -129,18 +129,18 @@ public class customListAdapter extends BaseAdapter {
                 result = convertView;
             }
 
-            TextView txtName = (TextView) result.findViewById(R.id.textName);
-            TextView txtAge = (TextView) result.findViewById(R.id.textAge);
-            ImageView imgView = (ImageView) result.findViewById(R.id.IMG1);
-            ImageButton btnView = (ImageButton) result.findViewById(R.id.myButton);
-            ImageButton btnErase = (ImageButton) result.findViewById(R.id.eraseBtn);
-            ImageButton btnConfig = (ImageButton) result.findViewById(R.id.configBtn);
-            ImageButton btnHist = (ImageButton) result.findViewById(R.id.histBtn);
-            final ImageButton btnFavo = (ImageButton) result.findViewById(R.id.favoBtn);
+            TextView txtName = result.findViewById(R.id.textName);
+            TextView txtAge = result.findViewById(R.id.textAge);
+            ImageView imgView = result.findViewById(R.id.IMG1);
+            ImageButton btnView = result.findViewById(R.id.myButton);
+            ImageButton btnErase = result.findViewById(R.id.eraseBtn);
+            ImageButton btnConfig = result.findViewById(R.id.configBtn);
+            ImageButton btnHist = result.findViewById(R.id.histBtn);
+            final ImageButton btnFavo = result.findViewById(R.id.favoBtn);
             
-            ImageButton btnTmr = (ImageButton) result.findViewById(R.id.tmrBtn);
+            ImageButton btnTmr = result.findViewById(R.id.tmrBtn);
             
-            RelativeLayout myRL = (RelativeLayout) result.findViewById(R.id.RL1);
+            RelativeLayout myRL = result.findViewById(R.id.RL1);
             // bgC must be a colour string that Color.parseColor accepts, such as "#RRGGBB";
             // anything else throws.
             myRL.setBackgroundColor(Color.parseColor(x.bgC));
@@ -342,15 +342,15 @@ public class customListAdapter extends BaseAdapter {
                 result = convertView;
             }
             
-            TextView txtName1 = (TextView) result.findViewById(R.id.textName);
-            TextView txtAge1 = (TextView) result.findViewById(R.id.textAge);
+            TextView txtName1 = result.findViewById(R.id.textName);
+            TextView txtAge1 = result.findViewById(R.id.textAge);
 
             txtName1.setText(x.getname(), TextView.BufferType.NORMAL);
             // The raw age is shown, unlike device rows, which pass it through procHora.
             txtAge1.setText(x.age, TextView.BufferType.NORMAL);
             
             
-            RelativeLayout rlsep = (RelativeLayout) result.findViewById(R.id.cusSep1);
+            RelativeLayout rlsep = result.findViewById(R.id.cusSep1);
        
             rlsep.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -385,11 +385,11 @@ public class customListAdapter extends BaseAdapter {
                 result = convertView;
             }
             
-            TextView txtName2 = (TextView) result.findViewById(R.id.textName);
-            ImageView imgView2 = (ImageView) result.findViewById(R.id.IMG1);
-            ImageButton btnView2 = (ImageButton) result.findViewById(R.id.myButton);
-            ImageButton btnErase2 = (ImageButton) result.findViewById(R.id.eraseBtn);
-            ImageButton btnConfig2 = (ImageButton) result.findViewById(R.id.configBtn);
+            TextView txtName2 = result.findViewById(R.id.textName);
+            ImageView imgView2 = result.findViewById(R.id.IMG1);
+            ImageButton btnView2 = result.findViewById(R.id.myButton);
+            ImageButton btnErase2 = result.findViewById(R.id.eraseBtn);
+            ImageButton btnConfig2 = result.findViewById(R.id.configBtn);
             txtName2.setText(x.getname(), TextView.BufferType.NORMAL);
             String imageID2 = "i" + x.imageID;
             imgView2.setImageResource(result.getResources().getIdentifier(imageID2, "drawable", result.getContext().getPackageName() ));
@@ -448,17 +448,17 @@ public class customListAdapter extends BaseAdapter {
                 result = convertView;
             }
 
-            TextView txtName = (TextView) result.findViewById(R.id.textName);
-            TextView txtAge = (TextView) result.findViewById(R.id.textAge);
-            ImageView imgView = (ImageView) result.findViewById(R.id.IMG1);
-            ImageButton btnView = (ImageButton) result.findViewById(R.id.myButton);
-            ImageButton btnErase = (ImageButton) result.findViewById(R.id.eraseBtn);
-            ImageButton btnConfig = (ImageButton) result.findViewById(R.id.configBtn);
-            final ImageButton btnFavo = (ImageButton) result.findViewById(R.id.favoBtn);
+            TextView txtName = result.findViewById(R.id.textName);
+            TextView txtAge = result.findViewById(R.id.textAge);
+            ImageView imgView = result.findViewById(R.id.IMG1);
+            ImageButton btnView = result.findViewById(R.id.myButton);
+            ImageButton btnErase = result.findViewById(R.id.eraseBtn);
+            ImageButton btnConfig = result.findViewById(R.id.configBtn);
+            final ImageButton btnFavo = result.findViewById(R.id.favoBtn);
             
-            ImageButton btnTmr = (ImageButton) result.findViewById(R.id.tmrBtn);
+            ImageButton btnTmr = result.findViewById(R.id.tmrBtn);
             
-            RelativeLayout myRL = (RelativeLayout) result.findViewById(R.id.RL1);
+            RelativeLayout myRL = result.findViewById(R.id.RL1);
             myRL.setBackgroundColor(Color.parseColor(x.bgC));
             
             txtName.setText(x.getname(), TextView.BufferType.NORMAL);
@@ -582,8 +582,8 @@ public class customListAdapter extends BaseAdapter {
                 result = convertView;
             }
             
-            TextView txtName3 = (TextView) result.findViewById(R.id.textName);
-            TextView txtAge3 = (TextView) result.findViewById(R.id.textAge);
+            TextView txtName3 = result.findViewById(R.id.textName);
+            TextView txtAge3 = result.findViewById(R.id.textAge);
 
             txtName3.setText(x.getname(), TextView.BufferType.NORMAL);
             txtAge3.setText(x.age, TextView.BufferType.NORMAL);

@@ -45,7 +45,7 @@ public class esperawifi extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.esperawifi);
 
-        ImageView imageView0 = (ImageView) findViewById(R.id.mCenter6);
+        ImageView imageView0 = findViewById(R.id.mCenter6);
         AnimationDrawable frameAnimation5 = (AnimationDrawable) imageView0.getDrawable();
         frameAnimation5.start();
 

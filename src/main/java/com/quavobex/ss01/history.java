@@ -81,10 +81,10 @@ public class history extends AppCompatActivity {
 
             iii++;}
 
-        ListView listView1=(ListView) findViewById(R.id.lstV1);
+        ListView listView1=findViewById(R.id.lstV1);
         listView1.setAdapter(listAdapter);
-        TextView heading_text = (TextView) findViewById(R.id.heading_text);
-        ImageView imageView = (ImageView) findViewById(R.id.IMG1);
+        TextView heading_text = findViewById(R.id.heading_text);
+        ImageView imageView = findViewById(R.id.IMG1);
         int i=0;
         foundZ=false;
         while (!foundZ && i <100) {
@@ -145,17 +145,17 @@ public class history extends AppCompatActivity {
 
 
 
-        ImageView imgLeft = (ImageView) findViewById(R.id.aLeft);
-        ImageView btnHelp = (ImageView) findViewById(R.id.btnAyuda);
+        ImageView imgLeft = findViewById(R.id.aLeft);
+        ImageView btnHelp = findViewById(R.id.btnAyuda);
 
-        ImageView btnExcel = (ImageView) findViewById(R.id.btnExcel);
+        ImageView btnExcel = findViewById(R.id.btnExcel);
         btnHelp.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 final Dialog dialog = new Dialog(v.getContext());
 
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.help);
-                Button btnHelpSal = (Button) dialog.findViewById(R.id.btnHSal);
+                Button btnHelpSal = dialog.findViewById(R.id.btnHSal);
 
                 btnHelpSal.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
@@ -163,7 +163,7 @@ public class history extends AppCompatActivity {
                         dialog.cancel();
                     }
                 });
-                WebView browser = (WebView) dialog.findViewById(R.id.wvText);
+                WebView browser = dialog.findViewById(R.id.wvText);
                 browser.getSettings().setBuiltInZoomControls(false);
                 browser.getSettings().setLoadWithOverviewMode(false);
                 browser.getSettings().setUseWideViewPort(false);

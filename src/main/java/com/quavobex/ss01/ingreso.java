@@ -85,14 +85,14 @@ public class ingreso extends AppCompatActivity {
                 devId = leeini.retrieveset("devID", getBaseContext());
                 guardado = leeini.retrieveset("ingGuarda", getBaseContext());
 
-                TextView rec1 = (TextView) findViewById(R.id.btnRecu);
+                TextView rec1 = findViewById(R.id.btnRecu);
                 rec1.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                     }
                     });
 
 
-                TextView rec2 = (TextView) findViewById(R.id.btnCrear);
+                TextView rec2 = findViewById(R.id.btnCrear);
                 rec2.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
 
@@ -103,8 +103,8 @@ public class ingreso extends AppCompatActivity {
                 });
 
 
-                pswL = (EditText) findViewById(R.id.pswL);
-                ImageButton pSL1 = (ImageButton) findViewById(R.id.pSL1);
+                pswL = findViewById(R.id.pswL);
+                ImageButton pSL1 = findViewById(R.id.pSL1);
                 pSL1.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
 
@@ -126,14 +126,14 @@ public class ingreso extends AppCompatActivity {
                 });
 
 
-                ImageView btnHelp = (ImageView) findViewById(R.id.btnAyuda);
+                ImageView btnHelp = findViewById(R.id.btnAyuda);
                 btnHelp.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         final Dialog dialog = new Dialog(v.getContext());
 
                         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         dialog.setContentView(R.layout.help);
-                        Button btnHelpSal = (Button) dialog.findViewById(R.id.btnHSal);
+                        Button btnHelpSal = dialog.findViewById(R.id.btnHSal);
 
                         btnHelpSal.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
@@ -141,7 +141,7 @@ public class ingreso extends AppCompatActivity {
                                 dialog.cancel();
                             }
                         });
-                        WebView browser = (WebView) dialog.findViewById(R.id.wvText);
+                        WebView browser = dialog.findViewById(R.id.wvText);
                         browser.getSettings().setBuiltInZoomControls(false);
                         browser.getSettings().setLoadWithOverviewMode(false);
                         browser.getSettings().setUseWideViewPort(false);
@@ -156,10 +156,10 @@ public class ingreso extends AppCompatActivity {
 
                 leeini.retrieveset("ingUsu", getBaseContext());
                 leeini.retrieveset("ingPws", getBaseContext());
-                txtEmail = (EditText) findViewById(R.id.txtEmail);
+                txtEmail = findViewById(R.id.txtEmail);
 
 
-                btnLogin = (Button) findViewById(R.id.btnLogin);
+                btnLogin = findViewById(R.id.btnLogin);
 
 
                 btnLogin.setOnClickListener(new View.OnClickListener() {
@@ -248,7 +248,7 @@ public class ingreso extends AppCompatActivity {
                 }));
             }else{
                 //ok
-                CheckBox dataS = (CheckBox) findViewById(R.id.chkData);
+                CheckBox dataS = findViewById(R.id.chkData);
                 if (dataS.isChecked()) {
                     guardado = "1";
                 }else {

@@ -75,7 +75,7 @@ public class mBase extends AppCompatActivity {
      * state. Headers are created with tipo 1 and are skipped.
      */
     private void actualiza(){
-        ListView _lstv = (ListView) findViewById(R.id.lstV1);
+        ListView _lstv = findViewById(R.id.lstV1);
         xAdapter= new customListAdapter(mBase.this, _perInfoList, mBService,devId);
         _lstv.setAdapter(xAdapter);
 
@@ -370,10 +370,10 @@ public class mBase extends AppCompatActivity {
             registerReceiver(rcv, filtro);
         }
 
-        final ImageView reBtn1 = (ImageView) findViewById(R.id.btnAyuda);
-        final ImageView reBtn2 = (ImageView) findViewById(R.id.btnConfig);
-        final ImageView reBtn3 = (ImageView) findViewById(R.id.btnEsce);
-        final ImageView reBtn4 = (ImageView) findViewById(R.id.btnSalir);
+        final ImageView reBtn1 = findViewById(R.id.btnAyuda);
+        final ImageView reBtn2 = findViewById(R.id.btnConfig);
+        final ImageView reBtn3 = findViewById(R.id.btnEsce);
+        final ImageView reBtn4 = findViewById(R.id.btnSalir);
         reBtn4.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (mSBound) {
@@ -401,9 +401,9 @@ public class mBase extends AppCompatActivity {
                 dialog.setTitle("Agregar");
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));    //transparente
 
-                final Button btnDisp= (Button) dialog.findViewById(R.id.btnDispo);
-                final Button btnDiv= (Button) dialog.findViewById(R.id.btnEscena);
-                final Button btnCancel= (Button) dialog.findViewById(R.id.btnCancelar);
+                final Button btnDisp= dialog.findViewById(R.id.btnDispo);
+                final Button btnDiv= dialog.findViewById(R.id.btnEscena);
+                final Button btnCancel= dialog.findViewById(R.id.btnCancelar);
                 btnDisp.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -476,7 +476,7 @@ public class mBase extends AppCompatActivity {
                 wlp.height = size.y;
                 window.setAttributes(wlp);
 
-                final Button btnHSal = (Button) dialog.findViewById(R.id.btnHSal);
+                final Button btnHSal = dialog.findViewById(R.id.btnHSal);
                 btnHSal.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
@@ -486,7 +486,7 @@ public class mBase extends AppCompatActivity {
                     }
                 });
 
-                WebView wv=(WebView) dialog.findViewById(R.id.wvText);
+                WebView wv=dialog.findViewById(R.id.wvText);
                 wv.getSettings().setBuiltInZoomControls(false);
                 wv.getSettings().setLoadWithOverviewMode(false);
                 wv.getSettings().setUseWideViewPort(false);

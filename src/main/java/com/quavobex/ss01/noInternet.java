@@ -14,7 +14,7 @@ public class noInternet extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.nointernet);
 
-        Button btnContinuar = (Button) findViewById(R.id.btnContinuar);
+        Button btnContinuar = findViewById(R.id.btnContinuar);
 
         btnContinuar.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -22,9 +22,9 @@ public class nodisp extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.nodisp);
 
-        Button btnContinuar = (Button) findViewById(R.id.btnContinuar5);
-        ImageView btnAyuda = (ImageView) findViewById(R.id.btnAyuda5);
-        ImageView btnSalir = (ImageView) findViewById(R.id.btnSalir);
+        Button btnContinuar = findViewById(R.id.btnContinuar5);
+        ImageView btnAyuda = findViewById(R.id.btnAyuda5);
+        ImageView btnSalir = findViewById(R.id.btnSalir);
 
         btnSalir.setOnClickListener(new View.OnClickListener() {
             @Override
