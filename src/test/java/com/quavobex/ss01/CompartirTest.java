@@ -30,7 +30,7 @@ import java.nio.charset.StandardCharsets;
 
 import stubs.SwitchDevice;
 
-/** J14 configure a device, J15 share it, J16 receive a shared one. */
+/** Configure a device, share it, receive a shared one. */
 @RunWith(RobolectricTestRunner.class)
 public class CompartirTest {
     @Before

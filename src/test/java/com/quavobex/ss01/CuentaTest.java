@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2 create account, J3 log in, J4 log out, J5 the update job. */
+/** Create an account, log in, log out, the update job. */
 @RunWith(RobolectricTestRunner.class)
 public class CuentaTest {
     static final String DISPO = "X0cv-0001|@2|@Velador|@|@|@3|@0|@-3.0|@1.0|@0";

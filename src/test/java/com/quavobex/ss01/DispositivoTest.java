@@ -39,7 +39,7 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 import stubs.SwitchDevice;
 
-/** J6 list, J7 switch, J8 sections, J9 favourites, J10 delete, J11 settings, J12 events and history. */
+/** Device list, switching, sections, favourites, delete, settings, events and history. */
 @RunWith(RobolectricTestRunner.class)
 public class DispositivoTest {
     static final String VELADOR = "X0cv-0001|@2|@Velador|@|@|@3|@0|@-3.0|@1.0|@0";

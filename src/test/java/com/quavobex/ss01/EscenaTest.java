@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J17 scenes: create one from mBase, edit it from its row. */
+/** Scenes: create one from mBase, edit it from its row. */
 @RunWith(RobolectricTestRunner.class)
 public class EscenaTest {
     @Before

@@ -358,7 +358,7 @@ public final class Host {
         }
     }
 
-    // ---- Wi-Fi (J13): the phone's network, its scans and the DHCP gateway, as Android gives them ----
+    // ---- Wi-Fi: the phone's network, its scans and the DHCP gateway, as Android gives them ----
 
     /** The phone is on this Wi-Fi network (null: on none), with this DHCP gateway, and says so. */
     public static void wifi(String ssid, String gateway) {
@@ -410,7 +410,7 @@ public final class Host {
         return pedida;
     }
 
-    // --- Widgets (J19): the launcher's part ---
+    // --- Widgets: the launcher's part ---
 
     private static int widgetIds;
 

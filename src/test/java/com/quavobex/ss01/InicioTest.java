@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-/** J1 launch and J20 help. */
+/** Launch and help. */
 @RunWith(RobolectricTestRunner.class)
 public class InicioTest {
     @Before

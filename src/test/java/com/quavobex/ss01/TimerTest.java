@@ -23,7 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 
-/** J18 timers: list, add (event, countdown, cycle), delete, enable and disable, a shared row, toasts. */
+/** Timers: list, add (event, countdown, cycle), delete, enable and disable, a shared row, toasts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class TimerTest {

@@ -29,7 +29,7 @@ import java.util.List;
 
 import stubs.SwitchDevice;
 
-/** J19 the home-screen widget: add, press (through MQTTService or wdgService), state from MQTT, remove. */
+/** The home-screen widget: add, press (through MQTTService or wdgService), state from MQTT, remove. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
     static final String DISPO2 = "X0cv-0002|@1|@Lampara|@|@|@3|@0|@-3.0|@1.0|@0";

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13 add a device: the Wi-Fi wizard config01 .. config07. */
+/** Add a device: the Wi-Fi wizard config01 .. config07. */
 @RunWith(RobolectricTestRunner.class)
 public class WizardTest {
     @Before
