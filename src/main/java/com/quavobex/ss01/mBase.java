@@ -230,8 +230,8 @@ public class mBase extends AppCompatActivity {
             _perInfoList.add(paEscenas);
 
             if (!yFav) {
-                PersInfo paFavoritos2 = new PersInfo("\u2261 Todos","", 0, "-",0,0,false,false,"TODOS","","",1);
-                _perInfoList.add(paFavoritos2);
+                PersInfo paTodos = new PersInfo("\u2261 Todos","", 0, "-",0,0,false,false,"TODOS","","",1);
+                _perInfoList.add(paTodos);
                 for (int i = 0; i < 100; i++) {
                     GRD = "dev" + String.format("%02d", i);
                     String data = leeini.retrieveset(GRD, conte);
@@ -284,8 +284,8 @@ public class mBase extends AppCompatActivity {
                     }
                 }
             } else{
-                PersInfo paFavoritos2 = new PersInfo("\u2261 Todos","", 0, "+",0,0,false,false,"TODOS","","",1);
-                _perInfoList.add(paFavoritos2);
+                PersInfo paTodos = new PersInfo("\u2261 Todos","", 0, "+",0,0,false,false,"TODOS","","",1);
+                _perInfoList.add(paTodos);
             }
 
             // Group labels come from GR00 upward. A null ends the scan and an empty slot is
@@ -592,8 +592,8 @@ public class mBase extends AppCompatActivity {
                 }
             }
 
-            PersInfo paFavoritos3= new PersInfo("\u2261 Todos","", 0, "+",0,0,false,false,"TODOS","","",1);
-            _perInfoList.add(paFavoritos3);
+            PersInfo paTodos= new PersInfo("\u2261 Todos","", 0, "+",0,0,false,false,"TODOS","","",1);
+            _perInfoList.add(paTodos);
 
             for (int i = 0; i < 100; i++) {
                 xq="GR"+String.format("%02d", i);
@@ -642,8 +642,8 @@ public class mBase extends AppCompatActivity {
                 //Todos  2
                 if (getFavX("0",conte)>0) {
 
-                    PersInfo paFavoritos2 = new PersInfo("\u2261 Todos", "", 0, "-", 0, 0, false, false, "TODOS", "", "", 1);
-                    _perInfoList.add(paFavoritos2);
+                    PersInfo paTodos = new PersInfo("\u2261 Todos", "", 0, "-", 0, 0, false, false, "TODOS", "", "", 1);
+                    _perInfoList.add(paTodos);
                     for (int g = 0; g < 100; g++) {
                         xq = "dev" + String.format("%02d", g);
                         dhead = leeini.retrieveset(xq, conte);
@@ -690,8 +690,8 @@ public class mBase extends AppCompatActivity {
                         }
                     }
                 }else {
-                    PersInfo paFavoritos2 = new PersInfo("\u2261 Todos", "", 0, "",0,0,false,false,"TODOS","","",1);
-                    _perInfoList.add(paFavoritos2);
+                    PersInfo paTodos = new PersInfo("\u2261 Todos", "", 0, "",0,0,false,false,"TODOS","","",1);
+                    _perInfoList.add(paTodos);
                 }
                 //grupos
                 for (int i = 0; i < 100; i++) {
@@ -796,11 +796,11 @@ public class mBase extends AppCompatActivity {
 
                 //Todos
                 if (getFavX("0",conte)>0) {
-                    PersInfo paFavoritos3 = new PersInfo("\u2261 Todos", "", 0, "+", 0, 0, false, false, "TODOS", "", "",1);
-                    _perInfoList.add(paFavoritos3);
+                    PersInfo paTodos = new PersInfo("\u2261 Todos", "", 0, "+", 0, 0, false, false, "TODOS", "", "",1);
+                    _perInfoList.add(paTodos);
                 }else {
-                    PersInfo paFavoritos3 = new PersInfo("\u2261 Todos", "", 0, "",0,0,false,false,"TODOS","","",1);
-                    _perInfoList.add(paFavoritos3);
+                    PersInfo paTodos = new PersInfo("\u2261 Todos", "", 0, "",0,0,false,false,"TODOS","","",1);
+                    _perInfoList.add(paTodos);
                 }
                 //grupos
                 for (int i = 0; i < 100; i++) {
@@ -873,11 +873,11 @@ public class mBase extends AppCompatActivity {
                 }
                 //Todos
                 if (getFavX("0",conte)>0) {
-                    PersInfo paFavoritos3 = new PersInfo("\u2261 Todos", "", 0, "+", 0, 0, false, false, "TODOS", "", "",1);
-                    _perInfoList.add(paFavoritos3);
+                    PersInfo paTodos = new PersInfo("\u2261 Todos", "", 0, "+", 0, 0, false, false, "TODOS", "", "",1);
+                    _perInfoList.add(paTodos);
                 }else {
-                    PersInfo paFavoritos3 = new PersInfo("\u2261 Todos", "", 0, "",0,0,false,false,"TODOS","","",1);
-                    _perInfoList.add(paFavoritos3);
+                    PersInfo paTodos = new PersInfo("\u2261 Todos", "", 0, "",0,0,false,false,"TODOS","","",1);
+                    _perInfoList.add(paTodos);
                 }
                 //grupos
                 for (int i = 0; i < 100; i++) {
