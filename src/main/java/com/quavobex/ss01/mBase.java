@@ -580,15 +580,15 @@ public class mBase extends AppCompatActivity {
             }
 
             if (getFavX("3",conte)>0){
-                PersInfo paFavoritos2= new PersInfo("\u00a4 Escenas","", 0, "+",0,0,false,false,"ESCENAS","","",1);
-                _perInfoList.add(paFavoritos2);
+                PersInfo paEscenas= new PersInfo("\u00a4 Escenas","", 0, "+",0,0,false,false,"ESCENAS","","",1);
+                _perInfoList.add(paEscenas);
             }else{
                 if (getFavX("4",conte)>0){
-                    PersInfo paFavoritos2= new PersInfo("\u00a4 Escenas","", 0, "+",0,0,false,false,"ESCENAS","","",1);
-                    _perInfoList.add(paFavoritos2);
+                    PersInfo paEscenas= new PersInfo("\u00a4 Escenas","", 0, "+",0,0,false,false,"ESCENAS","","",1);
+                    _perInfoList.add(paEscenas);
                 }else{
-                    PersInfo paFavoritos2= new PersInfo("\u00a4 Escenas","", 0, "",0,0,false,false,"ESCENAS","","",1);
-                    _perInfoList.add(paFavoritos2);
+                    PersInfo paEscenas= new PersInfo("\u00a4 Escenas","", 0, "",0,0,false,false,"ESCENAS","","",1);
+                    _perInfoList.add(paEscenas);
                 }
             }
 
@@ -628,15 +628,15 @@ public class mBase extends AppCompatActivity {
                 }
                 //Escenas
                 if (getFavX("3",conte)>0) {
-                    PersInfo paFavoritos1=new PersInfo("\u00a4 Escenas","", 0, "+",0,0,false,false,"ESCENAS","","",1);
-                    _perInfoList.add(paFavoritos1);
+                    PersInfo paEscenas=new PersInfo("\u00a4 Escenas","", 0, "+",0,0,false,false,"ESCENAS","","",1);
+                    _perInfoList.add(paEscenas);
                 }else {
                     if (getFavX("4",conte)>0){
-                        PersInfo paFavoritos1=new PersInfo("\u00a4 Escenas","", 0, "+",0,0,false,false,"ESCENAS","","",1);
-                        _perInfoList.add(paFavoritos1);
+                        PersInfo paEscenas=new PersInfo("\u00a4 Escenas","", 0, "+",0,0,false,false,"ESCENAS","","",1);
+                        _perInfoList.add(paEscenas);
                     }else{
-                        PersInfo paFavoritos1=new PersInfo("\u00a4 Escenas","", 0, "",0,0,false,false,"ESCENAS","","",1);
-                        _perInfoList.add(paFavoritos1);
+                        PersInfo paEscenas=new PersInfo("\u00a4 Escenas","", 0, "",0,0,false,false,"ESCENAS","","",1);
+                        _perInfoList.add(paEscenas);
                     }
                 }
                 //Todos  2
@@ -782,15 +782,15 @@ public class mBase extends AppCompatActivity {
 
                 //Escenas
                 if (getFavX("3",conte)>0) {
-                    PersInfo paFavoritos2=new PersInfo("\u00a4 Escenas","", 0, "+",0,0,false,false,"ESCENAS","","",1);
-                    _perInfoList.add(paFavoritos2);
+                    PersInfo paEscenas=new PersInfo("\u00a4 Escenas","", 0, "+",0,0,false,false,"ESCENAS","","",1);
+                    _perInfoList.add(paEscenas);
                 }else {
                     if (getFavX("4",conte)>0){
-                        PersInfo paFavoritos2=new PersInfo("\u00a4 Escenas","", 0, "+",0,0,false,false,"ESCENAS","","",1);
-                        _perInfoList.add(paFavoritos2);
+                        PersInfo paEscenas=new PersInfo("\u00a4 Escenas","", 0, "+",0,0,false,false,"ESCENAS","","",1);
+                        _perInfoList.add(paEscenas);
                     }else{
-                        PersInfo paFavoritos2=new PersInfo("\u00a4 Escenas","", 0, "",0,0,false,false,"ESCENAS","","",1);
-                        _perInfoList.add(paFavoritos2);
+                        PersInfo paEscenas=new PersInfo("\u00a4 Escenas","", 0, "",0,0,false,false,"ESCENAS","","",1);
+                        _perInfoList.add(paEscenas);
                     }
                 }
 
@@ -835,8 +835,8 @@ public class mBase extends AppCompatActivity {
                 }
                 //Escenas
                 if (getFavX("3",conte)>0 || getFavX("4",conte)>0){
-                    PersInfo paFavoritos2 = new PersInfo("\u00a4 Escenas","", 0, "-",0,0,false,false,"ESCENAS","","",1);
-                    _perInfoList.add(paFavoritos2);
+                    PersInfo paEscenas = new PersInfo("\u00a4 Escenas","", 0, "-",0,0,false,false,"ESCENAS","","",1);
+                    _perInfoList.add(paEscenas);
 
                     for (int g=0;g<100;g++){
                         xq="dev"+String.format("%02d", g);
@@ -868,8 +868,8 @@ public class mBase extends AppCompatActivity {
                         }
                     }
                 }else {
-                    PersInfo paFavoritos2 = new PersInfo("\u00a4 Escenas","", 0, "",0,0,false,false,"ESCENAS","","",1);
-                    _perInfoList.add(paFavoritos2);
+                    PersInfo paEscenas = new PersInfo("\u00a4 Escenas","", 0, "",0,0,false,false,"ESCENAS","","",1);
+                    _perInfoList.add(paEscenas);
                 }
                 //Todos
                 if (getFavX("0",conte)>0) {
