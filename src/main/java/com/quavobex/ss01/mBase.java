@@ -105,11 +105,9 @@ public class mBase extends AppCompatActivity {
 
         _perInfoList.clear();
         final Context conte=getApplicationContext();
-        // This instance is built only to obtain its class for the running-service check.
-        MQTTService ms = new MQTTService(conte);
         // A running service is stopped first. The start near the end of this method passes the
         // current devId as the "ID" extra.
-        if (isMyServiceRunning(ms.getClass())) {stopService(new Intent(getApplicationContext(), MQTTService.class));}
+        if (isMyServiceRunning(MQTTService.class)) {stopService(new Intent(getApplicationContext(), MQTTService.class));}
 
         PersInfo paFavoritos= new PersInfo("✰ Favoritos","", 0, "",0,0,false,false,"FAVORITOS","","",1);
         _perInfoList.add(paFavoritos);
@@ -316,14 +314,13 @@ public class mBase extends AppCompatActivity {
         }
 
         devId = leeini.retrieveset("devID",conte);
-        MQTTService mqttService = new MQTTService(getApplicationContext());
-        Intent mIntent = new Intent(getApplicationContext(),mqttService.getClass());
+        Intent mIntent = new Intent(getApplicationContext(),MQTTService.class);
         mIntent.setAction("com.quavobex.ss01.ACTION_START");
         mIntent.putExtra("ID", devId);
         // The service is started only when it is not already running (nodisp, too, waits on it).
         // Unless inicio already left, the bind with BIND_AUTO_CREATE then connects, and
         // onServiceConnected fills the list and sends the status requests.
-        if (!isMyServiceRunning(mqttService.getClass())) {
+        if (!isMyServiceRunning(MQTTService.class)) {
             startService(mIntent);}
         if (!isFinishing())
             bindService(mIntent, mSConnection, Context.BIND_AUTO_CREATE);

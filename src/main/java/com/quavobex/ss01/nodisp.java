@@ -78,8 +78,7 @@ public class nodisp extends AppCompatActivity {
             String id = leeini.retrieveset("devID",getApplicationContext());
 
             // intent de arranque preparado pero no enviado
-            MQTTService mqttService = new MQTTService(getApplicationContext());
-            Intent startIntent = new Intent(getApplicationContext(), mqttService.getClass());
+            Intent startIntent = new Intent(getApplicationContext(), MQTTService.class);
             startIntent.setAction("com.quavobex.ss01.ACTION_START");
             startIntent.putExtra("ID", id);
 
