@@ -233,7 +233,7 @@ public class customListAdapter extends BaseAdapter {
 	                	// back stack.
 	                	_Context.finish();
                 	} else
-                		Toast.makeText(_Context, String.format("No tiene permisos para configurar Timers.", x.getname()), Toast.LENGTH_LONG).show();               	
+                		Toast.makeText(_Context, "No tiene permisos para configurar Timers.", Toast.LENGTH_LONG).show();               	
                 }
             });
             
@@ -278,7 +278,7 @@ public class customListAdapter extends BaseAdapter {
 	                	_Context.startActivity(viewItem);
 	        			((Activity) _Context).finish();
 	        		} else
-	            		Toast.makeText(_Context, String.format("No tiene permisos para configurar el dispositivo.", x.getname()), Toast.LENGTH_LONG).show();               	
+	            		Toast.makeText(_Context, "No tiene permisos para configurar el dispositivo.", Toast.LENGTH_LONG).show();               	
                 }
             });
 
@@ -292,7 +292,7 @@ public class customListAdapter extends BaseAdapter {
 	        	        _Context.startActivity(viewItem);
 	        		    ((Activity) _Context).finish();
                 	} else
-                		Toast.makeText(_Context, String.format("Solo el propietario puede acceder al historial.", x.getname()), Toast.LENGTH_LONG).show();               	
+                		Toast.makeText(_Context, "Solo el propietario puede acceder al historial.", Toast.LENGTH_LONG).show();               	
                 }
             });
 
@@ -371,7 +371,7 @@ public class customListAdapter extends BaseAdapter {
 		                rearma.rearmar("-", x.getcvId(), _perInfoList, _Context, _tmpMQTT);
 		                updateResults(_perInfoList);                		
                 	} else
-                		Toast.makeText(_Context, String.format("No hay dispositivos en este grupo", x.getname()), Toast.LENGTH_LONG).show();               		
+                		Toast.makeText(_Context, "No hay dispositivos en este grupo", Toast.LENGTH_LONG).show();               		
                 }
             });
             
@@ -397,7 +397,7 @@ public class customListAdapter extends BaseAdapter {
             btnView2.setTag(position);
             btnView2.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                	Toast.makeText(_Context, String.format("Debe estar conectado", x.getname()), Toast.LENGTH_LONG).show();               		                	
+                	Toast.makeText(_Context, "Debe estar conectado", Toast.LENGTH_LONG).show();               		                	
                 }
             });
 
@@ -433,7 +433,7 @@ public class customListAdapter extends BaseAdapter {
 
             btnConfig2.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                	Toast.makeText(_Context, String.format("Debe estar conectado", x.getname()), Toast.LENGTH_LONG).show();               		                	
+                	Toast.makeText(_Context, "Debe estar conectado", Toast.LENGTH_LONG).show();               		                	
                 }
             });
 
@@ -533,7 +533,7 @@ public class customListAdapter extends BaseAdapter {
 	                	_Context.startActivity(viewItem);
 	        			((Activity) _Context).finish();
 	        		} else
-	            		Toast.makeText(_Context, String.format("No tiene permisos para configurar la escena.", x.getname()), Toast.LENGTH_LONG).show();               	
+	            		Toast.makeText(_Context, "No tiene permisos para configurar la escena.", Toast.LENGTH_LONG).show();               	
                 }
             });
 
