@@ -253,7 +253,7 @@ public class customListAdapter extends BaseAdapter {
         	                    Bundle bConfig = new Bundle();
         	                	Intent viewItem = new Intent(_Context.getBaseContext(), mBase.class );
         	                	_Context.startActivity(viewItem);
-        	                	((Activity) _Context).finish();
+        	                	_Context.finish();
                              }
                 	});
                 	
@@ -276,7 +276,7 @@ public class customListAdapter extends BaseAdapter {
 	                    bConfig.putString("dispID", x.getcvId());
 	                	viewItem.putExtras(bConfig);
 	                	_Context.startActivity(viewItem);
-	        			((Activity) _Context).finish();
+	        			_Context.finish();
 	        		} else
 	            		Toast.makeText(_Context, "No tiene permisos para configurar el dispositivo.", Toast.LENGTH_LONG).show();               	
                 }
@@ -290,7 +290,7 @@ public class customListAdapter extends BaseAdapter {
 	                    bConfig.putString("dispID", x.getcvId());
 	                    viewItem.putExtras(bConfig);
 	        	        _Context.startActivity(viewItem);
-	        		    ((Activity) _Context).finish();
+	        		    _Context.finish();
                 	} else
                 		Toast.makeText(_Context, "Solo el propietario puede acceder al historial.", Toast.LENGTH_LONG).show();               	
                 }
@@ -415,7 +415,7 @@ public class customListAdapter extends BaseAdapter {
         	                    Bundle bConfig = new Bundle();
         	                	Intent viewItem = new Intent(_Context.getBaseContext(), mBase.class );
         	                	_Context.startActivity(viewItem);
-        	                	((Activity) _Context).finish();
+        	                	_Context.finish();
                              }
                 	});
                 	
@@ -507,7 +507,7 @@ public class customListAdapter extends BaseAdapter {
         	                    Bundle bConfig = new Bundle();
         	                	Intent viewItem = new Intent(_Context.getBaseContext(), mBase.class );
         	                	_Context.startActivity(viewItem);
-        	                	((Activity) _Context).finish();
+        	                	_Context.finish();
                              }
                 	});
                 	
@@ -531,7 +531,7 @@ public class customListAdapter extends BaseAdapter {
 	                    bConfig.putString("dispID", x.getintDev());
 	                	viewItem.putExtras(bConfig);
 	                	_Context.startActivity(viewItem);
-	        			((Activity) _Context).finish();
+	        			_Context.finish();
 	        		} else
 	            		Toast.makeText(_Context, "No tiene permisos para configurar la escena.", Toast.LENGTH_LONG).show();               	
                 }
