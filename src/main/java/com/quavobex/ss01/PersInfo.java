@@ -101,11 +101,8 @@ public class PersInfo {
     public int getpermisos() {
         return permisos;
     }
-    /**
-     * The parameter is named tipo, but it is stored in permisos. The tipo field is left unchanged.
-     */
-    public void setpermisos(int tipo) {
-        this.permisos=tipo;
+    public void setpermisos(int permisos) {
+        this.permisos=permisos;
     }
 
     public String gettimers() {
