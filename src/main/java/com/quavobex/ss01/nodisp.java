@@ -127,8 +127,8 @@ public class nodisp extends AppCompatActivity {
             }else if (intent.getAction().equals("com.quavobex.ss01.ACTION_CONN_LOST")) {
                 nodisp.this.unregisterReceiver(rcv);
 
-                Intent startService = new Intent(getApplicationContext(), MQTTService.class);
-                stopService(startService);
+                Intent stopIntent = new Intent(getApplicationContext(), MQTTService.class);
+                stopService(stopIntent);
 
                 Intent in=new Intent(nodisp.this,noInternet.class);
 
