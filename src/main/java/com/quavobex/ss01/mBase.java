@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
@@ -396,7 +397,7 @@ public class mBase extends AppCompatActivity {
                 final Dialog dialog= new Dialog(v.getContext());
                 dialog.setContentView(R.layout.cusdialog1);
                 dialog.setTitle("Agregar");
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));    //transparente
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));    //transparente
 
                 final Button btnDisp= dialog.findViewById(R.id.btnDispo);
                 final Button btnDiv= dialog.findViewById(R.id.btnEscena);
