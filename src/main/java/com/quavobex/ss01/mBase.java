@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
@@ -105,11 +106,9 @@ public class mBase extends AppCompatActivity {
 
         _perInfoList.clear();
         final Context conte=getApplicationContext();
-        // This instance is built only to obtain its class for the running-service check.
-        MQTTService ms = new MQTTService(conte);
         // A running service is stopped first. The start near the end of this method passes the
         // current devId as the "ID" extra.
-        if (isMyServiceRunning(ms.getClass())) {stopService(new Intent(getApplicationContext(), MQTTService.class));}
+        if (isMyServiceRunning(MQTTService.class)) {stopService(new Intent(getApplicationContext(), MQTTService.class));}
 
         PersInfo paFavoritos= new PersInfo("✰ Favoritos","", 0, "",0,0,false,false,"FAVORITOS","","",1);
         _perInfoList.add(paFavoritos);
@@ -230,8 +229,8 @@ public class mBase extends AppCompatActivity {
             _perInfoList.add(paEscenas);
 
             if (!yFav) {
-                PersInfo paFavoritos2 = new PersInfo("\u2261 Todos","", 0, "-",0,0,false,false,"TODOS","","",1);
-                _perInfoList.add(paFavoritos2);
+                PersInfo paTodos = new PersInfo("\u2261 Todos","", 0, "-",0,0,false,false,"TODOS","","",1);
+                _perInfoList.add(paTodos);
                 for (int i = 0; i < 100; i++) {
                     GRD = "dev" + String.format("%02d", i);
                     String data = leeini.retrieveset(GRD, conte);
@@ -284,8 +283,8 @@ public class mBase extends AppCompatActivity {
                     }
                 }
             } else{
-                PersInfo paFavoritos2 = new PersInfo("\u2261 Todos","", 0, "+",0,0,false,false,"TODOS","","",1);
-                _perInfoList.add(paFavoritos2);
+                PersInfo paTodos = new PersInfo("\u2261 Todos","", 0, "+",0,0,false,false,"TODOS","","",1);
+                _perInfoList.add(paTodos);
             }
 
             // Group labels come from GR00 upward. A null ends the scan and an empty slot is
@@ -316,14 +315,13 @@ public class mBase extends AppCompatActivity {
         }
 
         devId = leeini.retrieveset("devID",conte);
-        MQTTService mqttService = new MQTTService(getApplicationContext());
-        Intent mIntent = new Intent(getApplicationContext(),mqttService.getClass());
+        Intent mIntent = new Intent(getApplicationContext(),MQTTService.class);
         mIntent.setAction("com.quavobex.ss01.ACTION_START");
         mIntent.putExtra("ID", devId);
         // The service is started only when it is not already running (nodisp, too, waits on it).
         // Unless inicio already left, the bind with BIND_AUTO_CREATE then connects, and
         // onServiceConnected fills the list and sends the status requests.
-        if (!isMyServiceRunning(mqttService.getClass())) {
+        if (!isMyServiceRunning(MQTTService.class)) {
             startService(mIntent);}
         if (!isFinishing())
             bindService(mIntent, mSConnection, Context.BIND_AUTO_CREATE);
@@ -399,7 +397,7 @@ public class mBase extends AppCompatActivity {
                 final Dialog dialog= new Dialog(v.getContext());
                 dialog.setContentView(R.layout.cusdialog1);
                 dialog.setTitle("Agregar");
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));    //transparente
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));    //transparente
 
                 final Button btnDisp= dialog.findViewById(R.id.btnDispo);
                 final Button btnDiv= dialog.findViewById(R.id.btnEscena);
@@ -580,20 +578,20 @@ public class mBase extends AppCompatActivity {
             }
 
             if (getFavX("3",conte)>0){
-                PersInfo paFavoritos2= new PersInfo("\u00a4 Escenas","", 0, "+",0,0,false,false,"ESCENAS","","",1);
-                _perInfoList.add(paFavoritos2);
+                PersInfo paEscenas= new PersInfo("\u00a4 Escenas","", 0, "+",0,0,false,false,"ESCENAS","","",1);
+                _perInfoList.add(paEscenas);
             }else{
                 if (getFavX("4",conte)>0){
-                    PersInfo paFavoritos2= new PersInfo("\u00a4 Escenas","", 0, "+",0,0,false,false,"ESCENAS","","",1);
-                    _perInfoList.add(paFavoritos2);
+                    PersInfo paEscenas= new PersInfo("\u00a4 Escenas","", 0, "+",0,0,false,false,"ESCENAS","","",1);
+                    _perInfoList.add(paEscenas);
                 }else{
-                    PersInfo paFavoritos2= new PersInfo("\u00a4 Escenas","", 0, "",0,0,false,false,"ESCENAS","","",1);
-                    _perInfoList.add(paFavoritos2);
+                    PersInfo paEscenas= new PersInfo("\u00a4 Escenas","", 0, "",0,0,false,false,"ESCENAS","","",1);
+                    _perInfoList.add(paEscenas);
                 }
             }
 
-            PersInfo paFavoritos3= new PersInfo("\u2261 Todos","", 0, "+",0,0,false,false,"TODOS","","",1);
-            _perInfoList.add(paFavoritos3);
+            PersInfo paTodos= new PersInfo("\u2261 Todos","", 0, "+",0,0,false,false,"TODOS","","",1);
+            _perInfoList.add(paTodos);
 
             for (int i = 0; i < 100; i++) {
                 xq="GR"+String.format("%02d", i);
@@ -628,22 +626,22 @@ public class mBase extends AppCompatActivity {
                 }
                 //Escenas
                 if (getFavX("3",conte)>0) {
-                    PersInfo paFavoritos1=new PersInfo("\u00a4 Escenas","", 0, "+",0,0,false,false,"ESCENAS","","",1);
-                    _perInfoList.add(paFavoritos1);
+                    PersInfo paEscenas=new PersInfo("\u00a4 Escenas","", 0, "+",0,0,false,false,"ESCENAS","","",1);
+                    _perInfoList.add(paEscenas);
                 }else {
                     if (getFavX("4",conte)>0){
-                        PersInfo paFavoritos1=new PersInfo("\u00a4 Escenas","", 0, "+",0,0,false,false,"ESCENAS","","",1);
-                        _perInfoList.add(paFavoritos1);
+                        PersInfo paEscenas=new PersInfo("\u00a4 Escenas","", 0, "+",0,0,false,false,"ESCENAS","","",1);
+                        _perInfoList.add(paEscenas);
                     }else{
-                        PersInfo paFavoritos1=new PersInfo("\u00a4 Escenas","", 0, "",0,0,false,false,"ESCENAS","","",1);
-                        _perInfoList.add(paFavoritos1);
+                        PersInfo paEscenas=new PersInfo("\u00a4 Escenas","", 0, "",0,0,false,false,"ESCENAS","","",1);
+                        _perInfoList.add(paEscenas);
                     }
                 }
                 //Todos  2
                 if (getFavX("0",conte)>0) {
 
-                    PersInfo paFavoritos2 = new PersInfo("\u2261 Todos", "", 0, "-", 0, 0, false, false, "TODOS", "", "", 1);
-                    _perInfoList.add(paFavoritos2);
+                    PersInfo paTodos = new PersInfo("\u2261 Todos", "", 0, "-", 0, 0, false, false, "TODOS", "", "", 1);
+                    _perInfoList.add(paTodos);
                     for (int g = 0; g < 100; g++) {
                         xq = "dev" + String.format("%02d", g);
                         dhead = leeini.retrieveset(xq, conte);
@@ -690,8 +688,8 @@ public class mBase extends AppCompatActivity {
                         }
                     }
                 }else {
-                    PersInfo paFavoritos2 = new PersInfo("\u2261 Todos", "", 0, "",0,0,false,false,"TODOS","","",1);
-                    _perInfoList.add(paFavoritos2);
+                    PersInfo paTodos = new PersInfo("\u2261 Todos", "", 0, "",0,0,false,false,"TODOS","","",1);
+                    _perInfoList.add(paTodos);
                 }
                 //grupos
                 for (int i = 0; i < 100; i++) {
@@ -782,25 +780,25 @@ public class mBase extends AppCompatActivity {
 
                 //Escenas
                 if (getFavX("3",conte)>0) {
-                    PersInfo paFavoritos2=new PersInfo("\u00a4 Escenas","", 0, "+",0,0,false,false,"ESCENAS","","",1);
-                    _perInfoList.add(paFavoritos2);
+                    PersInfo paEscenas=new PersInfo("\u00a4 Escenas","", 0, "+",0,0,false,false,"ESCENAS","","",1);
+                    _perInfoList.add(paEscenas);
                 }else {
                     if (getFavX("4",conte)>0){
-                        PersInfo paFavoritos2=new PersInfo("\u00a4 Escenas","", 0, "+",0,0,false,false,"ESCENAS","","",1);
-                        _perInfoList.add(paFavoritos2);
+                        PersInfo paEscenas=new PersInfo("\u00a4 Escenas","", 0, "+",0,0,false,false,"ESCENAS","","",1);
+                        _perInfoList.add(paEscenas);
                     }else{
-                        PersInfo paFavoritos2=new PersInfo("\u00a4 Escenas","", 0, "",0,0,false,false,"ESCENAS","","",1);
-                        _perInfoList.add(paFavoritos2);
+                        PersInfo paEscenas=new PersInfo("\u00a4 Escenas","", 0, "",0,0,false,false,"ESCENAS","","",1);
+                        _perInfoList.add(paEscenas);
                     }
                 }
 
                 //Todos
                 if (getFavX("0",conte)>0) {
-                    PersInfo paFavoritos3 = new PersInfo("\u2261 Todos", "", 0, "+", 0, 0, false, false, "TODOS", "", "",1);
-                    _perInfoList.add(paFavoritos3);
+                    PersInfo paTodos = new PersInfo("\u2261 Todos", "", 0, "+", 0, 0, false, false, "TODOS", "", "",1);
+                    _perInfoList.add(paTodos);
                 }else {
-                    PersInfo paFavoritos3 = new PersInfo("\u2261 Todos", "", 0, "",0,0,false,false,"TODOS","","",1);
-                    _perInfoList.add(paFavoritos3);
+                    PersInfo paTodos = new PersInfo("\u2261 Todos", "", 0, "",0,0,false,false,"TODOS","","",1);
+                    _perInfoList.add(paTodos);
                 }
                 //grupos
                 for (int i = 0; i < 100; i++) {
@@ -835,8 +833,8 @@ public class mBase extends AppCompatActivity {
                 }
                 //Escenas
                 if (getFavX("3",conte)>0 || getFavX("4",conte)>0){
-                    PersInfo paFavoritos2 = new PersInfo("\u00a4 Escenas","", 0, "-",0,0,false,false,"ESCENAS","","",1);
-                    _perInfoList.add(paFavoritos2);
+                    PersInfo paEscenas = new PersInfo("\u00a4 Escenas","", 0, "-",0,0,false,false,"ESCENAS","","",1);
+                    _perInfoList.add(paEscenas);
 
                     for (int g=0;g<100;g++){
                         xq="dev"+String.format("%02d", g);
@@ -868,16 +866,16 @@ public class mBase extends AppCompatActivity {
                         }
                     }
                 }else {
-                    PersInfo paFavoritos2 = new PersInfo("\u00a4 Escenas","", 0, "",0,0,false,false,"ESCENAS","","",1);
-                    _perInfoList.add(paFavoritos2);
+                    PersInfo paEscenas = new PersInfo("\u00a4 Escenas","", 0, "",0,0,false,false,"ESCENAS","","",1);
+                    _perInfoList.add(paEscenas);
                 }
                 //Todos
                 if (getFavX("0",conte)>0) {
-                    PersInfo paFavoritos3 = new PersInfo("\u2261 Todos", "", 0, "+", 0, 0, false, false, "TODOS", "", "",1);
-                    _perInfoList.add(paFavoritos3);
+                    PersInfo paTodos = new PersInfo("\u2261 Todos", "", 0, "+", 0, 0, false, false, "TODOS", "", "",1);
+                    _perInfoList.add(paTodos);
                 }else {
-                    PersInfo paFavoritos3 = new PersInfo("\u2261 Todos", "", 0, "",0,0,false,false,"TODOS","","",1);
-                    _perInfoList.add(paFavoritos3);
+                    PersInfo paTodos = new PersInfo("\u2261 Todos", "", 0, "",0,0,false,false,"TODOS","","",1);
+                    _perInfoList.add(paTodos);
                 }
                 //grupos
                 for (int i = 0; i < 100; i++) {

@@ -78,8 +78,7 @@ public class nodisp extends AppCompatActivity {
             String id = leeini.retrieveset("devID",getApplicationContext());
 
             // intent de arranque preparado pero no enviado
-            MQTTService mqttService = new MQTTService(getApplicationContext());
-            Intent startIntent = new Intent(getApplicationContext(), mqttService.getClass());
+            Intent startIntent = new Intent(getApplicationContext(), MQTTService.class);
             startIntent.setAction("com.quavobex.ss01.ACTION_START");
             startIntent.putExtra("ID", id);
 
@@ -128,8 +127,8 @@ public class nodisp extends AppCompatActivity {
             }else if (intent.getAction().equals("com.quavobex.ss01.ACTION_CONN_LOST")) {
                 nodisp.this.unregisterReceiver(rcv);
 
-                Intent startService = new Intent(getApplicationContext(), MQTTService.class);
-                stopService(startService);
+                Intent stopIntent = new Intent(getApplicationContext(), MQTTService.class);
+                stopService(stopIntent);
 
                 Intent in=new Intent(nodisp.this,noInternet.class);
 
