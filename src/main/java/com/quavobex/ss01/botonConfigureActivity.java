@@ -27,7 +27,7 @@ public class botonConfigureActivity extends Activity {
     int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
     EditText mAppWidgetText;
     private cusboton xAdapter;
-    private final List<botonObj> _perTmrList = new ArrayList<>();
+    private final List<botonObj> _perBotonList = new ArrayList<>();
 
     /**
      * Accepts the widget with the caller's result intent and closes the picker.
@@ -180,7 +180,7 @@ public class botonConfigureActivity extends Activity {
                             if (wxtxt.indexOf("TEMP")>-1) {wxtxt = "";leeini.saveset( "devW" + String.format("%02d", xt), wxtxt, getApplicationContext());}
                             if (wxtxt == null || wxtxt.length() == 0) {
                                 botonObj xbo = new botonObj(xtitle, xmyID, xpic);
-                                _perTmrList.add(xbo);
+                                _perBotonList.add(xbo);
                                 // Marks this widget's id as "TEMP" until a choice overwrites it
                                 // below.
                                 saveDevID(getApplicationContext(), mAppWidgetId, "TEMP");
@@ -192,21 +192,21 @@ public class botonConfigureActivity extends Activity {
             }
         }
         ListView lstF = findViewById(R.id.lstV1);
-        xAdapter = new cusboton(this, _perTmrList, mAppWidgetId);
+        xAdapter = new cusboton(this, _perBotonList, mAppWidgetId);
         lstF.setAdapter(xAdapter);
         lstF.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 AppWidgetManager appWidgetManager;
-                botonObj perTmr = _perTmrList.get(position);
+                botonObj perBoton = _perBotonList.get(position);
                 Context context = botonConfigureActivity.this;
                 String selectedItem;
-                selectedItem = perTmr.getname();
+                selectedItem = perBoton.getname();
                 boolean xhay = false;
                 // Store the device in the first free widget slot
                 for (int xt=0; xt<100; xt++) {
                     String wxtxt = leeini.retrieveset("devW" + String.format("%02d", xt), getApplicationContext());
                     if (wxtxt == null || wxtxt.length() == 0) {
-                        leeini.saveset("devW" + String.format("%02d", xt), perTmr.getid(), getApplicationContext());
+                        leeini.saveset("devW" + String.format("%02d", xt), perBoton.getid(), getApplicationContext());
                         xt = 200;
                         xhay = true;
                     }
@@ -214,7 +214,7 @@ public class botonConfigureActivity extends Activity {
                 if (xhay) {
                     String widgetText = selectedItem;
                     saveTitlePref(context, mAppWidgetId, widgetText);
-                    saveDevID(context, mAppWidgetId, perTmr.getid());
+                    saveDevID(context, mAppWidgetId, perBoton.getid());
                     // A new widget starts in state "0".
                     saveSTATE(context, mAppWidgetId, "0");
                     appWidgetManager = AppWidgetManager.getInstance(context);

@@ -15,13 +15,13 @@ import java.util.List;
 
 public class cusboton extends BaseAdapter {
     Activity _Context = null;
-    List<botonObj> _perTimer = null;
+    List<botonObj> _perBotonList = null;
     int _mAppWidgetId = 0;
     private static final String PREFS_NAME = "com.quavobex.ss01.boton";
     private static final String PREF_PREFIX_KEY = "sswdgt_";
     public cusboton(Activity ctx, List<botonObj> obj, int appWidgetId) {
         _Context = ctx;
-        _perTimer = obj;
+        _perBotonList = obj;
         _mAppWidgetId = appWidgetId;
     }
 
@@ -35,7 +35,7 @@ public class cusboton extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return _perTimer.size();
+        return _perBotonList.size();
     }
 
     @Override
@@ -55,7 +55,7 @@ public class cusboton extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final botonObj Item = _perTimer.get(position);
+        final botonObj Item = _perBotonList.get(position);
         // Any exception while filling the row is dropped, and the row is returned as far as it was
         // filled.
         try {
