@@ -138,24 +138,24 @@ public class botonConfigureActivity extends Activity {
         setResult(RESULT_CANCELED, resultValue);
         // Reads dev00..dev99 and stops at the first empty entry.
         for (int i=0; i<100; i++) {
-            String xtxt = leeini.retrieveset("dev" + String.format("%02d", i), getApplicationContext());
-            if (xtxt == null || xtxt.length() == 0) {i=100;}
+            String linea = leeini.retrieveset("dev" + String.format("%02d", i), getApplicationContext());
+            if (linea == null || linea.length() == 0) {i=100;}
             else {
-                if (xtxt.substring(0, 1).equals("X") && xtxt.substring(1, 2).compareTo("3") < 0) {
+                if (linea.substring(0, 1).equals("X") && linea.substring(1, 2).compareTo("3") < 0) {
                     // Fields are separated by "|@": param, picture, title, then optionally an own device id
                     String xmyID = "";
                     // Drops the first two characters. With them gone, "p1|@5|@Lamp|@q|@d7|@" gives
                     // param p1, picture 5, title Lamp and own id d7; the fourth field is skipped.
-                    xtxt = xtxt.substring(2);
-                    String param = xtxt.substring(0,xtxt.indexOf("|@"));
-                    xtxt = xtxt.substring(xtxt.indexOf("|@") + 2);
-                    int xpic = Integer.parseInt(xtxt.substring(0,xtxt.indexOf("|@")));
-                    xtxt = xtxt.substring(xtxt.indexOf("|@") + 2);
-                    String xtitle = xtxt.substring(0,xtxt.indexOf("|@"));
-                    xtxt = xtxt.substring(xtxt.indexOf("|@") + 2);
-                    if (xtxt.indexOf("|@") > -1) {
-                        xtxt = xtxt.substring(xtxt.indexOf("|@") + 2);
-                        if (xtxt.indexOf("|@") > -1) {xmyID = xtxt.substring(0,xtxt.indexOf("|@"));}
+                    linea = linea.substring(2);
+                    String param = linea.substring(0,linea.indexOf("|@"));
+                    linea = linea.substring(linea.indexOf("|@") + 2);
+                    int xpic = Integer.parseInt(linea.substring(0,linea.indexOf("|@")));
+                    linea = linea.substring(linea.indexOf("|@") + 2);
+                    String xtitle = linea.substring(0,linea.indexOf("|@"));
+                    linea = linea.substring(linea.indexOf("|@") + 2);
+                    if (linea.indexOf("|@") > -1) {
+                        linea = linea.substring(linea.indexOf("|@") + 2);
+                        if (linea.indexOf("|@") > -1) {xmyID = linea.substring(0,linea.indexOf("|@"));}
                     }
                     String xdevID = leeini.retrieveset("devID", getApplicationContext());
                     // Topic falls back to the global devID, e.g. "cvONOFF/d7/p1/cmd".
@@ -166,19 +166,19 @@ public class botonConfigureActivity extends Activity {
                     // A slot matches when it starts with the topic; setting xt past 100 ends the
                     // loop.
                     for (int xt=0; xt < 100; xt++) {
-                        String wxtxt = leeini.retrieveset("devW" + String.format("%02d", xt), getApplicationContext());
-                        if (wxtxt != null && wxtxt.length() != 0 && wxtxt.indexOf(xmyID) == 0) {xt = 200; encontro = true;}
+                        String linkLine = leeini.retrieveset("devW" + String.format("%02d", xt), getApplicationContext());
+                        if (linkLine != null && linkLine.length() != 0 && linkLine.indexOf(xmyID) == 0) {xt = 200; encontro = true;}
                     }
 
                     if (!encontro) {
                         // Offers the device only if some slot is free, clearing "TEMP" slots while
                         // searching.
                         for (int xt=0; xt<100; xt++) {
-                            String wxtxt = leeini.retrieveset("devW" + String.format("%02d", xt), getApplicationContext());
+                            String linkLine = leeini.retrieveset("devW" + String.format("%02d", xt), getApplicationContext());
                             // Null and empty both count as a free slot.
-                            if (wxtxt == null || wxtxt.length() == 0) {wxtxt = "";}
-                            if (wxtxt.indexOf("TEMP")>-1) {wxtxt = "";leeini.saveset( "devW" + String.format("%02d", xt), wxtxt, getApplicationContext());}
-                            if (wxtxt == null || wxtxt.length() == 0) {
+                            if (linkLine == null || linkLine.length() == 0) {linkLine = "";}
+                            if (linkLine.indexOf("TEMP")>-1) {linkLine = "";leeini.saveset( "devW" + String.format("%02d", xt), linkLine, getApplicationContext());}
+                            if (linkLine == null || linkLine.length() == 0) {
                                 botonObj xbo = new botonObj(xtitle, xmyID, xpic);
                                 _perBotonList.add(xbo);
                                 // Marks this widget's id as "TEMP" until a choice overwrites it
@@ -204,8 +204,8 @@ public class botonConfigureActivity extends Activity {
                 boolean xhay = false;
                 // Store the device in the first free widget slot
                 for (int xt=0; xt<100; xt++) {
-                    String wxtxt = leeini.retrieveset("devW" + String.format("%02d", xt), getApplicationContext());
-                    if (wxtxt == null || wxtxt.length() == 0) {
+                    String linkLine = leeini.retrieveset("devW" + String.format("%02d", xt), getApplicationContext());
+                    if (linkLine == null || linkLine.length() == 0) {
                         leeini.saveset("devW" + String.format("%02d", xt), perBoton.getid(), getApplicationContext());
                         xt = 200;
                         xhay = true;
