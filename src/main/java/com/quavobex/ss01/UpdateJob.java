@@ -50,12 +50,9 @@ public class UpdateJob extends JobService {
     @Override
     public boolean onStartJob(JobParameters parameters) {
         String _devID=leeini.retrieveset("devID",this.getApplicationContext());
-        // This instance is used only for getClass(). The service that runs is the one started from
-        // the intent below.
-        MQTTService mBackService = new MQTTService(getApplicationContext());
 
-        if (!isMyServiceRunning(mBackService.getClass())) {
-            Intent mServiceIntent = new Intent(getApplicationContext(), mBackService.getClass());
+        if (!isMyServiceRunning(MQTTService.class)) {
+            Intent mServiceIntent = new Intent(getApplicationContext(), MQTTService.class);
             mServiceIntent.setAction("com.quavobex.ss01.ACTION_START");
             mServiceIntent.putExtra("ID",_devID);
             startService(mServiceIntent);

@@ -150,9 +150,8 @@ public class boton extends AppWidgetProvider {
             if (bundle != null) {
                 String WID = bundle.getString(EXTRA_APPWIDGET_IDS, "");
                 String dev = botonConfigureActivity.loadDevId(context, Integer.valueOf(WID));
-                MQTTService service = new MQTTService(context);
-                if (isMyServiceRunning(service.getClass(), context)) {
-                    intentX = new Intent(context, service.getClass());
+                if (isMyServiceRunning(MQTTService.class, context)) {
+                    intentX = new Intent(context, MQTTService.class);
                     intentX.setAction("com.quavobex.ss01.ACTION_SEND");
                 } else {
                     intentX = new Intent(context, wdgService.class);
