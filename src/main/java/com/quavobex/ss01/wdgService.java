@@ -209,8 +209,7 @@ public static void updateWidgets(Context context, String devID, String mensaje) 
                 switch (mensaje.substring(0, 1)){
                     case "1":
                     case "0":
-                        String data = mensaje;
-                        updateWidgets(getApplicationContext(), topic, data);
+                        updateWidgets(getApplicationContext(), topic, mensaje);
                         break;
                 }
 
