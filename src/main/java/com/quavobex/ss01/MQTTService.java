@@ -491,10 +491,10 @@ public class MQTTService extends Service  {
 
         Intent bton = new Intent(ctx.getApplicationContext(), boton.class);
 
-        bton.setAction("com.quavobex.ss01.BOTON_CAMBIO");
+        bton.setAction(boton.BTN_CAMBIO);
         bton.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,	allWidgetIds);
-        bton.putExtra("com.quavobex.ss01.comando",status);
-        bton.putExtra("com.quavobex.ss01.devId",topic);
+        bton.putExtra(boton.EXTRA_COMANDO,status);
+        bton.putExtra(boton.EXTRA_DEV_ID,topic);
         ctx.sendBroadcast(bton);
     }
 

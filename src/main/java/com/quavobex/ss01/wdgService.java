@@ -137,15 +137,15 @@ public class wdgService extends Service {
     }
 public static void updateWidgets(Context context, String devID, String mensaje) {
     Intent intent1 = new Intent(context.getApplicationContext(), boton.class);
-    intent1.setAction("com.quavobex.ss01.BOTON_CAMBIO");
+    intent1.setAction(boton.BTN_CAMBIO);
     AppWidgetManager mgr = AppWidgetManager.getInstance(context);
     int[] appWidgetIds = mgr.getAppWidgetIds(new ComponentName(context, boton.class));
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         mgr.notifyAppWidgetViewDataChanged(appWidgetIds, android.R.id.list);
     }
-    intent1.putExtra("appWidgetIds", appWidgetIds);
-    intent1.putExtra("com.quavobex.ss01.comando", mensaje);
-    intent1.putExtra("com.quavobex.ss01.devId", devID);
+    intent1.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
+    intent1.putExtra(boton.EXTRA_COMANDO, mensaje);
+    intent1.putExtra(boton.EXTRA_DEV_ID, devID);
     context.sendBroadcast(intent1);
 }
 
