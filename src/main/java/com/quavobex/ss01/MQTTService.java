@@ -435,7 +435,7 @@ public class MQTTService extends Service  {
 
                     Intent resultIntent = null;
 
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         resultIntent = new Intent();
                     } else {
                         resultIntent = new Intent();
@@ -446,7 +446,7 @@ public class MQTTService extends Service  {
 
                     int ntfId = (int) ((new Date().getTime() / 1000L) % Integer.MAX_VALUE);
 
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext())
                                 .setSmallIcon(iconID)
@@ -456,7 +456,7 @@ public class MQTTService extends Service  {
                                 .setGroup("com.quavobex.ss01.SSWITCH")
                                 .setWhen(cal.getTimeInMillis())
                                 .setShowWhen(true)
-                                .setPriority(0);
+                                .setPriority(NotificationCompat.PRIORITY_DEFAULT);
                         NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
                         notificationManager.notify(ntfId, builder.build());
                     } else {
@@ -470,7 +470,7 @@ public class MQTTService extends Service  {
                                 .setGroup("com.quavobex.ss01.SSWITCH")
                                 .setWhen(cal.getTimeInMillis())
                                 .setShowWhen(true)
-                                .setPriority(0);
+                                .setPriority(NotificationCompat.PRIORITY_DEFAULT);
                         NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
                         notificationManager.notify(ntfId, builder.build());
 
@@ -485,7 +485,7 @@ public class MQTTService extends Service  {
         final AppWidgetManager appWidgetManager;
         appWidgetManager = AppWidgetManager.getInstance(ctx);
         int[] allWidgetIds = appWidgetManager.getAppWidgetIds(cno);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             appWidgetManager.notifyAppWidgetViewDataChanged(allWidgetIds, android.R.id.list);
         }
 
