@@ -137,9 +137,9 @@ public class boton extends AppWidgetProvider {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
 
-        if("android.appwidget.action.APPWIDGET_ENABLED".equals(intent.getAction())) {
+        if(AppWidgetManager.ACTION_APPWIDGET_ENABLED.equals(intent.getAction())) {
         }
-        if("android.appwidget.action.APPWIDGET_DISABLED".equals(intent.getAction())) {
+        if(AppWidgetManager.ACTION_APPWIDGET_DISABLED.equals(intent.getAction())) {
             for (int it = 0; it<100; it++) {
                 String dKeyDel = "devW"+String.format("%02d", it);
                 leeini.saveset(dKeyDel,"",context);
