@@ -213,13 +213,13 @@ public class ingreso extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... params) {
 
-        final String perrox;
+        final String datosUsu;
         try {
 
         //Encode user data
         tmpDevId="";
-        perrox=(tmpDevId+"|@"+txtEmail.getText()+"|@"+pswL.getText());
-        byte[] data1 = perrox.getBytes(Charset.forName("ISO-8859-1"));
+        datosUsu=(tmpDevId+"|@"+txtEmail.getText()+"|@"+pswL.getText());
+        byte[] data1 = datosUsu.getBytes(Charset.forName("ISO-8859-1"));
 
 
             URL website = new URL("https://www.app-vendor.example/utils/ssLoguin.aspx");
