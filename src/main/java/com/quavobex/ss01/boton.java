@@ -137,9 +137,9 @@ public class boton extends AppWidgetProvider {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
 
-        if("android.appwidget.action.APPWIDGET_ENABLED".equals(intent.getAction())) {
+        if(AppWidgetManager.ACTION_APPWIDGET_ENABLED.equals(intent.getAction())) {
         }
-        if("android.appwidget.action.APPWIDGET_DISABLED".equals(intent.getAction())) {
+        if(AppWidgetManager.ACTION_APPWIDGET_DISABLED.equals(intent.getAction())) {
             for (int it = 0; it<100; it++) {
                 String dKeyDel = "devW"+String.format("%02d", it);
                 leeini.saveset(dKeyDel,"",context);
@@ -150,9 +150,8 @@ public class boton extends AppWidgetProvider {
             if (bundle != null) {
                 String WID = bundle.getString(EXTRA_APPWIDGET_IDS, "");
                 String dev = botonConfigureActivity.loadDevId(context, Integer.valueOf(WID));
-                MQTTService service = new MQTTService(context);
-                if (isMyServiceRunning(service.getClass(), context)) {
-                    intentX = new Intent(context, service.getClass());
+                if (isMyServiceRunning(MQTTService.class, context)) {
+                    intentX = new Intent(context, MQTTService.class);
                     intentX.setAction("com.quavobex.ss01.ACTION_SEND");
                 } else {
                     intentX = new Intent(context, wdgService.class);

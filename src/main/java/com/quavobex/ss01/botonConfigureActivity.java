@@ -27,7 +27,7 @@ public class botonConfigureActivity extends Activity {
     int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
     EditText mAppWidgetText;
     private cusboton xAdapter;
-    private final List<botonObj> _perTmrList = new ArrayList<>();
+    private final List<botonObj> _perBotonList = new ArrayList<>();
 
     /**
      * Accepts the widget with the caller's result intent and closes the picker.
@@ -47,19 +47,19 @@ public class botonConfigureActivity extends Activity {
     };
 
     static void saveSTATE(Context context, int appWidgetId, String text) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.putString(PREF_PREFIX_STATE + appWidgetId, text);
         prefs.apply();
     }
 
     static void saveTitlePref(Context context, int appWidgetId, String text) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.putString(PREF_PREFIX_KEY + appWidgetId, text);
         prefs.apply();
     }
 
     static void saveDevID(Context context, int appWidgetId, String text) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.putString(PREF_PREFIX_ID + appWidgetId, text);
         prefs.apply();
     }
@@ -68,7 +68,7 @@ public class botonConfigureActivity extends Activity {
      * Returns "" rather than null when nothing was saved for this widget.
      */
     static String loadTitlePref(Context context, int appWidgetId) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String titleValue = prefs.getString(PREF_PREFIX_KEY + appWidgetId, null);
         if (titleValue != null) {
             return titleValue;
@@ -77,7 +77,7 @@ public class botonConfigureActivity extends Activity {
         }
     }
     static String loadDevId(Context context, int appWidgetId) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String titleValue = prefs.getString(PREF_PREFIX_ID + appWidgetId, null);
         if (titleValue != null) {
             return titleValue;
@@ -87,7 +87,7 @@ public class botonConfigureActivity extends Activity {
     }
 
     static String loadSTATE(Context context, int appWidgetId) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String titleValue = prefs.getString(PREF_PREFIX_STATE + appWidgetId, null);
         if (titleValue != null) {
             return titleValue;
@@ -100,19 +100,19 @@ public class botonConfigureActivity extends Activity {
      * Each delete applies on its own; removing a widget means calling all three.
      */
     static void deleteTitlePref(Context context, int appWidgetId) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.remove(PREF_PREFIX_KEY + appWidgetId);
         prefs.apply();
     }
 
     static void deleteDevId(Context context, int appWidgetId) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.remove(PREF_PREFIX_ID + appWidgetId);
         prefs.apply();
     }
 
     static void deleteState(Context context, int appWidgetId) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.remove(PREF_PREFIX_STATE + appWidgetId);
         prefs.apply();
     }
@@ -138,24 +138,24 @@ public class botonConfigureActivity extends Activity {
         setResult(RESULT_CANCELED, resultValue);
         // Reads dev00..dev99 and stops at the first empty entry.
         for (int i=0; i<100; i++) {
-            String xtxt = leeini.retrieveset("dev" + String.format("%02d", i), getApplicationContext());
-            if (xtxt == null || xtxt.length() == 0) {i=100;}
+            String linea = leeini.retrieveset("dev" + String.format("%02d", i), getApplicationContext());
+            if (linea == null || linea.length() == 0) {i=100;}
             else {
-                if (xtxt.substring(0, 1).equals("X") && xtxt.substring(1, 2).compareTo("3") < 0) {
+                if (linea.substring(0, 1).equals("X") && linea.substring(1, 2).compareTo("3") < 0) {
                     // Fields are separated by "|@": param, picture, title, then optionally an own device id
                     String xmyID = "";
                     // Drops the first two characters. With them gone, "p1|@5|@Lamp|@q|@d7|@" gives
                     // param p1, picture 5, title Lamp and own id d7; the fourth field is skipped.
-                    xtxt = xtxt.substring(2);
-                    String param = xtxt.substring(0,xtxt.indexOf("|@"));
-                    xtxt = xtxt.substring(xtxt.indexOf("|@") + 2);
-                    int xpic = Integer.parseInt(xtxt.substring(0,xtxt.indexOf("|@")));
-                    xtxt = xtxt.substring(xtxt.indexOf("|@") + 2);
-                    String xtitle = xtxt.substring(0,xtxt.indexOf("|@"));
-                    xtxt = xtxt.substring(xtxt.indexOf("|@") + 2);
-                    if (xtxt.indexOf("|@") > -1) {
-                        xtxt = xtxt.substring(xtxt.indexOf("|@") + 2);
-                        if (xtxt.indexOf("|@") > -1) {xmyID = xtxt.substring(0,xtxt.indexOf("|@"));}
+                    linea = linea.substring(2);
+                    String param = linea.substring(0,linea.indexOf("|@"));
+                    linea = linea.substring(linea.indexOf("|@") + 2);
+                    int xpic = Integer.parseInt(linea.substring(0,linea.indexOf("|@")));
+                    linea = linea.substring(linea.indexOf("|@") + 2);
+                    String xtitle = linea.substring(0,linea.indexOf("|@"));
+                    linea = linea.substring(linea.indexOf("|@") + 2);
+                    if (linea.indexOf("|@") > -1) {
+                        linea = linea.substring(linea.indexOf("|@") + 2);
+                        if (linea.indexOf("|@") > -1) {xmyID = linea.substring(0,linea.indexOf("|@"));}
                     }
                     String xdevID = leeini.retrieveset("devID", getApplicationContext());
                     // Topic falls back to the global devID, e.g. "cvONOFF/d7/p1/cmd".
@@ -166,21 +166,21 @@ public class botonConfigureActivity extends Activity {
                     // A slot matches when it starts with the topic; setting xt past 100 ends the
                     // loop.
                     for (int xt=0; xt < 100; xt++) {
-                        String wxtxt = leeini.retrieveset("devW" + String.format("%02d", xt), getApplicationContext());
-                        if (wxtxt != null && wxtxt.length() != 0 && wxtxt.indexOf(xmyID) == 0) {xt = 200; encontro = true;}
+                        String linkLine = leeini.retrieveset("devW" + String.format("%02d", xt), getApplicationContext());
+                        if (linkLine != null && linkLine.length() != 0 && linkLine.indexOf(xmyID) == 0) {xt = 200; encontro = true;}
                     }
 
                     if (!encontro) {
                         // Offers the device only if some slot is free, clearing "TEMP" slots while
                         // searching.
                         for (int xt=0; xt<100; xt++) {
-                            String wxtxt = leeini.retrieveset("devW" + String.format("%02d", xt), getApplicationContext());
+                            String linkLine = leeini.retrieveset("devW" + String.format("%02d", xt), getApplicationContext());
                             // Null and empty both count as a free slot.
-                            if (wxtxt == null || wxtxt.length() == 0) {wxtxt = "";}
-                            if (wxtxt.indexOf("TEMP")>-1) {wxtxt = "";leeini.saveset( "devW" + String.format("%02d", xt), wxtxt, getApplicationContext());}
-                            if (wxtxt == null || wxtxt.length() == 0) {
+                            if (linkLine == null || linkLine.length() == 0) {linkLine = "";}
+                            if (linkLine.indexOf("TEMP")>-1) {linkLine = "";leeini.saveset( "devW" + String.format("%02d", xt), linkLine, getApplicationContext());}
+                            if (linkLine == null || linkLine.length() == 0) {
                                 botonObj xbo = new botonObj(xtitle, xmyID, xpic);
-                                _perTmrList.add(xbo);
+                                _perBotonList.add(xbo);
                                 // Marks this widget's id as "TEMP" until a choice overwrites it
                                 // below.
                                 saveDevID(getApplicationContext(), mAppWidgetId, "TEMP");
@@ -192,21 +192,21 @@ public class botonConfigureActivity extends Activity {
             }
         }
         ListView lstF = findViewById(R.id.lstV1);
-        xAdapter = new cusboton(this, _perTmrList, mAppWidgetId);
+        xAdapter = new cusboton(this, _perBotonList, mAppWidgetId);
         lstF.setAdapter(xAdapter);
         lstF.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 AppWidgetManager appWidgetManager;
-                botonObj perTmr = _perTmrList.get(position);
+                botonObj perBoton = _perBotonList.get(position);
                 Context context = botonConfigureActivity.this;
                 String selectedItem;
-                selectedItem = perTmr.getname();
+                selectedItem = perBoton.getname();
                 boolean xhay = false;
                 // Store the device in the first free widget slot
                 for (int xt=0; xt<100; xt++) {
-                    String wxtxt = leeini.retrieveset("devW" + String.format("%02d", xt), getApplicationContext());
-                    if (wxtxt == null || wxtxt.length() == 0) {
-                        leeini.saveset("devW" + String.format("%02d", xt), perTmr.getid(), getApplicationContext());
+                    String linkLine = leeini.retrieveset("devW" + String.format("%02d", xt), getApplicationContext());
+                    if (linkLine == null || linkLine.length() == 0) {
+                        leeini.saveset("devW" + String.format("%02d", xt), perBoton.getid(), getApplicationContext());
                         xt = 200;
                         xhay = true;
                     }
@@ -214,7 +214,7 @@ public class botonConfigureActivity extends Activity {
                 if (xhay) {
                     String widgetText = selectedItem;
                     saveTitlePref(context, mAppWidgetId, widgetText);
-                    saveDevID(context, mAppWidgetId, perTmr.getid());
+                    saveDevID(context, mAppWidgetId, perBoton.getid());
                     // A new widget starts in state "0".
                     saveSTATE(context, mAppWidgetId, "0");
                     appWidgetManager = AppWidgetManager.getInstance(context);

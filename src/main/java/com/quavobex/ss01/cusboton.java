@@ -15,13 +15,13 @@ import java.util.List;
 
 public class cusboton extends BaseAdapter {
     Activity _Context = null;
-    List<botonObj> _perTimer = null;
+    List<botonObj> _perBotonList = null;
     int _mAppWidgetId = 0;
     private static final String PREFS_NAME = "com.quavobex.ss01.boton";
     private static final String PREF_PREFIX_KEY = "sswdgt_";
     public cusboton(Activity ctx, List<botonObj> obj, int appWidgetId) {
         _Context = ctx;
-        _perTimer = obj;
+        _perBotonList = obj;
         _mAppWidgetId = appWidgetId;
     }
 
@@ -35,7 +35,7 @@ public class cusboton extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return _perTimer.size();
+        return _perBotonList.size();
     }
 
     @Override
@@ -48,14 +48,14 @@ public class cusboton extends BaseAdapter {
      * it asynchronously.
      */
     static void saveTitlePref(Context context, int appWidgetId, String text) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.putString(PREF_PREFIX_KEY + appWidgetId, text);
         prefs.apply();
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final botonObj Item = _perTimer.get(position);
+        final botonObj Item = _perBotonList.get(position);
         // Any exception while filling the row is dropped, and the row is returned as far as it was
         // filled.
         try {
