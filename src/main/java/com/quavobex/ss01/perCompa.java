@@ -18,8 +18,8 @@ public class perCompa {
         return ID;
     }
 
-    public void setID(String name) {
-        this.ID = name;
+    public void setID(String ID) {
+        this.ID = ID;
     }
 
     private String email;
