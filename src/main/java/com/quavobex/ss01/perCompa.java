@@ -2,14 +2,14 @@ package com.quavobex.ss01;
 
 public class perCompa {
 
-    public String devname;
+    public String devID;
 
-    public String getname() {
-        return devname;
+    public String getDevID() {
+        return devID;
     }
 
-    public void setname(String name) {
-        this.devname = name;
+    public void setDevID(String devID) {
+        this.devID = devID;
     }
 
     private String ID;
@@ -30,8 +30,8 @@ public class perCompa {
     public  void setemail(String email) {
         this.email = email;
     }
-    public perCompa(String nombre, String ID , String email) {
-        this.devname = nombre;
+    public perCompa(String devID, String ID , String email) {
+        this.devID = devID;
         this.ID = ID;
         this.email = email;
     }
