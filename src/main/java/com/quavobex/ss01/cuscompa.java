@@ -79,7 +79,7 @@ public class cuscompa extends BaseAdapter {
                                 if (xASCE==null || xASCE.length()==0) break;
                                 if (xASCE.contains(xemail)) {
                                     leeini.saveset(xTimer, "", _Context);
-                                    ptdir =(int) i;
+                                    ptdir = i;
                                     break;
                                 }
                             }
