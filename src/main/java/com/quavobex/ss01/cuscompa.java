@@ -102,7 +102,6 @@ public class cuscompa extends BaseAdapter {
                             }
 
                         dialog.cancel();
-                        new Bundle();
                         // Reopens basecompa and finishes this screen so the list is rebuilt from
                         // the updated slots.
                         Intent intent = new Intent(_Context.getBaseContext(), basecompa.class);
