@@ -74,11 +74,11 @@ public class cuscompa extends BaseAdapter {
                             {
                                 // Slot keys are "c" plus a two-digit index, so index 7 reads
                                 // "c07".
-                                String xTimer = "c" + String.format("%02d", i);
-                                String xASCE = leeini.retrieveset(xTimer, _Context);
-                                if (xASCE==null || xASCE.length()==0) break;
-                                if (xASCE.contains(xemail)) {
-                                    leeini.saveset(xTimer, "", _Context);
+                                String cx = "c" + String.format("%02d", i);
+                                String ll = leeini.retrieveset(cx, _Context);
+                                if (ll==null || ll.length()==0) break;
+                                if (ll.contains(xemail)) {
+                                    leeini.saveset(cx, "", _Context);
                                     ptdir = i;
                                     break;
                                 }
@@ -92,12 +92,12 @@ public class cuscompa extends BaseAdapter {
                                 // c03 ends empty.
                                 for (int i=ptdir; i<99; i++)
                                 {
-                                    String xTimer = "c" + String.format("%02d", i+1);
-                                    String xASCE = leeini.retrieveset(xTimer, _Context);
-                                    if (xASCE==null || xASCE.length()==0) break;
-                                    leeini.saveset(xTimer, "", _Context);
-                                    xTimer = "c" + String.format("%02d", i);
-                                    leeini.saveset(xTimer, xASCE, _Context);
+                                    String cx = "c" + String.format("%02d", i+1);
+                                    String ll = leeini.retrieveset(cx, _Context);
+                                    if (ll==null || ll.length()==0) break;
+                                    leeini.saveset(cx, "", _Context);
+                                    cx = "c" + String.format("%02d", i);
+                                    leeini.saveset(cx, ll, _Context);
                                 }
                             }
 
