@@ -77,9 +77,9 @@ public class comparte extends AppCompatActivity {
 
             }
         });
-        ImageView btnAyuda3 = findViewById(R.id.aLeft);
+        ImageView aLeft = findViewById(R.id.aLeft);
 
-        btnAyuda3.setOnClickListener(new View.OnClickListener() {
+        aLeft.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(final View v) {
