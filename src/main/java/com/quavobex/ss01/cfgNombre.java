@@ -116,12 +116,12 @@ public class cfgNombre extends AppCompatActivity {
         });
 
 
-        ImageView imgAyu = findViewById(R.id.aLeft);
+        ImageView aLeft = findViewById(R.id.aLeft);
         final ImageView imgAyu2 = findViewById(R.id.btnAyuda);
         final ImageView btnHome = findViewById(R.id.btnHome);
 
 
-        imgAyu.setOnClickListener(new View.OnClickListener() {
+        aLeft.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

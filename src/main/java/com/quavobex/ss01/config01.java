@@ -33,7 +33,7 @@ public class config01 extends AppCompatActivity {
 
         Button btnCont = findViewById(R.id.btnContinuar);
         Button btnRefre = findViewById(R.id.btnRefre);
-        ImageView imgAyu = findViewById(R.id.aLeft);
+        ImageView aLeft = findViewById(R.id.aLeft);
         final ImageView imgAyu2 = findViewById(R.id.btnAyuda);
         final ImageView btnHome = findViewById(R.id.btnHome);
         final ImageButton pS1 = findViewById(R.id.pS1);
@@ -115,7 +115,7 @@ public class config01 extends AppCompatActivity {
             }
         });
         // The back arrow goes to mBase, the same as Home.
-        imgAyu.setOnClickListener(new View.OnClickListener() {
+        aLeft.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

@@ -26,7 +26,7 @@ public class config02 extends AppCompatActivity {
         setContentView(R.layout.config02);
 
         Button btnCont = findViewById(R.id.btnContinuar);
-        ImageView imgAyu = findViewById(R.id.aLeft);
+        ImageView aLeft = findViewById(R.id.aLeft);
         final ImageView imgAyu2 = findViewById(R.id.btnAyuda);
         final ImageView btnHome = findViewById(R.id.btnHome);
 
@@ -45,7 +45,7 @@ public class config02 extends AppCompatActivity {
             }
         });
 
-        imgAyu.setOnClickListener(new View.OnClickListener() {
+        aLeft.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
