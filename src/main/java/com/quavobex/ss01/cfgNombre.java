@@ -117,7 +117,7 @@ public class cfgNombre extends AppCompatActivity {
 
 
         ImageView aLeft = findViewById(R.id.aLeft);
-        final ImageView imgAyu2 = findViewById(R.id.btnAyuda);
+        final ImageView btnAyuda = findViewById(R.id.btnAyuda);
         final ImageView btnHome = findViewById(R.id.btnHome);
 
 
@@ -134,7 +134,7 @@ public class cfgNombre extends AppCompatActivity {
         });
 
 
-        imgAyu2.setOnClickListener(new View.OnClickListener() {
+        btnAyuda.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

@@ -34,7 +34,7 @@ public class config01 extends AppCompatActivity {
         Button btnCont = findViewById(R.id.btnContinuar);
         Button btnRefre = findViewById(R.id.btnRefre);
         ImageView aLeft = findViewById(R.id.aLeft);
-        final ImageView imgAyu2 = findViewById(R.id.btnAyuda);
+        final ImageView btnAyuda = findViewById(R.id.btnAyuda);
         final ImageView btnHome = findViewById(R.id.btnHome);
         final ImageButton pS1 = findViewById(R.id.pS1);
         final EditText pss1 = findViewById(R.id.pss1) ;
@@ -73,7 +73,7 @@ public class config01 extends AppCompatActivity {
         });
 
 
-        imgAyu2.setOnClickListener(new View.OnClickListener() {
+        btnAyuda.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

@@ -27,7 +27,7 @@ public class config02 extends AppCompatActivity {
 
         Button btnCont = findViewById(R.id.btnContinuar);
         ImageView aLeft = findViewById(R.id.aLeft);
-        final ImageView imgAyu2 = findViewById(R.id.btnAyuda);
+        final ImageView btnAyuda = findViewById(R.id.btnAyuda);
         final ImageView btnHome = findViewById(R.id.btnHome);
 
 
@@ -58,7 +58,7 @@ public class config02 extends AppCompatActivity {
 
         // The same help dialog as the other setup screens, opened at the "configuracion" anchor of
         // the bundled asset.
-        imgAyu2.setOnClickListener(new View.OnClickListener() {
+        btnAyuda.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
