@@ -136,38 +136,38 @@ public class config08 extends AppCompatActivity {
                 finish();
             }
         });
-        String noInternet;
+        String resto;
         if (xr > -1) {
-            noInternet = leeini.retrieveset(Item2, this.getApplicationContext());
+            resto = leeini.retrieveset(Item2, this.getApplicationContext());
             // Keeps substring(0,1) from throwing on an empty value. "111" does not start with "X",
             // so it leads to noInternet.
-            if (noInternet == null || noInternet.length() == 0) noInternet = "111";
+            if (resto == null || resto.length() == 0) resto = "111";
             // Only records starting with "X" are editable. The first two characters are dropped,
             // then fields split on "|@" are taken in order: 0 n, 1 iw, 2 xpss1, 3 to 5 skipped, 6
             // tipo, 7 skipped, 8 seg, 9 tb (the rest). This is the layout config09 writes back.
             // Example: "X0n1|@7|@pw|@|@|@3|@5|@-3|@1.5|@2" gives n "n1", iw 7, tipo "5", seg
             // "1.5", tb "2". Every separator must be present, because a missing one makes indexOf
             // return -1 and substring throw.
-            if (noInternet.substring(0,1).equals("X")) {
-                noInternet = noInternet.substring(2);
-                final String n = noInternet.substring(0, noInternet.indexOf("|@"));
-                noInternet = noInternet.substring(noInternet.indexOf("|@") + 2);
-                final Integer iw = Integer.parseInt(noInternet.substring(0, noInternet.indexOf("|@")));
-                noInternet = noInternet.substring(noInternet.indexOf("|@") + 2);
-                final String xpss1 = noInternet.substring(0, noInternet.indexOf("|@"));
-                noInternet = noInternet.substring(noInternet.indexOf("|@") + 2);
+            if (resto.substring(0,1).equals("X")) {
+                resto = resto.substring(2);
+                final String n = resto.substring(0, resto.indexOf("|@"));
+                resto = resto.substring(resto.indexOf("|@") + 2);
+                final Integer iw = Integer.parseInt(resto.substring(0, resto.indexOf("|@")));
+                resto = resto.substring(resto.indexOf("|@") + 2);
+                final String xpss1 = resto.substring(0, resto.indexOf("|@"));
+                resto = resto.substring(resto.indexOf("|@") + 2);
                 // unused fields; reading them still requires their separators
-                noInternet.substring(0, noInternet.indexOf("|@"));
-                noInternet = noInternet.substring(noInternet.indexOf("|@") + 2);
-                noInternet = noInternet.substring(noInternet.indexOf("|@") + 2);
-                noInternet.substring(0, noInternet.indexOf("|@"));
-                noInternet = noInternet.substring(noInternet.indexOf("|@") + 2);
-                final String tipo = noInternet.substring(0, noInternet.indexOf("|@"));
-                noInternet = noInternet.substring(noInternet.indexOf("|@") + 2);
-                noInternet.substring(0, noInternet.indexOf("|@"));
-                noInternet = noInternet.substring(noInternet.indexOf("|@") + 2);
-                final String seg = noInternet.substring(0, noInternet.indexOf("|@"));
-                final String tb = noInternet.substring(noInternet.indexOf("|@") + 2);
+                resto.substring(0, resto.indexOf("|@"));
+                resto = resto.substring(resto.indexOf("|@") + 2);
+                resto = resto.substring(resto.indexOf("|@") + 2);
+                resto.substring(0, resto.indexOf("|@"));
+                resto = resto.substring(resto.indexOf("|@") + 2);
+                final String tipo = resto.substring(0, resto.indexOf("|@"));
+                resto = resto.substring(resto.indexOf("|@") + 2);
+                resto.substring(0, resto.indexOf("|@"));
+                resto = resto.substring(resto.indexOf("|@") + 2);
+                final String seg = resto.substring(0, resto.indexOf("|@"));
+                final String tb = resto.substring(resto.indexOf("|@") + 2);
                 Button btnCancelar = findViewById(R.id.btnCancelar);
                 btnCancelar.setOnClickListener(new View.OnClickListener() {
                     @Override
