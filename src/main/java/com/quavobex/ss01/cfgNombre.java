@@ -230,15 +230,15 @@ public class cfgNombre extends AppCompatActivity {
 
         }
 
-        ImageView imgDumm2 = findViewById(R.id.IMG1);
+        ImageView IMG1 = findViewById(R.id.IMG1);
         int opp = getRes1("i"+Integer.toString(thisone),R.drawable.class);
-        imgDumm2.setImageResource(opp);
+        IMG1.setImageResource(opp);
 
-        imgDumm2.setTag(Integer.toString(thisone));
+        IMG1.setTag(Integer.toString(thisone));
 
-        ImageButton imgDumm6 = findViewById(R.id.myButton);
+        ImageButton myButton = findViewById(R.id.myButton);
         // myButton goes back to drawable b0 on every selection.
-        imgDumm6.setImageResource(getRes1("b0",R.drawable.class));
+        myButton.setImageResource(getRes1("b0",R.drawable.class));
 
     }
 
