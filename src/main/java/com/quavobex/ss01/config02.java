@@ -26,8 +26,8 @@ public class config02 extends AppCompatActivity {
         setContentView(R.layout.config02);
 
         Button btnCont = findViewById(R.id.btnContinuar);
-        ImageView imgAyu = findViewById(R.id.aLeft);
-        final ImageView imgAyu2 = findViewById(R.id.btnAyuda);
+        ImageView aLeft = findViewById(R.id.aLeft);
+        final ImageView btnAyuda = findViewById(R.id.btnAyuda);
         final ImageView btnHome = findViewById(R.id.btnHome);
 
 
@@ -45,7 +45,7 @@ public class config02 extends AppCompatActivity {
             }
         });
 
-        imgAyu.setOnClickListener(new View.OnClickListener() {
+        aLeft.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -58,7 +58,7 @@ public class config02 extends AppCompatActivity {
 
         // The same help dialog as the other setup screens, opened at the "configuracion" anchor of
         // the bundled asset.
-        imgAyu2.setOnClickListener(new View.OnClickListener() {
+        btnAyuda.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
