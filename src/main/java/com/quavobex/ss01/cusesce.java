@@ -54,7 +54,7 @@ public class cusesce extends BaseAdapter {
                     view = _Context.getLayoutInflater().inflate(R.layout.cusesce, parent, false);
                 }
 
-                TextView timerName = view.findViewById(R.id.textName);
+                TextView txtName = view.findViewById(R.id.textName);
                 ImageView imageView = view.findViewById(R.id.IMG1);
                 RelativeLayout rl = view.findViewById(R.id.RL1);
 
@@ -64,7 +64,7 @@ public class cusesce extends BaseAdapter {
                 int colorcod = Color.parseColor(color);
                 rl.setBackgroundColor(colorcod);
 
-                timerName.setText(item.getname(), TextView.BufferType.NORMAL);
+                txtName.setText(item.getname(), TextView.BufferType.NORMAL);
 
                 // Drawables are found by name, "i" plus imageID, so imageID 5 loads drawable "i5".
                 String xx = "i" + item.imageID;
@@ -82,12 +82,12 @@ public class cusesce extends BaseAdapter {
                 if (view == null || !(view instanceof LinearLayout)) {
                     view = _Context.getLayoutInflater().inflate(R.layout.cusesce, parent, false);
                 }
-                TextView timerName = view.findViewById(R.id.textName);
+                TextView txtName = view.findViewById(R.id.textName);
                 ImageView imageView = view.findViewById(R.id.IMG1);
 
                 imageView.setTag(item.getcvId());
 
-                timerName.setText(item.getname(), TextView.BufferType.NORMAL);
+                txtName.setText(item.getname(), TextView.BufferType.NORMAL);
                 String xx = "i" + item.imageID;
                 int resID = 0;
                 resID = _Context.getResources().getIdentifier(xx, "drawable", _Context.getPackageName());
