@@ -111,14 +111,14 @@ public class cusesce extends BaseAdapter {
         int i;
         int ptdir =-1;
         String xxID;
-        String timers="";
+        String dKey="";
         // Finds the first slot, dev00 to dev99, whose entry contains id; that slot is then
         // cleared.
         for (i=0; i<100; i++)
         {
-            timers ="dev" + String.format("%02d", i);
-            String xTimer = leeini.retrieveset(timers, _Context);
-            int ind = xTimer.indexOf(id);
+            dKey ="dev" + String.format("%02d", i);
+            String xASCE = leeini.retrieveset(dKey, _Context);
+            int ind = xASCE.indexOf(id);
             if (ind>-1) {
                ptdir=i;
                 break;
