@@ -27,7 +27,7 @@ import com.opencsv.CSVWriter;
 public class ExportDatabaseCSVTask extends AsyncTask<String, Void, Boolean> {
     private final ProgressDialog dialog;
     private Activity activityX;
-    private String fila="";
+    private String archivo="";
     private String dispoX;
     private ArrayAdapter<String> listAdapterX;
 
@@ -51,13 +51,13 @@ public class ExportDatabaseCSVTask extends AsyncTask<String, Void, Boolean> {
     @Override
     protected Boolean doInBackground(final String... args) {
         SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
-        fila=dispoX+"_"+df.format(new Date())+".csv";
+        archivo=dispoX+"_"+df.format(new Date())+".csv";
         try
         {
             File exportDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             exportDir.mkdirs();
 
-            File file = new File(exportDir, fila);
+            File file = new File(exportDir, archivo);
             file.createNewFile();
             CSVWriter csvWrite = new CSVWriter(new FileWriter(file));
             try {
@@ -103,7 +103,7 @@ public class ExportDatabaseCSVTask extends AsyncTask<String, Void, Boolean> {
 
                 Intent intent=new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fila)),"application/vnd.ms-excel");
+                intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), archivo)),"application/vnd.ms-excel");
 
                 PendingIntent pIntent;
                 pIntent = PendingIntent.getActivity(activityX,0, intent,0);
@@ -114,7 +114,7 @@ public class ExportDatabaseCSVTask extends AsyncTask<String, Void, Boolean> {
                 {
                     Notification n  = new NotificationCompat.Builder(activityX)
                             .setContentTitle("Descarga completa")
-                            .setContentText(fila)
+                            .setContentText(archivo)
                             .setSmallIcon(resID)
                             .setContentIntent(pIntent).build();
 
@@ -129,7 +129,7 @@ public class ExportDatabaseCSVTask extends AsyncTask<String, Void, Boolean> {
                 {
                     Notification n  = new NotificationCompat.Builder(activityX)
                             .setContentTitle("Descarga completa")
-                            .setContentText(fila)
+                            .setContentText(archivo)
                             .setSmallIcon(R.drawable.excel)
                             .setLargeIcon(BitmapFactory.decodeResource(activityX.getApplicationContext().getApplicationContext().getResources(), resID))
                             .setContentIntent(pIntent).build();
