@@ -62,15 +62,15 @@ public class grabaTimer extends AppCompatActivity {
     };
 
     private void inicio() {
-        String prendido,devID;
+        String trama,devID;
 
-        prendido=leeini.retrieveset("ttTimer", getApplicationContext());
+        trama=leeini.retrieveset("ttTimer", getApplicationContext());
         devID=leeini.retrieveset("xTmr", getApplicationContext());
         leeini.retrieveset("devID", getApplicationContext());
         leeini.retrieveset("tmrTemp", getApplicationContext());
 
 
-        String xsend="X"+prendido;
+        String xsend="X"+trama;
         mBService.send("cvONOFF/"+devID+"/cmd", xsend);
         unbindService(mSConnection);
 
