@@ -20,24 +20,24 @@ public class timerObj {
         return fecha;
     }
 
-    public void setfecha(String name) {
-        this.fecha = name;
+    public void setfecha(String fecha) {
+        this.fecha = fecha;
     }
 
     public String gethora() {
         return hora;
     }
 
-    public void sethora(String name) {
-        this.hora = name;
+    public void sethora(String hora) {
+        this.hora = hora;
     }
 
     public String getdatos() {
         return datos;
     }
 
-    public void setdatos(String name) {
-        this.datos = name;
+    public void setdatos(String datos) {
+        this.datos = datos;
     }
 
     public boolean gethabilitado() {
@@ -53,16 +53,16 @@ public class timerObj {
         return comando;
     }
 
-    public void setcomando(String name) {
-        this.comando = name;
+    public void setcomando(String comando) {
+        this.comando = comando;
     }
 
     public String gettipo() {
         return tipo;
     }
 
-    public void settipo(String name) {
-        this.tipo = name;
+    public void settipo(String tipo) {
+        this.tipo = tipo;
     }
     public timerObj(String tipo, String comando,String name, String datos, String fecha, String hora, boolean habilitado) {
         this.name = name;
