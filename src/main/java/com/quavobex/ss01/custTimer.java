@@ -116,8 +116,8 @@ public class custTimer extends BaseAdapter {
 
             // The second character of tipo sets the labels: kind 1 shows a weekday mask or a date,
             // kind 2 a timer date, and kind 3 adds nothing.
-            String cmd = item.gettipo().substring(1,2);
-            switch (cmd) {
+            String clase = item.gettipo().substring(1,2);
+            switch (clase) {
                 case "1" : {
                     Integer xD = Integer.parseInt(item.getcomando(), 16);
                     // A comando above 1 is read as a weekday mask whose bit 0 is the on/off
