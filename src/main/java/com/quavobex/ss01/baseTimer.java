@@ -165,17 +165,17 @@ public class baseTimer extends AppCompatActivity {
             // A missing action throws here. ACTION_CONN_LOST is received, but nothing in this
             // block handles it.
             if (Objects.requireNonNull(intent.getAction()).equals("com.quavobex.ss01.MESSAGE")) {
-                final String ll=intent.getStringExtra("mensaje");
+                final String mensaje=intent.getStringExtra("mensaje");
                 // Reply format: "W", a two-digit index, then the record. For example, "W03..."
                 // gives xP "03".
-                if (ll.indexOf("W")==0){
-                    final String lll=ll.substring(1);
-                    String xP=lll.substring(0, 2);
+                if (mensaje.indexOf("W")==0){
+                    final String cuerpo=mensaje.substring(1);
+                    String xP=cuerpo.substring(0, 2);
                     silo: {
                         ;
 
                         // An empty record marks the end of the list.
-                        final String xll = lll.substring(2);
+                        final String xll = cuerpo.substring(2);
                         final String xtmr = "tmr" + xP;
                         if (xll.length() > 0) {
                             {
@@ -241,13 +241,13 @@ public class baseTimer extends AppCompatActivity {
                                 // ask for the next timer entry
                                 if (Integer.parseInt(xP) < 99) {
                                     final String devID = leeini.retrieveset("xTmr", getApplicationContext());
-                                    String ll2 = leeini.retrieveset("devID", getApplicationContext());
+                                    String comando = leeini.retrieveset("devID", getApplicationContext());
                                     // Zero-pads the next index. After xP "03" it sends "W04";
                                     // after "09" it sends "W10".
                                     if (Integer.parseInt(xP) + 1 < 10)
-                                        ll2 = "W0" + Integer.toString(Integer.parseInt(xP) + 1);
-                                    else ll2 = "W" + Integer.toString(Integer.parseInt(xP) + 1);
-                                    mBService.send("cvONOFF/" + devID + "/cmd", ll2);
+                                        comando = "W0" + Integer.toString(Integer.parseInt(xP) + 1);
+                                    else comando = "W" + Integer.toString(Integer.parseInt(xP) + 1);
+                                    mBService.send("cvONOFF/" + devID + "/cmd", comando);
                                     break silo;
 
                                 }
