@@ -14,7 +14,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 public class basescena2 extends AppCompatActivity{
@@ -163,7 +162,6 @@ public class basescena2 extends AppCompatActivity{
                 tmpPersInfo = new PersInfo(linkTitle, linkSubt, Integer.parseInt(linkPos), "", iType, GlobalVariables.imgOff, true, true, linkPrefix, "#FFFFFF", dKey,2);
             }
             _perInfoList.add(tmpPersInfo);
-            Date createTime = new Date();
         }
 
         xAdapter = new cusesce(this, _perInfoList);

@@ -77,8 +77,6 @@ public class custTimer extends BaseAdapter {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                    baseTimer bb = new baseTimer();
-
                     if (isChecked == true) {
                         // tipo has two characters: the first is the on/off state and the second is
                         // the timer kind. A command is sent only when the requested state differs
