@@ -72,8 +72,8 @@ public class ExportDatabaseCSVTask extends AsyncTask<String, Void, Boolean> {
                 for (int i=0;i<listAdapterX.getCount();i++) {
                     arrStr1 = new String[3];
                     arrStr1[0] = dispoX;
-                    arrStr1[1] = "20"+listAdapterX.getItem(i).toString().substring(0,14)+":00";
-                    arrStr1[2] = listAdapterX.getItem(i).toString().substring(15);
+                    arrStr1[1] = "20"+listAdapterX.getItem(i).substring(0,14)+":00";
+                    arrStr1[2] = listAdapterX.getItem(i).substring(15);
 
                     csvWrite.writeNext(arrStr1);
                 }

@@ -221,7 +221,7 @@ public class cargaUtimer extends AppCompatActivity {
                 // hour and minute follow as two-digit hex, and seconds are dropped. For example,
                 // minute 45 gives "2D".
                 tt = "12" + strTOhex(fechaHora.substring(2,4)) + strTOhex(fechaHora.substring(4,6)) + strTOhex(fechaHora.substring(6,8));
-                tt=tt+strTOhex(fechaHora.toString().substring(8,10))+strTOhex(fechaHora.toString().substring(10,12));
+                tt=tt+strTOhex(fechaHora.substring(8,10))+strTOhex(fechaHora.substring(10,12));
                 // Eight hex characters follow, and only the first byte varies: 01 for rdEncendio,
                 // 00 otherwise.
                 if (rG1.getCheckedRadioButtonId() == rdEncendio.getId()) {
