@@ -36,20 +36,20 @@ public class basescena2 extends AppCompatActivity{
         setContentView(R.layout.basescena);
         Bundle extras = getIntent().getExtras();
         String dispIDtmp="";
-        String dispID="";
+        String escena="";
         if (extras != null) {
             dispIDtmp = extras.getString("dispID");
         }
-        dispID = leeini.retrieveset(dispIDtmp, getApplicationContext());
+        escena = leeini.retrieveset(dispIDtmp, getApplicationContext());
         // An edited scene keeps its slot and its X3/X4 prefix; a new one takes the first free slot.
         final String dispIDF = dispIDtmp;
-        final String xPre = (dispID != null) ? dispID.substring(0, 2) : "X3";
+        final String xPre = (escena != null) ? escena.substring(0, 2) : "X3";
         Button btn = findViewById(R.id.btnGrabar);
         Button btn2 = findViewById(R.id.btnCancelar);
         final ImageView iconl = findViewById(R.id.aLeft);
         final TextView namet = findViewById(R.id.pss1);
         final ListView listViewObj = findViewById(R.id.lstV1);
-        if (dispID != null) namet.setText(dispID.substring(4, dispID.indexOf("|@", 4)));
+        if (escena != null) namet.setText(escena.substring(4, escena.indexOf("|@", 4)));
         btn.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
