@@ -77,8 +77,6 @@ public class custTimer extends BaseAdapter {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                    baseTimer bb = new baseTimer();
-
                     if (isChecked == true) {
                         // tipo has two characters: the first is the on/off state and the second is
                         // the timer kind. A command is sent only when the requested state differs
@@ -116,8 +114,8 @@ public class custTimer extends BaseAdapter {
 
             // The second character of tipo sets the labels: kind 1 shows a weekday mask or a date,
             // kind 2 a timer date, and kind 3 adds nothing.
-            String cmd = item.gettipo().substring(1,2);
-            switch (cmd) {
+            String clase = item.gettipo().substring(1,2);
+            switch (clase) {
                 case "1" : {
                     Integer xD = Integer.parseInt(item.getcomando(), 16);
                     // A comando above 1 is read as a weekday mask whose bit 0 is the on/off
