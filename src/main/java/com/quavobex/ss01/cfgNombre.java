@@ -49,12 +49,12 @@ public class cfgNombre extends AppCompatActivity {
 
 
 
-        final ImageView imgDumm = findViewById(getRes1("i0", R.id.class));
-        imgDumm.setTag(0);
+        final ImageView icono0 = findViewById(getRes1("i0", R.id.class));
+        icono0.setTag(0);
 
         // Selects icon 0 before any tap, so IMG1 already holds a tag and an image when Continuar
         // reads it.
-        onClick1(0,imgDumm);
+        onClick1(0,icono0);
 
 
  ( (EditText) findViewById(R.id.pss1)).addTextChangedListener(new TextWatcher()  {
@@ -180,15 +180,15 @@ public class cfgNombre extends AppCompatActivity {
         // fewer than six. The Integer tag is cast back in the click handler. IMG1 instead receives
         // a String tag.
         for (int jj=0;jj<=5;jj++) {
-            int imgnj1 = getRes1("i" + Integer.toString(jj), R.id.class);
-            if (imgnj1 > 0) {
-                final ImageView imgDumm0 = findViewById(imgnj1);
-                imgDumm0.setTag(jj);
-                imgDumm0.setOnClickListener(new View.OnClickListener() {
+            int idIcono = getRes1("i" + Integer.toString(jj), R.id.class);
+            if (idIcono > 0) {
+                final ImageView icono = findViewById(idIcono);
+                icono.setTag(jj);
+                icono.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
-                        onClick1((Integer) imgDumm0.getTag(),imgDumm0);
+                        onClick1((Integer) icono.getTag(),icono);
 
                     }
                 });
@@ -203,36 +203,36 @@ public class cfgNombre extends AppCompatActivity {
      * has to come first so that exactly one icon stays highlighted. IMG1 shows the drawable with
      * the same "i<n>" name and records the index as its tag.
      */
-    void onClick1(int thisone,ImageView imgDumm0) {
+    void onClick1(int thisone,ImageView icono) {
 
 
 
         InputMethodManager inputManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
         // HIDE_NOT_ALWAYS leaves the keyboard up if it was shown explicitly rather than
         // implicitly.
-        inputManager.hideSoftInputFromWindow(imgDumm0.getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
+        inputManager.hideSoftInputFromWindow(icono.getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
 
 
 
         for (int jj=0;jj<=5;jj++) {
-            int imgnj1 = getRes1("i" + Integer.toString(jj), R.id.class);
-            if (imgnj1 > 0) {
-                ImageView imgDumm1 = findViewById(imgnj1);
-                imgDumm1.setBackgroundResource(R.drawable.imgbrdr0);
+            int idIcono = getRes1("i" + Integer.toString(jj), R.id.class);
+            if (idIcono > 0) {
+                ImageView cadaIcono = findViewById(idIcono);
+                cadaIcono.setBackgroundResource(R.drawable.imgbrdr0);
             }
         }
 
 
-        int imgnDumm = getRes1("i"+Integer.toString(thisone),R.id.class);
-        if (imgnDumm>0) {
-            ImageView imgDumm5 = findViewById(imgnDumm);
-            imgDumm5.setBackgroundResource(R.drawable.imgbrdr);
+        int idElegido = getRes1("i"+Integer.toString(thisone),R.id.class);
+        if (idElegido>0) {
+            ImageView elegido = findViewById(idElegido);
+            elegido.setBackgroundResource(R.drawable.imgbrdr);
 
         }
 
         ImageView IMG1 = findViewById(R.id.IMG1);
-        int opp = getRes1("i"+Integer.toString(thisone),R.drawable.class);
-        IMG1.setImageResource(opp);
+        int dibujo = getRes1("i"+Integer.toString(thisone),R.drawable.class);
+        IMG1.setImageResource(dibujo);
 
         IMG1.setTag(Integer.toString(thisone));
 
